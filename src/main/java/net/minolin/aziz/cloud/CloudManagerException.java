@@ -1,0 +1,5 @@
+package net.minolin.aziz.cloud;
+
+public class CloudManagerException extends Exception {
+
+}

@@ -1,0 +1,7 @@
+package net.minolin.util.net;
+
+public class LogWriter {
+
+    public static void append(String s) {
+    }
+}
