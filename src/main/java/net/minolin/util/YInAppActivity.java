@@ -76,7 +76,7 @@ public abstract class YInAppActivity extends Activity {
                     purchasingListener.setOnFirstPurchaseUpdateReceived(runnable); //get inventory
                     Log.d(TAG, "onCreate: registering PurchasingListener");
                     PurchasingService.registerListener(this.getApplicationContext(), purchasingListener);
-                    Log.d(TAG, "IS_SANDBOX_MODE:" + PurchasingService.IS_SANDBOX_MODE);
+                    Log.d(TAG, "SDK_VERSION:" + PurchasingService.SDK_VERSION);
                     PurchasingService.getPurchaseUpdates(true);
                     break;
             }

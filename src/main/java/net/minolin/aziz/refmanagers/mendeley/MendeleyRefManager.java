@@ -251,7 +251,7 @@ public class MendeleyRefManager extends RefManager {
             findThemAll(cf, child, treeList + name + "/");
             // The child map is keyed by the full path string, the same text added to
             // listDataHeader above. The entry is put only after the subtree has been walked.
-            cf.listDataChild.put(treeList + name + "/", new ArrayList<PaperData>());
+            cf.listDataChild.put(treeList + name + "/", new ArrayList<>());
         }
     }
 

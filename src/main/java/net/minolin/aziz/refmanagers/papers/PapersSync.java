@@ -43,7 +43,6 @@ public class PapersSync extends RefSync {
         patchFolder = settings.getString("Library_fullpath","") + "/" + settings.getString("PatchesFolder", "");
     }
 
-    @Override
     public ArrayList<String> openDB() {
         ArrayList<String> tableList = new ArrayList<>();
         Cursor tableCursor = refManager.sqldb.rawQuery("SELECT name FROM sqlite_master WHERE type='trigger'", null);
@@ -78,7 +77,6 @@ public class PapersSync extends RefSync {
         }
     }
 
-    @Override
     public void mergeDB(String filepath) {
         Log.v("yoyo:db:file", filepath);
         SQLiteDatabase db2 = SQLiteDatabase.openDatabase(filepath,null,SQLiteDatabase.OPEN_READONLY);

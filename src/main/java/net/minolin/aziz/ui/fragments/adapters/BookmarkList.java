@@ -1,0 +1,91 @@
+package net.minolin.aziz.ui.fragments.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.List;
+
+import net.minolin.aziz.R;
+
+/**
+ * Collections as groups, with the titles of their publications as children. A group without a
+ * child list has no children.
+ */
+public class BookmarkList extends BaseExpandableListAdapter {
+
+    private final Context context;
+    private final List<String> headers;
+    private final HashMap<String, List<String>> children;
+
+    public BookmarkList(Context context, List<String> headers, HashMap<String, List<String>> children) {
+        this.context = context;
+        this.headers = headers;
+        this.children = children;
+    }
+
+    private List<String> childrenOf(int groupPosition) {
+        return children.get(headers.get(groupPosition));
+    }
+
+    @Override
+    public int getGroupCount() {
+        return headers.size();
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        List<String> list = childrenOf(groupPosition);
+        return list == null ? 0 : list.size();
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        return headers.get(groupPosition);
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        return childrenOf(groupPosition).get(childPosition);
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return false;
+    }
+
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        View view = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(R.layout.fragment_author_list_group, parent, false);
+        ((TextView) view.findViewById(R.id.lblListHeader)).setText(headers.get(groupPosition));
+        return view;
+    }
+
+    @Override
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        View view = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
+        ((TextView) view.findViewById(android.R.id.text1)).setText((String) getChild(groupPosition, childPosition));
+        return view;
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+}

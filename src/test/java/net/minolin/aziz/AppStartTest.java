@@ -1,0 +1,26 @@
+package net.minolin.aziz;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void aFreshInstallStartsOnTheFirstStartScreen() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        for (int id : new int[]{R.id.button_dropbox_connect, R.id.button_onedrive_connect,
+                R.id.button_gdrive_connect, R.id.button_local_drive, R.id.skipSync})
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.button_owncloud).getVisibility());
+    }
+}

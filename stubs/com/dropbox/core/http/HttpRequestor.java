@@ -1,0 +1,5 @@
+/* Stand-in for the Dropbox Java SDK (v2), which can only talk to Dropbox's servers: see DbxClientV2. */
+package com.dropbox.core.http;
+
+public abstract class HttpRequestor {
+}
