@@ -254,7 +254,7 @@ public class MendeleyDatabaseLoader extends RefDatabaseLoader {
             tagListDataHeaderFullName.add(tagValue);
             tagListDataChild.put(tagListDataHeader.get(tagListDataHeader.size() - 1), new ArrayList<PaperData>());
             i++;
-            publishProgress(1, 100/queryCount + 100/queryCount * i/sql_count);
+            publishProgress(3, 100/queryCount + 100/queryCount * i/sql_count);
         }
         header_cursor.close();
         publishProgress(2, 99);

@@ -291,7 +291,7 @@ public class PapersDatabaseLoader extends RefDatabaseLoader {
             if (fullname != null)
                 tagListDataChild.put(tagListDataHeader.get(tagListDataHeader.size() - 1), new ArrayList<>()); // Init an ArrayList when the Entry has a Fullname
             i++;
-            publishProgress(1, (100 / queryCount) + (100 / queryCount * i / sqlCount)); // Update Progressbar
+            publishProgress(3, (100 / queryCount) + (100 / queryCount * i / sqlCount)); // Update Progressbar
         }
         header_cursor.close();
         publishProgress(2, 99);

@@ -240,7 +240,7 @@ public class ZoteroDatabaseLoader extends RefDatabaseLoader {
                     tagListDataChild.put(tagListDataHeader.get(tagListDataHeader.size() - 1), new ArrayList<PaperData>());
                 }
                 i++;
-                publishProgress(1, 100 / queryCount + (100 / queryCount) * i / sqlCount);
+                publishProgress(3, 100 / queryCount + (100 / queryCount) * i / sqlCount);
             }
             header_cursor.close();
             publishProgress(2, 99);

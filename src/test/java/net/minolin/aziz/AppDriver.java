@@ -1,0 +1,80 @@
+package net.minolin.aziz;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import standin.WebHost;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as a user does: launch, taps, and waiting for the background work. */
+public class AppDriver {
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public WebHost web;
+
+    public static final File WEB_FOLDER = new File("stubs/web");
+
+    public MainActivity launch() throws Exception {
+        web = WebHost.start(WEB_FOLDER);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    public void stop() {
+        if (web != null)
+            web.stop();
+    }
+
+    /** Runs the main looper and lets background tasks work until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    public static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("no view to tap", view != null);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps "skip" on the first-start screen and waits for the demo library's main screen. */
+    public MainActivity openDemoLibrary() throws Exception {
+        launch();
+        tap(activity, R.id.skipSync);
+        waitFor("the main screen", () -> activity.findViewById(R.id.drawer_layout) != null
+                && activity.getFragmentManager().findFragmentById(R.id.container) != null);
+        return activity;
+    }
+
+    /** Answers the storage permission request as the user's "allow" would. */
+    public void grantStorage() {
+        shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(200, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+}
