@@ -1038,11 +1038,11 @@ public class MainActivity extends YInAppActivity
                 case "ARTICLES":
                     PapersFragment paperf = (PapersFragment) mNavigationDrawerFragment.data.get(currentFragment).fragment;
                     // With fast load on, a search cancels an unfinished load. If all papers are
-                    // already loaded, they are copied to allPapers_cached before the search
-                    // replaces the list.
+                    // already loaded and no search shows, they are copied to allPapers_cached
+                    // before the search replaces the list.
                     if (isFastLoadEnabled() && paperf.paperRetriever.isRunning) {
                         paperf.paperRetriever.cancel(true);
-                    } else if (isFastLoadEnabled() && paperf.allPapersLoaded) {
+                    } else if (isFastLoadEnabled() && paperf.allPapersLoaded && !paperf.searchDisplay) {
                         print("Number of papers: " + paperf.allPapers.size());
                         paperf.allPapers_cached = new ArrayList<>(paperf.allPapers);
                         print("Number of cached papers" + paperf.allPapers_cached.size());

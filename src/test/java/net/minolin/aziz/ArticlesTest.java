@@ -1,6 +1,11 @@
 package net.minolin.aziz;
 
-import android.app.Fragment;
+import android.app.SearchManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
@@ -9,6 +14,7 @@ import android.widget.ListPopupWindow;
 import android.widget.RadioButton;
 
 import net.minolin.aziz.ui.fragments.PapersFragment;
+import net.minolin.aziz.ui.fragments.data.PaperData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +53,7 @@ public class ArticlesTest {
         ListAdapter adapter = ((GridView) articles.getView().findViewById(R.id.list)).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-            titles.add(((net.minolin.aziz.ui.fragments.data.PaperData) adapter.getItem(i)).title);
+            titles.add(((PaperData) adapter.getItem(i)).title);
         return titles;
     }
 
@@ -61,12 +69,100 @@ public class ArticlesTest {
         ((RadioButton) row.findViewById(radioId)).performClick();
     }
 
+    private static final String[] TITLES = {null, "Molecular structure of nucleic acids",
+            "On the electrodynamics of moving bodies", "A mathematical theory of communication",
+            "Computing machinery and intelligence", "Reading notes on the double helix",
+            "Deep residual learning for image recognition"};
+
+    private static List<String> order(int... papers) {
+        List<String> titles = new ArrayList<>();
+        for (int p : papers)
+            titles.add(TITLES[p]);
+        return titles;
+    }
+
+    private View row(String title) {
+        GridView grid = (GridView) articles.getView().findViewById(R.id.list);
+        return grid.getAdapter().getView(titles().indexOf(title), null, grid);
+    }
+
     @Test
-    public void sortByTitleThenReverse() {
-        choose(R.id.action_sort, R.id.sortbutton_title);
-        List<String> sorted = titles();
-        assertEquals("Reading notes on the double helix", sorted.get(0));
-        menu(R.id.action_sort_direction);
-        assertEquals("A mathematical theory of communication", titles().get(0));
+    public void sortsByEachOptionInBothDirections() {
+        int[][] expected = {
+                {R.id.sortbutton_title, 5, 2, 1, 6, 4, 3}, {R.id.sortbutton_authors, 1, 4, 3, 6, 2, 5},
+                {R.id.sortbutton_years, 6, 5, 1, 4, 3, 2}, {R.id.sortbutton_journal, 5, 1, 4, 6, 3, 2},
+                {R.id.sortbutton_label, 2, 5, 3, 6, 1, 4}, {R.id.sortbutton_rating, 1, 6, 2, 3, 4, 5},
+                {R.id.sortbutton_flagged, 1, 3, 5, 2, 6, 4}, {R.id.sortbutton_tags, 2, 3, 5, 1, 6, 4},
+                {R.id.sortbutton_lastread, 5, 6, 1, 3, 2, 4}, {R.id.sortbutton_pdfAvailable, 5, 2, 1, 6, 4, 3},
+                {R.id.sortbutton_lastimported, 6, 5, 4, 3, 1, 2}};
+        for (int[] option : expected) {
+            choose(R.id.action_sort, option[0]);
+            List<String> descending = order(java.util.Arrays.copyOfRange(option, 1, 7));
+            assertEquals(descending, titles());
+            menu(R.id.action_sort_direction);
+            java.util.Collections.reverse(descending);
+            assertEquals(descending, titles());
+            menu(R.id.action_sort_direction);
+        }
+    }
+
+    private void search(String query) {
+        app.controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theSearchFieldDecidesWhatASearchMatchesAndTheSummaryIconClosesIt() {
+        search("crick");
+        assertEquals(1, titles().size());   // the summary row only: no title holds "crick"
+        choose(R.id.action_search_config, R.id.button_searchauthors);
+        search("crick");
+        List<String> found = titles();
+        assertEquals(activity.getString(R.string.search_result_completed), found.get(0));
+        assertEquals(new java.util.HashSet<>(order(1, 5)), new java.util.HashSet<>(found.subList(1, 3)));
+
+        row(found.get(0)).findViewById(R.id.pdfOn).performClick();
+        AppDriver.waitFor("the full list", () -> titles().size() == 6);
+    }
+
+    @Test
+    public void aPdfDownloadsFromTheDemoAddressOpensAndOpensAgainWithoutDownloading() {
+        File pdf = new File(activity.getAppFilesDir() + "/mendez/Library.papers2/Files/watson1953.pdf");
+        row(TITLES[1]).findViewById(R.id.pdfOn).performClick();
+        app.grantStorage();
+        AppDriver.waitFor("the PDF viewer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue(pdf.isFile());
+
+        pdf.setLastModified(1000);
+        articles.refManager.getAllPapers(articles, "");
+        articles.sort();
+        row(TITLES[1]).findViewById(R.id.pdfOn).performClick();
+        assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(1000, pdf.lastModified());
+
+        row(TITLES[1]).findViewById(R.id.img_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
+    public void withCitationsShownACardCopiesItsCitekeyAndFlipsOnASwipe() {
+        activity.setShowCitation(true);
+        articles.sort();
+        View card = row(TITLES[1]);
+        card.findViewById(R.id.button_citekey).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().matches("\\{Watson:1953[b-k][a-z]\\}"));
+
+        long t = android.os.SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 100, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 100, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 50, 100, 0));
+        assertTrue(((PaperData) ((GridView) articles.getView().findViewById(R.id.list)).getAdapter()
+                .getItem(titles().indexOf(TITLES[1]))).showBackSide);
     }
 }
