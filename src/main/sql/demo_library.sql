@@ -35,7 +35,6 @@ INSERT INTO Publication VALUES
  (6, 'P-0006', 'Deep residual learning for image recognition', NULL, NULL, 'CVPR', 2, 5, 0, 'computing',
   NULL, 'He', NULL, '10.1109/CVPR.2016.90', 'He et al. (2016)', 'Kaiming He, Xiangyu Zhang, Shaoqing Ren, Jian Sun',
   -1100000000, 610000000, 0, 0, 0, 0),
- (7, 'P-0007', 'Settings', NULL, NULL, NULL, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, 0, 0, 0, 0),
  (8, 'P-0008', 'A deleted paper', NULL, NULL, 'Nowhere', 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 'Nobody (2000)', 'Nobody',
   -1000000000, 0, 0, 1, 0, 0);
 

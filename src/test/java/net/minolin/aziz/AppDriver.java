@@ -79,6 +79,18 @@ public class AppDriver {
         return activity;
     }
 
+    /** Waits for the app to start an activity with the given action; others started before are passed over. */
+    public static Intent waitForStarted(Activity activity, String action) {
+        Intent[] found = new Intent[1];
+        waitFor(action, () -> {
+            for (Intent next; found[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; )
+                if (action.equals(next.getAction()))
+                    found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Answers the storage permission request as the user's "allow" would. */
     public void grantStorage() {
         shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -130,9 +130,7 @@ public class ArticlesTest {
         File pdf = new File(activity.getAppFilesDir() + "/mendez/Library.papers2/Files/watson1953.pdf");
         row(TITLES[1]).findViewById(R.id.pdfOn).performClick();
         app.grantStorage();
-        AppDriver.waitFor("the PDF viewer", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        Intent view = AppDriver.waitForStarted(activity, Intent.ACTION_VIEW);
         assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());
         assertTrue(pdf.isFile());
@@ -164,5 +162,28 @@ public class ArticlesTest {
         card.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 50, 100, 0));
         assertTrue(((PaperData) ((GridView) articles.getView().findViewById(R.id.list)).getAdapter()
                 .getItem(titles().indexOf(TITLES[1]))).showBackSide);
+    }
+
+    private List<String> matches(int searchType, String query) {
+        articles.searchType = searchType;
+        articles.refManager.getAllPapers(articles, query);
+        List<String> found = new ArrayList<>();
+        for (PaperData paper : articles.allPapers)
+            found.add(paper.title);
+        return found;
+    }
+
+    @Test
+    public void eachSearchTypeMatchesItsOwnColumn() {
+        String summary = activity.getString(R.string.search_result_completed);
+        assertEquals(order(3), matches(R.id.button_searchtitle, "THEORY").subList(1, 2));
+        assertEquals(java.util.Arrays.asList(summary, TITLES[5], TITLES[1]), matches(R.id.button_searchauthors, "crick"));
+        assertEquals(java.util.Arrays.asList(summary, TITLES[3]), matches(R.id.button_searchyears, "1948"));
+        assertEquals(java.util.Arrays.asList(summary, TITLES[4], TITLES[3]), matches(R.id.button_searchtag, "information"));
+        // A Papers 2 library names its journals in bundle_string, which the journal search does not read.
+        assertEquals(java.util.Arrays.asList(summary), matches(R.id.button_searchjournal, "nature"));
+        assertEquals(java.util.Arrays.asList(summary), matches(R.id.button_searchtitle, "no such words"));
+        assertTrue(articles.searchText.author.startsWith("Found 0 "));
+        assertEquals(6, matches(R.id.button_searchtitle, "").size());
     }
 }

@@ -22,6 +22,28 @@ public class DemoLibraryTest {
     }
 
     @Test
+    public void theSplashReportsEachLoadingStep() throws Exception {
+        MainActivity activity = app.launch();
+        activity.findViewById(R.id.skipSync).performClick();
+        java.util.List<String> messages = new java.util.ArrayList<>();
+        ((android.widget.TextView) activity.findViewById(R.id.label_mendeley_login)).addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(android.text.Editable s) {
+                if (messages.isEmpty() || !messages.get(messages.size() - 1).equals(s.toString()))
+                    messages.add(s.toString());
+            }
+        });
+        AppDriver.waitFor("the main screen", () -> activity.findViewById(R.id.drawer_layout) != null);
+        assertEquals(java.util.Arrays.asList("Loading authors...", "Loading Collections...", "Loading Keywords...",
+                "Paper Library initialized successfully!"), messages);
+    }
+
+    @Test
     public void skippingSyncOpensTheDemoLibraryOnArticles() throws Exception {
         MainActivity activity = app.openDemoLibrary();
         PapersFragment articles = (PapersFragment) activity.getFragmentManager().findFragmentById(R.id.container);

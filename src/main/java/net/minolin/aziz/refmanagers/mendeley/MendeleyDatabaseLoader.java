@@ -257,7 +257,7 @@ public class MendeleyDatabaseLoader extends RefDatabaseLoader {
             publishProgress(3, 100/queryCount + 100/queryCount * i/sql_count);
         }
         header_cursor.close();
-        publishProgress(2, 99);
+        publishProgress(3, 99);
     }
 
     // recursively walks the folder tree, collecting each folder's path and id

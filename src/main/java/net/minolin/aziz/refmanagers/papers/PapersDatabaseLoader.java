@@ -294,7 +294,7 @@ public class PapersDatabaseLoader extends RefDatabaseLoader {
             publishProgress(3, (100 / queryCount) + (100 / queryCount * i / sqlCount)); // Update Progressbar
         }
         header_cursor.close();
-        publishProgress(2, 99);
+        publishProgress(3, 99);
     }
 
     /**

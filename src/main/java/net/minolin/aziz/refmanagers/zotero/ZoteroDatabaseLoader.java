@@ -243,7 +243,7 @@ public class ZoteroDatabaseLoader extends RefDatabaseLoader {
                 publishProgress(3, 100 / queryCount + (100 / queryCount) * i / sqlCount);
             }
             header_cursor.close();
-            publishProgress(2, 99);
+            publishProgress(3, 99);
         }
     }
 

@@ -97,6 +97,8 @@ public class NavigationDrawerFragment extends Fragment {
             drawerLayout.closeDrawer(fragmentContainerView);
         if (callbacks != null)
             callbacks.onNavigationDrawerItemSelected(position);
+        // The action bar shows the menu of the tab just selected.
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
