@@ -81,14 +81,32 @@ public class AppDriver {
 
     /** Waits for the app to start an activity with the given action; others started before are passed over. */
     public static Intent waitForStarted(Activity activity, String action) {
+        return waitForStarted(activity, action, intent -> action.equals(intent.getAction()));
+    }
+
+    public static Intent waitForStarted(Activity activity, Class<? extends Activity> started) {
+        return waitForStarted(activity, started.getSimpleName(), intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(started.getName()));
+    }
+
+    private static Intent waitForStarted(Activity activity, String what, java.util.function.Predicate<Intent> wanted) {
         Intent[] found = new Intent[1];
-        waitFor(action, () -> {
+        waitFor(what, () -> {
             for (Intent next; found[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; )
-                if (action.equals(next.getAction()))
+                if (wanted.test(next))
                     found[0] = next;
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Runs a started activity, lets the user act in it, and hands its result back as Android does. */
+    public static <T extends Activity> void runForResult(Activity caller, Intent started, Class<T> type,
+                                                         java.util.function.Consumer<T> user) {
+        T called = Robolectric.buildActivity(type, started).setup().get();
+        user.accept(called);
+        shadowOf(caller).receiveResult(started, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers the storage permission request as the user's "allow" would. */
