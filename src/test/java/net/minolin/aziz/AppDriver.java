@@ -2,16 +2,23 @@ package net.minolin.aziz;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+
+import net.minolin.util.net.filetransfer.FileChooserActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.android.controller.ActivityController;
 
@@ -107,6 +114,53 @@ public class AppDriver {
         user.accept(called);
         shadowOf(caller).receiveResult(started, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of the named file or folder (".." for row 0) in the file chooser. */
+    public static void tapRow(FileChooserActivity chooser, String name) {
+        ListView list = (ListView) chooser.findViewById(R.id.listview_filebrowser);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            File f = (File) list.getAdapter().getItem(i);
+            if ((i == 0 && name.equals("..")) || (i > 0 && f.getName().equals(name))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** From the first-start screen: the local button, then "browse" opens the file chooser. */
+    public Intent openChooser() {
+        tap(activity, R.id.button_local_drive);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_start_chooser).performClick();
+        grantStorage();
+        return waitForStarted(activity, FileChooserActivity.class);
+    }
+
+    /** Picks a Mendeley library and its PDF folder on the device, and waits for its ARTICLES. */
+    public MainActivity openLocalLibrary() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Mendeley");
+        Fixtures.file(new File(folder, "Downloaded/darwin1859.pdf"), "%PDF-1.4\n%%EOF\n");
+        File db = Fixtures.library("mendeley.sql", new File(folder, "me@www.mendeley.com.sqlite"));
+        launch();
+        runForResult(activity, openChooser(), FileChooserActivity.class, chooser -> {
+            tapRow(chooser, "Mendeley");
+            tapRow(chooser, "..");
+            tapRow(chooser, "Mendeley");
+            tapRow(chooser, db.getName());
+            chooser.findViewById(R.id.button_choose_folder).performClick();
+        });
+        waitFor("the PDF folder question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        runForResult(activity, waitForStarted(activity, FileChooserActivity.class), FileChooserActivity.class, chooser -> {
+            tapRow(chooser, "Mendeley");
+            chooser.findViewById(R.id.button_choose_folder).performClick();
+        });
+        activity = controller.get();
+        waitFor("the library", () -> activity.findViewById(R.id.drawer_layout) != null
+                && activity.getActionBar().getTitle().toString().contains("(2)"));
+        return activity;
     }
 
     /** Answers the storage permission request as the user's "allow" would. */

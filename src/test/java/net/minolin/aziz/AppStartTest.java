@@ -23,4 +23,18 @@ public class AppStartTest {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.button_owncloud).getVisibility());
     }
+
+    @Test
+    public void offlineTheBoughtItemsComeFromTheStoredList() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("PFAPrefs", 0).edit()
+                .putString("USER_SETTINGS", "net.minolin.mendez.authors,net.minolin.mendez.tags").apply();
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        org.junit.Assert.assertTrue(activity.purchased("net.minolin.mendez.authors", true));
+        org.junit.Assert.assertTrue(activity.purchased("net.minolin.mendez.tags", true));
+        org.junit.Assert.assertFalse(activity.purchased("net.minolin.mendez.collections", true));
+    }
 }

@@ -1,10 +1,7 @@
 package net.minolin.aziz;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.ListView;
 
 import net.minolin.util.net.filetransfer.FileChooserActivity;
 
@@ -12,8 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,55 +27,9 @@ public class LocalLibraryTest {
         app.stop();
     }
 
-    /** Taps the row of the named file or folder (".." for row 0). */
-    static void tapRow(FileChooserActivity chooser, String name) {
-        ListView list = (ListView) chooser.findViewById(R.id.listview_filebrowser);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            File f = (File) list.getAdapter().getItem(i);
-            if ((i == 0 && name.equals("..")) || (i > 0 && f.getName().equals(name))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    static File library() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Mendeley");
-        Fixtures.file(new File(folder, "Downloaded/darwin1859.pdf"), "%PDF-1.4\n%%EOF\n");
-        return Fixtures.library("mendeley.sql", new File(folder, "me@www.mendeley.com.sqlite"));
-    }
-
-    private Intent openChooser(MainActivity activity) {
-        AppDriver.tap(activity, R.id.button_local_drive);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_start_chooser).performClick();
-        app.grantStorage();
-        return AppDriver.waitForStarted(activity, FileChooserActivity.class);
-    }
-
     @Test
     public void aMendeleyFileAndAPdfFolderOpenTheLibraryAndItsPdfs() throws Exception {
-        File db = library();
-        MainActivity activity = app.launch();
-        AppDriver.runForResult(activity, openChooser(activity), FileChooserActivity.class, chooser -> {
-            tapRow(chooser, "Mendeley");
-            tapRow(chooser, "..");
-            tapRow(chooser, "Mendeley");
-            tapRow(chooser, db.getName());
-            chooser.findViewById(R.id.button_choose_folder).performClick();
-        });
-        AppDriver.waitFor("the PDF folder question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        AppDriver.runForResult(activity, AppDriver.waitForStarted(activity, FileChooserActivity.class),
-                FileChooserActivity.class, chooser -> {
-                    tapRow(chooser, "Mendeley");
-                    chooser.findViewById(R.id.button_choose_folder).performClick();
-                });
-
-        MainActivity library = app.controller.get();
-        AppDriver.waitFor("the library", () -> library.findViewById(R.id.drawer_layout) != null
-                && library.getActionBar().getTitle().toString().contains("(2)"));
+        MainActivity library = app.openLocalLibrary();
         assertEquals("Local", library.getSharedPreferences().getString("CLOUD_TYPE", ""));
 
         net.minolin.aziz.ui.fragments.PapersFragment articles =
@@ -112,11 +61,27 @@ public class LocalLibraryTest {
     public void aFileOfAnotherNameIsRefused() throws Exception {
         File other = Fixtures.file(new File(Environment.getExternalStorageDirectory(), "notes.txt"), "text");
         MainActivity activity = app.launch();
-        AppDriver.runForResult(activity, openChooser(activity), FileChooserActivity.class, chooser -> {
-            tapRow(chooser, other.getName());
+        AppDriver.runForResult(activity, app.openChooser(), FileChooserActivity.class, chooser -> {
+            AppDriver.tapRow(chooser, other.getName());
             chooser.findViewById(R.id.button_choose_folder).performClick();
         });
         assertEquals(activity.getString(R.string.alert_wrong_file_type), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFirstTimer());
+    }
+
+    @Test
+    public void eachReferenceManagerAcceptsOnlyItsOwnFileNames() throws Exception {
+        MainActivity activity = app.launch();
+        Object[][] cases = {
+                {net.minolin.aziz.refmanagers.RefManager.Type.PAPERS, "/s/Library.papers2/Database.papersdb", "/s/library.sqlite"},
+                {net.minolin.aziz.refmanagers.RefManager.Type.ZOTERO, "/s/zotero.sqlite", "/s/zotero.sqlite.bak"},
+                {net.minolin.aziz.refmanagers.RefManager.Type.MENDELEY, "/s/me@www.mendeley.com.sqlite", "/s/Database.papersdb"}};
+        for (Object[] c : cases) {
+            activity.setRefManager((net.minolin.aziz.refmanagers.RefManager.Type) c[0]);
+            activity.localFileSetup(android.app.Activity.RESULT_OK, new Intent().putExtra("Chosen File", (String) c[2]));
+            assertEquals(activity.getString(R.string.alert_wrong_file_type), ShadowToast.getTextOfLatestToast());
+            activity.localFileSetup(android.app.Activity.RESULT_OK, new Intent().putExtra("Chosen File", (String) c[1]));
+            assertEquals(activity.getString(R.string.alert_localsetup_message), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
