@@ -3,7 +3,7 @@
  * local account, and every request is served from the folder that stands for the account
  * (standin.LocalCloud): an item's id is its account path, encoded ("root" for the folder itself);
  * parentReference.path reads "/drive/root:/a/b"; search matches names; a delta token holds the time
- * of the listing that made it; a file's download address is its file: URL.
+ * of the listing that made it; a file's download address is DOWNLOAD_HOST + its account path.
  */
 package com.onedrive.sdk.extensions;
 
@@ -25,6 +25,8 @@ import java.util.List;
 import standin.LocalCloud;
 
 public class OneDriveClient implements IOneDriveClient {
+    /** A file's download address: this host, then its account path. */
+    public static final String DOWNLOAD_HOST = "https://content.onedrive.stand-in";
     private final IClientConfig config;
 
     private OneDriveClient(IClientConfig config) {
@@ -99,7 +101,7 @@ public class OneDriveClient implements IOneDriveClient {
             } else {
                 item.size = f.length();
                 item.file = new Item.FileFacet();
-                item.getRawObject().addProperty("@content.downloadUrl", f.toURI().toString());
+                item.getRawObject().addProperty("@content.downloadUrl", DOWNLOAD_HOST + Uri.encode(LocalCloud.path(f), "/"));
             }
             return item;
         } catch (IOException e) {

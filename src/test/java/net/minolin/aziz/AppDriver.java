@@ -96,7 +96,7 @@ public class AppDriver {
                 && intent.getComponent().getClassName().equals(started.getName()));
     }
 
-    private static Intent waitForStarted(Activity activity, String what, java.util.function.Predicate<Intent> wanted) {
+    public static Intent waitForStarted(Activity activity, String what, java.util.function.Predicate<Intent> wanted) {
         Intent[] found = new Intent[1];
         waitFor(what, () -> {
             for (Intent next; found[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; )

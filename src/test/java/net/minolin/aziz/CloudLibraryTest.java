@@ -22,12 +22,17 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A Mendeley library in the cloud: sign in, "Auto", the e-mail, the library, then a PDF from the cloud. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CloudLibraryTest.DeviceDownloads.class)
 public class CloudLibraryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -49,6 +55,7 @@ public class CloudLibraryTest {
         Fixtures.file(new File(cloud, "Mendeley Desktop/Downloaded/darwin1859.pdf"), "%PDF-1.4 darwin\n%%EOF\n");
         Fixtures.file(new File(cloud, "Downloaded/darwin1859.pdf"), "%PDF-1.4 darwin\n%%EOF\n");
         activity = app.launch();
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
     }
 
     @After
@@ -57,26 +64,35 @@ public class CloudLibraryTest {
         app.stop();
     }
 
-    /** Android's download service, which the OneDrive manager hands its downloads to. */
-    static boolean completeDownloads(Context context) {
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (long id = 1; id <= downloads.getRequestCount(); id++) {
-            DownloadManager.Request request = downloads.getRequest(id);
-            ShadowDownloadManager.ShadowRequest shadow = org.robolectric.shadow.api.Shadow.extract(request);
-            if (shadow.getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
-                try {
-                    File target = new File(shadow.getDestination().getPath());
-                    target.getParentFile().mkdirs();
-                    Files.copy(new File(shadow.getUri().getPath()).toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                    shadow.setTotalSize(target.length());
-                    shadow.setBytesSoFar(target.length());
-                    shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-                } catch (java.io.IOException e) {
-                    throw new AssertionError(e);
-                }
-            }
+    /** Android's download service, which the OneDrive manager hands its downloads to: it fetches at once. */
+    @Implements(DownloadManager.class)
+    public static class DeviceDownloads extends ShadowDownloadManager {
+        private long size;
+
+        @Implementation
+        @Override
+        protected android.database.Cursor query(DownloadManager.Query query) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
+                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
+            cursor.addRow(new Object[]{DownloadManager.STATUS_SUCCESSFUL, size, size});
+            return cursor;
         }
-        return true;
+
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            ShadowDownloadManager.ShadowRequest shadow = Shadow.extract(request);
+            try {
+                File target = new File(shadow.getDestination().getPath());
+                target.getParentFile().mkdirs();
+                Files.copy(standin.LocalCloud.file(shadow.getUri().getPath()).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                size = target.length();
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            return id;
+        }
     }
 
     private void tapCloud(int button) {
@@ -94,7 +110,7 @@ public class CloudLibraryTest {
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.field_mendeley_email)).setText("me");
         login.findViewById(R.id.button_mendeley_option_ok).performClick();
-        AppDriver.waitFor("the library", () -> completeDownloads(activity) && activity.findViewById(R.id.drawer_layout) != null
+        AppDriver.waitFor("the library", () -> activity.findViewById(R.id.drawer_layout) != null
                 && activity.getActionBar().getTitle().toString().contains("(2)"));
         assertEquals("false", activity.getSharedPreferences().getString("IntroSkipped", ""));
         return (PapersFragment) activity.getFragmentManager().findFragmentById(R.id.container);
@@ -118,5 +134,53 @@ public class CloudLibraryTest {
         tapCloud(R.id.button_dropbox_connect);
         app.controller.pause().resume();   // back from the sign-in screen
         openDarwinPdf(autoWithEmail());
+    }
+
+    @Test
+    public void googleDrive() {
+        tapCloud(R.id.button_gdrive_connect);
+        activity.onRequestPermissionsResult(300, new String[]{android.Manifest.permission.GET_ACCOUNTS},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Intent picker = AppDriver.waitForStarted(activity, "the account picker", intent -> intent.hasExtra("allowableAccountTypes")
+                || "android.accounts.ChooseTypeAndAccountActivity".equals(intent.getComponent() == null ? null : intent.getComponent().getShortClassName().replaceFirst("^\\.", "android.accounts.")));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.org"));
+        openDarwinPdf(autoWithEmail());
+    }
+
+    @Test
+    public void oneDrive() {
+        tapCloud(R.id.button_onedrive_connect);
+        openDarwinPdf(autoWithEmail());
+    }
+
+    @Test
+    public void ownCloud() {
+        activity.findViewById(R.id.button_owncloud).performClick();
+        Dialog setup = ShadowDialog.getLatestDialog();
+        ((EditText) setup.findViewById(R.id.field_owncloud_base_url)).setText("https://cloud.example.org");
+        ((EditText) setup.findViewById(R.id.field_owncloud_login)).setText("me");
+        ((EditText) setup.findViewById(R.id.field_owncloud_password)).setText("secret");
+        setup.findViewById(R.id.button_owncloud_option_ok).performClick();
+        openDarwinPdf(autoWithEmail());
+    }
+
+    @Test
+    public void ownCloudAsksAgainForAMissingPasswordAndSignsIn() throws Exception {
+        app.stop();
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("PFAPrefs", 0).edit().putBoolean("isFirstTime", false).putString("IntroSkipped", "false")
+                .putString("CLOUD_TYPE", "OwnCloud").putString("REF_MANAGER_TYPE", "Mendeley").apply();
+        Fixtures.library("mendeley.sql", new File(activity.getDatabasePath("x").getParent(), "mendez_library.sqlite"));
+        net.sqlcipher.database.SQLiteDatabase credentials = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(
+                context.getDatabasePath("ownCloud.db"), "", null);
+        credentials.execSQL("CREATE TABLE IF NOT EXISTS credentials(url, login, password)");
+        credentials.execSQL("INSERT INTO credentials VALUES (?, ?, ?)", new Object[]{"https://cloud.example.org", "me", ""});
+        activity = app.launch();
+        Dialog[] password = new Dialog[1];
+        AppDriver.waitFor("the password question", () -> (password[0] = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.findViewById(R.id.field_owncloud_password) != null).findFirst().orElse(null)) != null);
+        ((EditText) password[0].findViewById(R.id.field_owncloud_password)).setText("secret");
+        password[0].findViewById(R.id.button_owncloud_option_ok).performClick();
+        AppDriver.waitFor("the sign-in", () -> activity.cloudManager.signInStatus == net.minolin.aziz.cloud.CloudManager.SignInStatus.SIGNED_IN);
     }
 }

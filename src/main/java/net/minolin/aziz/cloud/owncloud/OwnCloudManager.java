@@ -151,7 +151,9 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 			serverUri = Uri.parse(c.getString(0));
 			Log.v(LOG_TAG, "Server URI: " + serverUri);
 			login = c.getString(1);
-			password = c.getString(2);
+			// A stored password wins; an empty one keeps the password given through setPassword.
+			if (c.getString(2) != null && !c.getString(2).equals(""))
+				password = c.getString(2);
 		}else{
 			ocDB.execSQL("DELETE FROM credentials");
 			ocDB.execSQL("VACUUM");
