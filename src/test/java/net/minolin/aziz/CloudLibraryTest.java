@@ -183,4 +183,75 @@ public class CloudLibraryTest {
         password[0].findViewById(R.id.button_owncloud_option_ok).performClick();
         AppDriver.waitFor("the sign-in", () -> activity.cloudManager.signInStatus == net.minolin.aziz.cloud.CloudManager.SignInStatus.SIGNED_IN);
     }
+
+    /** The cloud browser's rows, and a tap on the named one. */
+    private static void tapCloudRow(Dialog browser, String name) {
+        android.widget.ListView list = (android.widget.ListView) browser.findViewById(R.id.listview_filebrowser);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String label = ((android.widget.TextView) row.findViewById(R.id.textview_file_name)).getText().toString();
+            if (label.equals(name)) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void waitForRow(Dialog browser, String name) {
+        AppDriver.waitFor(name, () -> {
+            android.widget.ListView list = (android.widget.ListView) browser.findViewById(R.id.listview_filebrowser);
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (((net.minolin.aziz.cloud.CloudFile) list.getAdapter().getItem(i)).filename.equals(name))
+                    return true;
+            return false;
+        });
+    }
+
+    private Dialog waitForBrowser(Dialog previous) {
+        AppDriver.waitFor("the cloud browser", () -> ShadowDialog.getLatestDialog() != previous
+                && ShadowDialog.getLatestDialog().findViewById(R.id.listview_filebrowser) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void manualBrowsingChoosesTheLibraryFileAndThePdfFolder() throws Exception {
+        File cloud = new File(System.getProperty("cloud.folder"));
+        Fixtures.library("mendeley.sql", new File(cloud, "Library/me@example.org@www.mendeley.com.sqlite"));
+        Fixtures.file(new File(cloud, "Library/notes.txt"), "not a library");
+        tapCloud(R.id.button_dropbox_connect);
+        app.controller.pause().resume();
+        AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Dialog browser = waitForBrowser(null);
+        tapCloudRow(browser, "Library");
+        waitForRow(browser, "notes.txt");
+        tapCloudRow(browser, "..");
+        waitForRow(browser, "Mendeley Desktop");
+        tapCloudRow(browser, "Library");
+        waitForRow(browser, "notes.txt");
+        tapCloudRow(browser, "notes.txt");
+        browser.findViewById(R.id.button_choose_folder).performClick();
+        assertEquals(activity.getString(R.string.dialog_browser_filenotvalue_alert), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(browser.isShowing());
+        tapCloudRow(browser, "me@example.org@www.mendeley.com.sqlite");
+        browser.findViewById(R.id.button_choose_folder).performClick();
+
+        AppDriver.waitFor("the PDF folder question", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Dialog folders = waitForBrowser(browser);
+        tapCloudRow(folders, "Downloaded");
+        waitForRow(folders, "darwin1859.pdf");
+        folders.findViewById(R.id.button_choose_folder).performClick();
+
+        AppDriver.waitFor("the library", () -> activity.findViewById(R.id.drawer_layout) != null
+                && activity.getActionBar().getTitle().toString().contains("(2)"));
+        assertEquals("me@example.org", activity.getSharedPreferences().getString("Mendeley Email", ""));
+        assertEquals("/Downloaded", activity.getSharedPreferences().getString("CLOUD_PDF_FOLDER_PATH", ""));
+        openDarwinPdf((PapersFragment) activity.getFragmentManager().findFragmentById(R.id.container));
+    }
 }
