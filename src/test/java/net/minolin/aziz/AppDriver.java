@@ -163,6 +163,14 @@ public class AppDriver {
         return activity;
     }
 
+    /** The dialog on screen that holds the given view. */
+    public static android.app.Dialog shownDialogWith(int viewId) {
+        android.app.Dialog[] found = new android.app.Dialog[1];
+        waitFor("a dialog", () -> (found[0] = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(viewId) != null).reduce((a, b) -> b).orElse(null)) != null);
+        return found[0];
+    }
+
     /** Answers the storage permission request as the user's "allow" would. */
     public void grantStorage() {
         shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -107,7 +107,7 @@ public class CloudLibraryTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog login = ShadowDialog.getLatestDialog();
+        Dialog login = AppDriver.shownDialogWith(R.id.field_mendeley_email);
         ((EditText) login.findViewById(R.id.field_mendeley_email)).setText("me");
         login.findViewById(R.id.button_mendeley_option_ok).performClick();
         AppDriver.waitFor("the library", () -> activity.findViewById(R.id.drawer_layout) != null
@@ -253,5 +253,74 @@ public class CloudLibraryTest {
         assertEquals("me@example.org", activity.getSharedPreferences().getString("Mendeley Email", ""));
         assertEquals("/Downloaded", activity.getSharedPreferences().getString("CLOUD_PDF_FOLDER_PATH", ""));
         openDarwinPdf((PapersFragment) activity.getFragmentManager().findFragmentById(R.id.container));
+    }
+
+    /** Signs in to Dropbox after choosing the manager on the (hidden) first-start controls, then "Auto". */
+    private void autoWithManager(int radio, int version, int papers) {
+        activity.findViewById(radio).performClick();
+        if (version != 0)
+            ShadowDialog.getLatestDialog().findViewById(version).performClick();
+        AppDriver.tap(activity, R.id.button_dropbox_connect);
+        if (radio == R.id.radioButton_zotero)
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_mendeley_option_ok).performClick();
+        app.controller.pause().resume();
+        AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.waitFor("the library", () -> activity.findViewById(R.id.drawer_layout) != null
+                && activity.getActionBar().getTitle().toString().contains("(" + papers + ")"));
+    }
+
+    @Test
+    public void zoteroFoundByAuto() throws Exception {
+        Fixtures.library("zotero.sql", new File(System.getProperty("cloud.folder"), "Zotero/zotero.sqlite"));
+        autoWithManager(R.id.radioButton_zotero, 0, 3);
+        assertEquals("Zotero", activity.getSharedPreferences().getString("REF_MANAGER_TYPE", ""));
+    }
+
+    @Test
+    public void papers2FoundByAuto() throws Exception {
+        File library = new File(System.getProperty("cloud.folder"), "Papers2/Library.papers2/Database.papersdb");
+        library.getParentFile().mkdirs();
+        Files.copy(new File("src/main/assets/demo_library.sqlite").toPath(), library.toPath());
+        autoWithManager(R.id.radioButton_papers, R.id.button_option_ok, 6);
+    }
+
+    @Test
+    public void papers3FoundByAutoFromItsNewestCheckpoint() throws Exception {
+        File checkpoints = new File(System.getProperty("cloud.folder"), "Papers/Library.papers3/CompressedCheckpoints");
+        File db = Fixtures.library("papers3.sql", new File(folder.getRoot(), "Database.papersdb"));
+        zip(db, new File(checkpoints, "Checkpoint-1400000000")).setLastModified(1400000000000L);
+        zip(Fixtures.library("zotero.sql", new File(folder.getRoot(), "old.sqlite")), new File(checkpoints, "Checkpoint-1300000000"))
+                .setLastModified(1300000000000L);
+        new File(checkpoints.getParentFile(), "Patches").mkdirs();
+        autoWithManager(R.id.radioButton_papers, R.id.button_option_cancel, 2);
+        assertEquals("Patches", activity.getSharedPreferences().getString("PatchesFolder", ""));
+    }
+
+    static File zip(File content, File zip) throws java.io.IOException {
+        zip.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry(content.getName()));
+            Files.copy(content.toPath(), out);
+            out.closeEntry();
+        }
+        return zip;
+    }
+
+    @Test
+    public void withoutALibraryTheRetrieverSaysSoAndTheIntroStaysUsable() {
+        tapCloud(R.id.button_dropbox_connect);
+        new File(System.getProperty("cloud.folder"), "Mendeley Desktop/me@www.mendeley.com.sqlite").delete();
+        app.controller.pause().resume();
+        AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Dialog login = AppDriver.shownDialogWith(R.id.field_mendeley_email);
+        ((EditText) login.findViewById(R.id.field_mendeley_email)).setText("me");
+        login.findViewById(R.id.button_mendeley_option_ok).performClick();
+        String message = activity.getString(R.string.alert_oncancel) + " " + activity.getString(R.string.alert_nodatabase);
+        AppDriver.waitFor("the message", () -> message.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.findViewById(R.id.skipSync).isShown());
     }
 }
