@@ -134,6 +134,25 @@ public class CloudLibraryTest {
         tapCloud(R.id.button_dropbox_connect);
         app.controller.pause().resume();   // back from the sign-in screen
         openDarwinPdf(autoWithEmail());
+
+        // A cloud user is not in demo mode: the SYNC tab opens.
+        android.widget.ListView drawer = (android.widget.ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof net.minolin.aziz.ui.fragments.SyncFragment);
+    }
+
+    @Test
+    public void aRetrieverWithoutSignInStartsTheSignInAndOpensNothing() {
+        activity.cloudManager = new net.minolin.aziz.cloud.dropbox.DropboxManagerV2(activity);
+        activity.setChosenDownloadDir(Activity.RESULT_CANCELED, null);
+        Dialog login = AppDriver.shownDialogWith(R.id.field_mendeley_email);
+        ((EditText) login.findViewById(R.id.field_mendeley_email)).setText("me");
+        login.findViewById(R.id.button_mendeley_option_ok).performClick();
+        AppDriver.waitFor("the sign-in", () -> activity.cloudManager.signInStatus == net.minolin.aziz.cloud.CloudManager.SignInStatus.SIGNING_IN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.skipSync).isShown());
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
