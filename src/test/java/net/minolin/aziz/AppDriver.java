@@ -129,24 +129,33 @@ public class AppDriver {
         throw new AssertionError("no row " + name);
     }
 
-    /** From the first-start screen: the local button, then "browse" opens the file chooser. */
-    public Intent openChooser() {
+    /** From the first-start screen: the local button, then the given chooser button opens the file chooser. */
+    public Intent openChooser(int chooserButton) {
         tap(activity, R.id.button_local_drive);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_start_chooser).performClick();
+        ShadowDialog.getLatestDialog().findViewById(chooserButton).performClick();
         grantStorage();
         return waitForStarted(activity, FileChooserActivity.class);
+    }
+
+    public Intent openChooser() {
+        return openChooser(R.id.button_start_chooser);
     }
 
     /** Picks a Mendeley library and its PDF folder on the device, and waits for its ARTICLES. */
     public MainActivity openLocalLibrary() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "Mendeley");
         Fixtures.file(new File(folder, "Downloaded/darwin1859.pdf"), "%PDF-1.4\n%%EOF\n");
-        File db = Fixtures.library("mendeley.sql", new File(folder, "me@www.mendeley.com.sqlite"));
+        Fixtures.library("mendeley.sql", new File(folder, "me@www.mendeley.com.sqlite"));
         launch();
-        runForResult(activity, openChooser(), FileChooserActivity.class, chooser -> {
-            tapRow(chooser, "Mendeley");
+        return openLocalLibrary(R.id.button_start_chooser, new File(folder, "me@www.mendeley.com.sqlite"), 2);
+    }
+
+    /** From the first-start screen: picks the library file and its folder as PDF folder, and waits for its ARTICLES. */
+    public MainActivity openLocalLibrary(int chooserButton, File db, int papers) {
+        runForResult(activity, openChooser(chooserButton), FileChooserActivity.class, chooser -> {
+            tapRow(chooser, db.getParentFile().getName());
             tapRow(chooser, "..");
-            tapRow(chooser, "Mendeley");
+            tapRow(chooser, db.getParentFile().getName());
             tapRow(chooser, db.getName());
             chooser.findViewById(R.id.button_choose_folder).performClick();
         });
@@ -154,12 +163,12 @@ public class AppDriver {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         runForResult(activity, waitForStarted(activity, FileChooserActivity.class), FileChooserActivity.class, chooser -> {
-            tapRow(chooser, "Mendeley");
+            tapRow(chooser, db.getParentFile().getName());
             chooser.findViewById(R.id.button_choose_folder).performClick();
         });
         activity = controller.get();
         waitFor("the library", () -> activity.findViewById(R.id.drawer_layout) != null
-                && activity.getActionBar().getTitle().toString().contains("(2)"));
+                && activity.getActionBar().getTitle().toString().contains("(" + papers + ")"));
         return activity;
     }
 

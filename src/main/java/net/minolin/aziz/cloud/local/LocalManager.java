@@ -17,13 +17,14 @@ import net.minolin.util.Util;
 
 /**
  * Local-filesystem backend. Most queries return null or do nothing. Only file copying, revisions
- * and the revision database path do real work.
+ * and the database paths do real work.
  */
 public class LocalManager extends CloudManager {
 
 
     public LocalManager(MainActivity activity) {
         super(activity);
+        type = Type.LOCAL;
     }
 
     @Override
@@ -109,7 +110,7 @@ public class LocalManager extends CloudManager {
 
     @Override
     public String getDBFilePath(String rootPath, String minolinFolderName, String DBName) {
-        return null;
+        return rootPath + "/" + minolinFolderName;
     }
 
     @Override

@@ -107,7 +107,7 @@ public class MendeleySync extends RefSync {
                         String path = refManager.cloudManager.getDBFilePath(refManager.activity.getDBPath(),
                                 ((MendeleyRefManager)refManager).getLogin() +
                                 refManager.getString(R.string.database_remotename_mendeley),
-                                "");
+                                refManager.activity.getDBPath());
                         refManager.cloudManager.downloadFile(path, output);
                     } catch (IOException ioe) {
                         errorMsg = ioe.toString();

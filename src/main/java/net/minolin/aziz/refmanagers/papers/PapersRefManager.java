@@ -429,19 +429,18 @@ public class PapersRefManager extends RefManager{
         paperSync.setSyncFragment(sf);
         refSync.tableList=paperSync.openDB();
         if(refSync.tableList.size()>0) {
-            // For PAPERS2 the switch breaks and then falls to startSyncPapers3 as well, so both
-            // syncs run. PAPERS3 runs only the second one. Any other version returns without
-            // syncing and without dismissing the wait popup.
+            // PAPERS2 downloads the newer database and PAPERS3 merges the newer patches. Any other
+            // version returns without syncing and without dismissing the wait popup.
             switch (activity.getPapersVersion()){
                 case PAPERS2:
                     paperSync.startSyncPapers2(v.getRootView());
                     break;
                 case PAPERS3:
+                    paperSync.startSyncPapers3(v.getRootView());
                     break;
                 default:
                     return;
             }
-            paperSync.startSyncPapers3(v.getRootView());
         } else {
             // An empty table list means there is nothing to sync, so only the popup is closed.
             activity.dismissWaitPopup();

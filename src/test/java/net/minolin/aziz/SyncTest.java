@@ -1,0 +1,170 @@
+package net.minolin.aziz;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.minolin.aziz.ui.fragments.SyncFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The SYNC tab: check for a newer cloud or local copy, then sync it into the library. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest extends CloudTestBase {
+
+    private View openSync() {
+        ListView drawer = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof SyncFragment);
+        return activity.getFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    /** Taps "check" and returns what the tab then says. */
+    private String check(View sync) {
+        TextView outdate = (TextView) sync.findViewById(R.id.outdate_msg);
+        outdate.setText("");
+        sync.findViewById(R.id.check_Version).performClick();
+        AppDriver.waitFor("the check", () -> outdate.getText().length() > 0);
+        return outdate.getText().toString();
+    }
+
+    /** Taps "sync now" and waits for the library to reopen with the given number of papers. */
+    private void syncAndExpect(View sync, int papers) {
+        Button now = (Button) sync.findViewById(R.id.start_sync);
+        assertEquals(View.VISIBLE, now.getVisibility());
+        now.performClick();
+        AppDriver.waitFor("the reopened library", () -> {
+            activity = app.controller.get();
+            return activity.findViewById(R.id.drawer_layout) != null
+                    && activity.getActionBar().getTitle().toString().contains("(" + papers + ")");
+        });
+    }
+
+    /** Changes a library file in place: runs the SQL, then dates the file in the future. */
+    private static File change(File db, String sql) {
+        SQLiteDatabase library = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        library.execSQL(sql);
+        library.close();
+        db.setLastModified(System.currentTimeMillis() + 60000);
+        return db;
+    }
+
+    private File cloud(String path) {
+        return new File(System.getProperty("cloud.folder"), path);
+    }
+
+    @Test
+    public void mendeley() {
+        tapCloud(R.id.button_dropbox_connect);
+        app.controller.pause().resume();
+        autoWithEmail();
+        View sync = openSync();
+        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
+        change(cloud("Mendeley Desktop/me@www.mendeley.com.sqlite"),
+                "INSERT INTO Documents VALUES (4, '{d-4}', 'Opticks', 'Smith', 1704, NULL, NULL, 'false', 400, 0, 'false')");
+        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+        syncAndExpect(sync, 3);
+    }
+
+    @Test
+    public void zotero() throws Exception {
+        Fixtures.library("zotero.sql", cloud("Zotero/zotero.sqlite"));
+        autoWithManager(R.id.radioButton_zotero, 0, 3);
+        View sync = openSync();
+        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
+        change(cloud("Zotero/zotero.sqlite"), "DELETE FROM deletedItems");
+        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+        syncAndExpect(sync, 4);
+    }
+
+    @Test
+    public void papers2() throws Exception {
+        File library = cloud("Papers2/Library.papers2/Database.papersdb");
+        library.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File("src/main/assets/demo_library.sqlite").toPath(), library.toPath());
+        autoWithManager(R.id.radioButton_papers, R.id.button_option_ok, 6);
+        View sync = openSync();
+        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
+        change(library, "UPDATE Publication SET marked_deleted=0 WHERE ROWID=8");
+        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+        syncAndExpect(sync, 7);
+    }
+
+    @Test
+    public void papers3MergesTheNewPatches() throws Exception {
+        File checkpoints = cloud("Papers/Library.papers3/CompressedCheckpoints");
+        zip(Fixtures.library("papers3.sql", new File(folder.getRoot(), "Database.papersdb")), new File(checkpoints, "Checkpoint-1400000000"));
+        new File(checkpoints.getParentFile(), "Patches").mkdirs();
+        autoWithManager(R.id.radioButton_papers, R.id.button_option_cancel, 2);
+        View sync = openSync();
+        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
+
+        // A patch older than the last checkpoint is already in the library.
+        zip(new File("src/main/assets/demo_library.sqlite"), cloud("Papers/Library.papers3/Patches/Patch-1300000000")).setLastModified(1000);
+        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
+
+        File patch = Fixtures.library("papers3.sql", new File(folder.getRoot(), "patch.sqlite"));
+        change(patch, "CREATE TABLE changeLog(modType INTEGER, modTable TEXT, modUUID TEXT)");
+        change(patch, "INSERT INTO Publication VALUES (4, 'P-3', 'On the constitution of atoms and molecules', NULL, NULL, NULL, 0, 0, 0, NULL, NULL, 'Bohr', NULL, NULL, 'Bohr (1913)', 'Niels Bohr', 300, 0, 0, 0, 0, 0)");
+        change(patch, "INSERT INTO changeLog VALUES (1, 'Publication', 'P-2')");
+        zip(patch, cloud("Papers/Library.papers3/Patches/Patch-1500000000")).setLastModified(System.currentTimeMillis() + 60000);
+        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+        syncAndExpect(sync, 3);
+    }
+
+    @Test
+    public void offlineTheTabOnlyAsksToCheckTheConnection() {
+        tapCloud(R.id.button_dropbox_connect);
+        app.controller.pause().resume();
+        autoWithEmail();
+        View sync = openSync();
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        sync.findViewById(R.id.check_Version).performClick();
+        assertEquals(activity.getString(R.string.alert_verifyconnection), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.sync_checkforupdates), ((Button) sync.findViewById(R.id.check_Version)).getText().toString());
+    }
+
+    @Test
+    public void aLocalZoteroLibrary() throws Exception {
+        File db = Fixtures.library("zotero.sql", new File(android.os.Environment.getExternalStorageDirectory(), "Zotero/zotero.sqlite"));
+        activity = app.openLocalLibrary(R.id.button_zotero, db, 3);
+        View sync = openSync();
+        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
+        change(db, "DELETE FROM deletedItems");
+        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+        syncAndExpect(sync, 4);
+    }
+
+    @Test
+    public void zoteroRestoresItsBackupWhenTheDownloadFails() throws Exception {
+        File library = Fixtures.library("zotero.sql", cloud("Zotero/zotero.sqlite"));
+        autoWithManager(R.id.radioButton_zotero, 0, 3);
+        View sync = openSync();
+        change(library, "DELETE FROM deletedItems");
+        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+        File local = new File(activity.getDatabasePath("x").getParent(), "mendez_library.sqlite");
+        long size = local.length();
+        library.delete();
+        sync.findViewById(R.id.start_sync).performClick();
+        AppDriver.waitFor("the failed sync", () -> activity.getString(R.string.sync_failed)
+                .equals(((Button) sync.findViewById(R.id.start_sync)).getText().toString()));
+        assertEquals(size, local.length());
+        SQLiteDatabase restored = SQLiteDatabase.openDatabase(local.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(5, android.database.DatabaseUtils.queryNumEntries(restored, "items"));
+        restored.close();
+    }
+}
