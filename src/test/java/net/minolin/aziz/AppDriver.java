@@ -180,6 +180,14 @@ public class AppDriver {
         return found[0];
     }
 
+    /** Taps a drawer row and returns the fragment the container then shows. */
+    public android.app.Fragment openTab(int position) {
+        ListView drawer = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
     /** Answers the storage permission request as the user's "allow" would. */
     public void grantStorage() {
         shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
