@@ -4,35 +4,22 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import net.minolin.aziz.ui.fragments.PapersFragment;
-import net.minolin.aziz.ui.fragments.data.PaperData;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,10 +35,7 @@ public class CloudLibraryTest extends CloudTestBase {
         openDarwinPdf(autoWithEmail());
 
         // A cloud user is not in demo mode: the SYNC tab opens.
-        android.widget.ListView drawer = (android.widget.ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, 4, 4);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof net.minolin.aziz.ui.fragments.SyncFragment);
+        assertTrue(app.openTab(4) instanceof net.minolin.aziz.ui.fragments.SyncFragment);
     }
 
     @Test

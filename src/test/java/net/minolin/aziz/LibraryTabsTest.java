@@ -40,13 +40,6 @@ public class LibraryTabsTest {
         app.stop();
     }
 
-    private Fragment openTab(int position) {
-        ListView drawer = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(drawer.getChildCount() > position ? drawer.getChildAt(position) : null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static List<String> groups(ExpandableListView list) {
         List<String> names = new ArrayList<>();
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -74,7 +67,7 @@ public class LibraryTabsTest {
     /** Browses a tab: headers, a header's papers, collapse and expand all, reverse, search. */
     private ExpandableListView browse(int tab, int listId, int sortId, List<String> headers, String opened, int papers,
                                       String query, int found) {
-        Fragment fragment = openTab(tab);
+        Fragment fragment = app.openTab(tab);
         ExpandableListView list = (ExpandableListView) fragment.getView().findViewById(listId);
         assertEquals(headers, groups(list));
 

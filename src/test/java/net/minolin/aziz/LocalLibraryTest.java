@@ -47,9 +47,7 @@ public class LocalLibraryTest {
     public void theSettingsAndLabsLocalDatabaseButtonsStartTheSameJob() throws Exception {
         MainActivity activity = app.openDemoLibrary();
         for (int tab : new int[]{5, 7}) {
-            android.widget.ListView drawer = (android.widget.ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-            drawer.performItemClick(null, tab, tab);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            app.openTab(tab);
             AppDriver.tap(activity, R.id.button_local_db_settings);
             ShadowDialog.getLatestDialog().findViewById(R.id.button_start_chooser).performClick();
             app.grantStorage();

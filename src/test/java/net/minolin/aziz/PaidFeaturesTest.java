@@ -47,13 +47,6 @@ public class PaidFeaturesTest {
         app.stop();
     }
 
-    private Fragment openTab(int position) {
-        ListView drawer = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static int resourceOf(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
     }
@@ -68,15 +61,15 @@ public class PaidFeaturesTest {
     public void lockedTabsShowTheBuyScreenAndPurchasesFail() {
         int[][] tabs = {{1, R.drawable.authors_printscreen}, {2, R.drawable.collection_printscreen}, {3, R.drawable.tags_printscreen}};
         for (int[] tab : tabs) {
-            Fragment shown = openTab(tab[0]);
+            Fragment shown = app.openTab(tab[0]);
             assertTrue(shown instanceof BuyFragment);
             assertEquals(resourceOf(((ImageView) shown.getView().findViewById(R.id.app_logo)).getDrawable()), tab[1]);
             assertTrue(activity.getRealTitle().contains(tab[0] == 1 ? "Authors" : tab[0] == 2 ? "Folders" : "Tags"));
         }
-        Fragment buy = openTab(1);
+        Fragment buy = app.openTab(1);
         tapAndExpectFailedPurchase(buy.getView().findViewById(R.id.donate_button));
         tapAndExpectFailedPurchase(buy.getView().findViewById(R.id.donate_unlockall_button));
-        assertTrue(openTab(1) instanceof BuyFragment);
+        assertTrue(app.openTab(1) instanceof BuyFragment);
         assertFalse(activity.checkFullPremium());
     }
 
@@ -95,7 +88,7 @@ public class PaidFeaturesTest {
 
     @Test
     public void theThreeDonationsGoThroughBillingAndFail() {
-        openTab(6);
+        app.openTab(6);
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_donate));
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog donate = ShadowDialog.getLatestDialog();
@@ -105,14 +98,14 @@ public class PaidFeaturesTest {
 
     @Test
     public void aPaidItemUnlocksItsTabAndIcons() {
-        Fragment buy = openTab(1);
+        Fragment buy = app.openTab(1);
         Store.own(SKU + "authors");
         buy.getView().findViewById(R.id.donate_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof AuthorFragment);
         assertFalse(activity.checkFullPremium());
 
-        openTab(0);
+        app.openTab(0);
         Store.own(SKU + "articles.sorttype");
         activity.buyConsumable(activity.INAPP_SORTTYPE_ITEM, "");
         shadowOf(Looper.getMainLooper()).idle();

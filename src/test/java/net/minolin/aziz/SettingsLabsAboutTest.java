@@ -1,7 +1,6 @@
 package net.minolin.aziz;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import net.minolin.aziz.ui.fragments.AboutFragment;
 import net.minolin.aziz.ui.fragments.PapersFragment;
-import net.minolin.aziz.ui.fragments.data.PaperData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 

@@ -1,7 +1,6 @@
 package net.minolin.aziz;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;

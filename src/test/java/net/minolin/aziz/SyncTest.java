@@ -25,11 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class SyncTest extends CloudTestBase {
 
     private View openSync() {
-        ListView drawer = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, 4, 4);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof SyncFragment);
-        return activity.getFragmentManager().findFragmentById(R.id.container).getView();
+        app.activity = activity;
+        android.app.Fragment sync = app.openTab(4);
+        assertTrue(sync instanceof SyncFragment);
+        return sync.getView();
     }
 
     /** Taps "check" and returns what the tab then says. */
