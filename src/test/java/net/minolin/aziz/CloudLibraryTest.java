@@ -56,8 +56,7 @@ public class CloudLibraryTest extends CloudTestBase {
         tapCloud(R.id.button_gdrive_connect);
         activity.onRequestPermissionsResult(300, new String[]{android.Manifest.permission.GET_ACCOUNTS},
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
-        Intent picker = AppDriver.waitForStarted(activity, "the account picker", intent -> intent.hasExtra("allowableAccountTypes")
-                || "android.accounts.ChooseTypeAndAccountActivity".equals(intent.getComponent() == null ? null : intent.getComponent().getShortClassName().replaceFirst("^\\.", "android.accounts.")));
+        Intent picker = AppDriver.waitForStarted(activity, "the account picker", intent -> intent.hasExtra("allowableAccountTypes"));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.org"));
         openDarwinPdf(autoWithEmail());
     }

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class NavigationDrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         callbacks.onNavigationDrawerCreateView(this);
         ListView listView = new ListView(getActivity());
-        listView.setBackgroundColor(getResources().getColor(R.color.white, null));
+        listView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
         drawerAdapter = new DrawerList(getActivity(), data);
         listView.setAdapter(drawerAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> selectItem(position));
