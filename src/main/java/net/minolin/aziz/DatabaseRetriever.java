@@ -78,5 +78,8 @@ public class DatabaseRetriever extends CloudPdfDownloader {
     protected void onCancelled(Boolean retrieved) {
         waitDialog.dismiss();
         activity.alert(activity.getString(R.string.alert_oncancel) + " " + errorMsg);
+        // No library was retrieved: the first-start screen stays usable, now and at the next start.
+        activity.firstTimer = true;
+        activity.getSharedPreferences().edit().putBoolean("isFirstTime", true).apply();
     }
 }

@@ -1831,8 +1831,8 @@ public class MainActivity extends YInAppActivity
     }
 
     public void localFolderSetup(int resultCode, Intent data) {
-        print( "localFolderSetup: " + data.getExtras().getString( "Chosen File" ) );
         if (resultCode == RESULT_OK) {
+            print( "localFolderSetup: " + data.getExtras().getString( "Chosen File" ) );
             settings.edit().putString( "CLOUD_PDF_FOLDER_PATH", data.getExtras().getString( "Chosen File" ) ).apply();
 
             recreate();

@@ -196,19 +196,77 @@ public class CloudLibraryTest extends CloudTestBase {
         assertEquals("Patches", activity.getSharedPreferences().getString("PatchesFolder", ""));
     }
 
-    @Test
-    public void withoutALibraryTheRetrieverSaysSoAndTheIntroStaysUsable() {
-        tapCloud(R.id.button_dropbox_connect);
-        new File(System.getProperty("cloud.folder"), "Mendeley Desktop/me@www.mendeley.com.sqlite").delete();
+    /** Dropbox on the first-start screen (its warning comes once per screen), back from the sign-in screen. */
+    private void dropbox(boolean warned) {
+        activity = app.controller.get();
+        app.activity = activity;
+        if (warned)
+            AppDriver.tap(activity, R.id.button_dropbox_connect);
+        else
+            tapCloud(R.id.button_dropbox_connect);
         app.controller.pause().resume();
+    }
+
+    private static void answerTheDatabaseQuestion(int button) {
         AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    }
+
+    @Test
+    public void aFailedOrAbandonedRetrievalLeavesAWorkingFirstStartScreen() {
+        // Cancel in the cloud browser: the recreated activity is a first-start screen.
+        dropbox(false);
+        answerTheDatabaseQuestion(AlertDialog.BUTTON_POSITIVE);
+        waitForBrowser(null).findViewById(R.id.button_cancel_file_browser).performClick();
+        AppDriver.waitFor("the first-start screen", () -> app.controller.get().findViewById(R.id.skipSync) != null);
+
+        // Cancel in the e-mail dialog, then a mistyped e-mail: each time the cloud button leads to the question again.
+        dropbox(false);
+        answerTheDatabaseQuestion(AlertDialog.BUTTON_NEGATIVE);
+        AppDriver.shownDialogWith(R.id.field_mendeley_email).findViewById(R.id.button_mendeley_option_cancel).performClick();
+        dropbox(true);
+        answerTheDatabaseQuestion(AlertDialog.BUTTON_NEGATIVE);
         Dialog login = AppDriver.shownDialogWith(R.id.field_mendeley_email);
-        ((EditText) login.findViewById(R.id.field_mendeley_email)).setText("me");
+        ((EditText) login.findViewById(R.id.field_mendeley_email)).setText("mee");
         login.findViewById(R.id.button_mendeley_option_ok).performClick();
         String message = activity.getString(R.string.alert_oncancel) + " " + activity.getString(R.string.alert_nodatabase);
         AppDriver.waitFor("the message", () -> message.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.findViewById(R.id.skipSync).isShown());
+        assertTrue(activity.getSharedPreferences().getBoolean("isFirstTime", false));   // so at the next start too
+        dropbox(true);
+        autoWithEmail();
+    }
+
+    @Test
+    public void resetEverythingInTheDemoReturnsToTheFirstStartScreen() {
+        AppDriver.tap(activity, R.id.skipSync);
+        AppDriver.waitFor("the demo library", () -> activity.findViewById(R.id.drawer_layout) != null
+                && activity.getActionBar().getTitle().toString().contains("(6)"));
+        app.openTab(5).getView().findViewById(R.id.button_resetall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor("the first-start screen", () -> app.controller.get().findViewById(R.id.skipSync) != null);
+        dropbox(false);
+        autoWithEmail();
+    }
+
+    @Test
+    public void cancelInTheLocalPdfFolderChooserKeepsTheFirstStartScreen() throws Exception {
+        File db = Fixtures.library("mendeley.sql", new File(android.os.Environment.getExternalStorageDirectory(), "Mendeley/me@www.mendeley.com.sqlite"));
+        AppDriver.runForResult(activity, app.openChooser(), net.minolin.util.net.filetransfer.FileChooserActivity.class, chooser -> {
+            AppDriver.tapRow(chooser, "Mendeley");
+            AppDriver.tapRow(chooser, db.getName());
+            chooser.findViewById(R.id.button_choose_folder).performClick();
+        });
+        AppDriver.waitFor("the PDF folder question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppDriver.runForResult(activity, AppDriver.waitForStarted(activity, net.minolin.util.net.filetransfer.FileChooserActivity.class),
+                net.minolin.util.net.filetransfer.FileChooserActivity.class,
+                chooser -> chooser.findViewById(R.id.button_cancel_file_browser).performClick());
+        assertTrue(activity.findViewById(R.id.skipSync).isShown());
+        dropbox(false);
+        autoWithEmail();
     }
 }

@@ -74,9 +74,11 @@ public class CloudBrowserDialog extends ExtendedDialog implements AdapterView.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.button_cancel_file_browser: {
-                // Cancel signs out of the cloud account and recreates the activity.
+                // Cancel signs out of the cloud account and recreates the activity on the
+                // first-start screen, since no library was retrieved.
                 dismiss();
                 cloudManager.signOut();
+                editor.putBoolean("isFirstTime", true).apply();
                 activity.recreate();
                 break;
             }

@@ -53,6 +53,10 @@ public class MendeleyLoginDialog extends ExtendedDialog {
                 break;
             }
             case R.id.button_mendeley_option_cancel: {
+                // No library is retrieved: the first-start screen stays usable, now and at the
+                // next start.
+                activity.firstTimer = true;
+                editor.putBoolean("isFirstTime", true).apply();
                 dismiss();
                 break;
             }

@@ -214,8 +214,9 @@ public class SettingsFragment extends ExtendedFragment
                                 // empty when recreate() runs.
                                 e.commit();
 
-                                //Signs out.
-                                mListener.getCloudManager().signOut();
+                                //Signs out. The demo library has no cloud manager.
+                                if (mListener.getCloudManager() != null)
+                                    mListener.getCloudManager().signOut();
                                 getActivity().recreate();
                             }
                         )
