@@ -2,8 +2,9 @@
  * Stand-in for the OneDrive SDK for Android (not served by any registry). The login succeeds for a
  * local account, and every request is served from the folder that stands for the account
  * (standin.LocalCloud): an item's id is its account path, encoded ("root" for the folder itself);
- * parentReference.path reads "/drive/root:/a/b"; search matches names; a delta token holds the time
- * of the listing that made it; a file's download address is DOWNLOAD_HOST + its account path.
+ * parentReference.path reads "/drive/root:/a/b"; search matches names in the item and below it; a
+ * delta token holds the time of the listing that made it; a file's download address is
+ * DOWNLOAD_HOST + its account path.
  */
 package com.onedrive.sdk.extensions;
 
@@ -185,8 +186,14 @@ public class OneDriveClient implements IOneDriveClient {
             return this;
         }
 
+        /** Matches from the item in the address and all its children, as the service's search returns them. */
         public Item.CollectionPage get() {
-            return new Item.CollectionPage(items(LocalCloud.search(folder, query)));
+            List<Item> matches = new ArrayList<>();
+            Item self = item(existing(folder), false);
+            if (self.name.toLowerCase().contains(query.toLowerCase()))
+                matches.add(self);
+            matches.addAll(items(LocalCloud.search(folder, query)));
+            return new Item.CollectionPage(matches);
         }
     }
 

@@ -1858,6 +1858,9 @@ public class MainActivity extends YInAppActivity
                     break;
                 case MENDELEY:
                     proceedToCopy = uri.endsWith( ".sqlite" );
+                    // The file is named after the Mendeley e-mail, which sync reads as the cloud
+                    // setups store it.
+                    settings.edit().putString( "Mendeley Email", new File( uri ).getName().replace( getString( R.string.database_remotename_mendeley ), "" ) ).apply();
                     break;
             }
 

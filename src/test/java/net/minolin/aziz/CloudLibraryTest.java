@@ -1,11 +1,9 @@
 package net.minolin.aziz;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,11 +26,53 @@ import static org.robolectric.Shadows.shadowOf;
 /** A Mendeley library in the cloud: sign in, "Auto", the e-mail, the library, then a PDF from the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLibraryTest extends CloudTestBase {
+    private File newton() {
+        return cloud("Mendeley Desktop/Downloaded/Newton - 1687 - Principia.pdf");
+    }
+
+    /** Signs in, opens the library by "Auto", then Darwin's PDF and Newton's, whose name Mendeley stores URL-encoded. */
+    private void openBothPdfs(int cloudButton) {
+        signIn(cloudButton);
+        PapersFragment articles = autoWithEmail();
+        openDarwinPdf(articles);
+        openPdf(articles, "Principia", newton());
+    }
+
+    /** On a tab's list, opens the groups until a paper of that title shows, and taps its PDF icon. */
+    private void openPdfOnTab(int tab, int listId, String title, File cloudFile) {
+        android.widget.ExpandableListView list = (android.widget.ExpandableListView) app.openTab(tab).getView().findViewById(listId);
+        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            View header = adapter.getGroupView(group, false, null, list);
+            list.performItemClick(header, list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(group)), group);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                View row = adapter.getChildView(group, child, false, null, list);
+                android.widget.TextView label = (android.widget.TextView) row.findViewById(R.id.title);
+                if (label != null && label.getText().toString().equals(title)) {
+                    row.findViewById(R.id.pdf).performClick();
+                    app.grantStorage();
+                    assertViewed(cloudFile);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no paper " + title + " on tab " + tab);
+    }
+
     @Test
     public void dropbox() {
-        tapCloud(R.id.button_dropbox_connect);
-        app.controller.pause().resume();   // back from the sign-in screen
-        openDarwinPdf(autoWithEmail());
+        openBothPdfs(R.id.button_dropbox_connect);
+
+        // AUTHORS, COLLECTIONS and TAGS fetch a PDF from the library folder too.
+        net.minolin.util.iap.googleplay.Store.own("net.minolin.mendez.authors", "net.minolin.mendez.collections", "net.minolin.mendez.tags");
+        File darwin = cloud("Mendeley Desktop/Downloaded/darwin1859.pdf");
+        Object[][] tabs = {{1, android.R.id.list, "Principia", newton()}, {2, R.id.collectionListLbl, "Origin of species", darwin},
+                {3, android.R.id.list, "Origin of species", darwin}};
+        for (Object[] tab : tabs) {
+            net.minolin.util.Util.deleteFolder(activity.getAppFilesDir() + "/mendez");
+            openPdfOnTab((int) tab[0], (int) tab[1], (String) tab[2], (File) tab[3]);
+        }
 
         // A cloud user is not in demo mode: the SYNC tab opens.
         assertTrue(app.openTab(4) instanceof net.minolin.aziz.ui.fragments.SyncFragment);
@@ -53,18 +93,12 @@ public class CloudLibraryTest extends CloudTestBase {
 
     @Test
     public void googleDrive() {
-        tapCloud(R.id.button_gdrive_connect);
-        activity.onRequestPermissionsResult(300, new String[]{android.Manifest.permission.GET_ACCOUNTS},
-                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
-        Intent picker = AppDriver.waitForStarted(activity, "the account picker", intent -> intent.hasExtra("allowableAccountTypes"));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.org"));
-        openDarwinPdf(autoWithEmail());
+        openBothPdfs(R.id.button_gdrive_connect);
     }
 
     @Test
     public void oneDrive() {
-        tapCloud(R.id.button_onedrive_connect);
-        openDarwinPdf(autoWithEmail());
+        openBothPdfs(R.id.button_onedrive_connect);
     }
 
     @Test
@@ -129,44 +163,60 @@ public class CloudLibraryTest extends CloudTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    @Test
-    public void manualBrowsingChoosesTheLibraryFileAndThePdfFolder() throws Exception {
-        File cloud = new File(System.getProperty("cloud.folder"));
-        Fixtures.library("mendeley.sql", new File(cloud, "Library/me@example.org@www.mendeley.com.sqlite"));
-        Fixtures.file(new File(cloud, "Library/notes.txt"), "not a library");
-        tapCloud(R.id.button_dropbox_connect);
-        app.controller.pause().resume();
+    /** Browses to a library two folders deep, refusing a file that is no library, then to the PDF folder; the library's PDF and SYNC check follow. */
+    private void manualBrowsing(int cloudButton) throws Exception {
+        File library = Fixtures.library("mendeley.sql", cloud("Research/Mendeley backup/me@example.org@www.mendeley.com.sqlite"));
+        File darwin = Fixtures.file(cloud("Research/Mendeley backup/Downloaded/darwin1859.pdf"), "%PDF-1.4 darwin, backup\n%%EOF\n");
+        Fixtures.file(cloud("Research/notes.txt"), "not a library");
+        signIn(cloudButton);
         AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Dialog browser = waitForBrowser(null);
-        tapCloudRow(browser, "Library");
+        tapCloudRow(browser, "Research");
         waitForRow(browser, "notes.txt");
         tapCloudRow(browser, "..");
         waitForRow(browser, "Mendeley Desktop");
-        tapCloudRow(browser, "Library");
+        tapCloudRow(browser, "Research");
         waitForRow(browser, "notes.txt");
         tapCloudRow(browser, "notes.txt");
         browser.findViewById(R.id.button_choose_folder).performClick();
         assertEquals(activity.getString(R.string.dialog_browser_filenotvalue_alert), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(browser.isShowing());
-        tapCloudRow(browser, "me@example.org@www.mendeley.com.sqlite");
+        tapCloudRow(browser, "Mendeley backup");
+        waitForRow(browser, library.getName());
+        tapCloudRow(browser, library.getName());
         browser.findViewById(R.id.button_choose_folder).performClick();
 
         AppDriver.waitFor("the PDF folder question", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Dialog folders = waitForBrowser(browser);
-        tapCloudRow(folders, "Downloaded");
-        waitForRow(folders, "darwin1859.pdf");
+        tapCloudRow(folders, "Research");
+        waitForRow(folders, "Mendeley backup");
+        tapCloudRow(folders, "Mendeley backup");
+        waitForRow(folders, "Downloaded");
         folders.findViewById(R.id.button_choose_folder).performClick();
 
         AppDriver.waitFor("the library", () -> activity.findViewById(R.id.drawer_layout) != null
                 && activity.getActionBar().getTitle().toString().contains("(2)"));
         assertEquals("me@example.org", activity.getSharedPreferences().getString("Mendeley Email", ""));
-        assertEquals("/Downloaded", activity.getSharedPreferences().getString("CLOUD_PDF_FOLDER_PATH", ""));
-        openDarwinPdf((PapersFragment) activity.getFragmentManager().findFragmentById(R.id.container));
+        openPdf((PapersFragment) activity.getFragmentManager().findFragmentById(R.id.container), "Origin of species", darwin);
+        View sync = openSync();
+        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
+        change(library, NEW_MENDELEY_PAPER);
+        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+    }
+
+    @Test
+    public void manualBrowsingOnDropbox() throws Exception {
+        manualBrowsing(R.id.button_dropbox_connect);
+    }
+
+    @Test
+    public void manualBrowsingOnOneDrive() throws Exception {
+        manualBrowsing(R.id.button_onedrive_connect);
     }
 
     @Test
@@ -197,7 +247,7 @@ public class CloudLibraryTest extends CloudTestBase {
     }
 
     /** Dropbox on the first-start screen (its warning comes once per screen), back from the sign-in screen. */
-    private void dropbox(boolean warned) {
+    private void tapDropbox(boolean warned) {
         activity = app.controller.get();
         app.activity = activity;
         if (warned)
@@ -216,16 +266,16 @@ public class CloudLibraryTest extends CloudTestBase {
     @Test
     public void aFailedOrAbandonedRetrievalLeavesAWorkingFirstStartScreen() {
         // Cancel in the cloud browser: the recreated activity is a first-start screen.
-        dropbox(false);
+        tapDropbox(false);
         answerTheDatabaseQuestion(AlertDialog.BUTTON_POSITIVE);
         waitForBrowser(null).findViewById(R.id.button_cancel_file_browser).performClick();
         AppDriver.waitFor("the first-start screen", () -> app.controller.get().findViewById(R.id.skipSync) != null);
 
         // Cancel in the e-mail dialog, then a mistyped e-mail: each time the cloud button leads to the question again.
-        dropbox(false);
+        tapDropbox(false);
         answerTheDatabaseQuestion(AlertDialog.BUTTON_NEGATIVE);
         AppDriver.shownDialogWith(R.id.field_mendeley_email).findViewById(R.id.button_mendeley_option_cancel).performClick();
-        dropbox(true);
+        tapDropbox(true);
         answerTheDatabaseQuestion(AlertDialog.BUTTON_NEGATIVE);
         Dialog login = AppDriver.shownDialogWith(R.id.field_mendeley_email);
         ((EditText) login.findViewById(R.id.field_mendeley_email)).setText("mee");
@@ -234,7 +284,7 @@ public class CloudLibraryTest extends CloudTestBase {
         AppDriver.waitFor("the message", () -> message.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.findViewById(R.id.skipSync).isShown());
         assertTrue(activity.getSharedPreferences().getBoolean("isFirstTime", false));   // so at the next start too
-        dropbox(true);
+        tapDropbox(true);
         autoWithEmail();
     }
 
@@ -247,7 +297,7 @@ public class CloudLibraryTest extends CloudTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor("the first-start screen", () -> app.controller.get().findViewById(R.id.skipSync) != null);
-        dropbox(false);
+        tapDropbox(false);
         autoWithEmail();
     }
 
@@ -266,7 +316,7 @@ public class CloudLibraryTest extends CloudTestBase {
                 net.minolin.util.net.filetransfer.FileChooserActivity.class,
                 chooser -> chooser.findViewById(R.id.button_cancel_file_browser).performClick());
         assertTrue(activity.findViewById(R.id.skipSync).isShown());
-        dropbox(false);
+        tapDropbox(false);
         autoWithEmail();
     }
 }

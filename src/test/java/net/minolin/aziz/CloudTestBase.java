@@ -45,7 +45,7 @@ public abstract class CloudTestBase {
         System.setProperty("cloud.folder", cloud.getPath());
         Fixtures.library("mendeley.sql", new File(cloud, "Mendeley Desktop/me@www.mendeley.com.sqlite"));
         Fixtures.file(new File(cloud, "Mendeley Desktop/Downloaded/darwin1859.pdf"), "%PDF-1.4 darwin\n%%EOF\n");
-        Fixtures.file(new File(cloud, "Downloaded/darwin1859.pdf"), "%PDF-1.4 darwin\n%%EOF\n");
+        Fixtures.file(new File(cloud, "Mendeley Desktop/Downloaded/Newton - 1687 - Principia.pdf"), "%PDF-1.4 newton\n%%EOF\n");
         activity = app.launch();
         shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
     }
@@ -53,6 +53,7 @@ public abstract class CloudTestBase {
     @After
     public void tearDown() {
         System.clearProperty("cloud.folder");
+        net.minolin.util.iap.googleplay.Store.reset();
         app.stop();
     }
 
@@ -93,6 +94,23 @@ public abstract class CloudTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps a cloud button and signs in as its sign-in screen would: Google Drive's account picker, Dropbox's return. */
+    protected void signIn(int button) {
+        tapCloud(button);
+        if (button == R.id.button_gdrive_connect) {
+            activity.onRequestPermissionsResult(300, new String[]{android.Manifest.permission.GET_ACCOUNTS},
+                    new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+            Intent picker = AppDriver.waitForStarted(activity, "the account picker", intent -> intent.hasExtra("allowableAccountTypes"));
+            shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
+                    new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "me@example.org"));
+        }
+        app.controller.pause().resume();   // back from the sign-in screen
+    }
+
+    protected File cloud(String path) {
+        return new File(System.getProperty("cloud.folder"), path);
+    }
+
     /** After a sign-in: "Auto", the Mendeley e-mail, then the library's ARTICLES. */
     protected PapersFragment autoWithEmail() {
         AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -108,17 +126,32 @@ public abstract class CloudTestBase {
         return (PapersFragment) activity.getFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Taps the PDF icon of Darwin's paper and waits for the viewer. */
-    protected void openDarwinPdf(PapersFragment articles) {
+    /** Taps the PDF icon of a paper on ARTICLES; the viewer must get the bytes of the cloud file. */
+    protected void openPdf(PapersFragment articles, String title, File cloudFile) {
         GridView grid = (GridView) articles.getView().findViewById(R.id.list);
         int row = 0;
-        while (!((PaperData) grid.getAdapter().getItem(row)).title.equals("Origin of species"))
+        while (!((PaperData) grid.getAdapter().getItem(row)).title.equals(title))
             row++;
         grid.getAdapter().getView(row, null, grid).findViewById(R.id.pdfOn).performClick();
         app.grantStorage();
+        assertViewed(cloudFile);
+    }
+
+    protected void openDarwinPdf(PapersFragment articles) {
+        openPdf(articles, "Origin of species", cloud("Mendeley Desktop/Downloaded/darwin1859.pdf"));
+    }
+
+    /** Waits for the viewer, which must get, through a content address, the download of the cloud file's bytes. */
+    protected void assertViewed(File cloudFile) {
         Intent view = AppDriver.waitForStarted(activity, Intent.ACTION_VIEW);
         assertEquals("application/pdf", view.getType());
-        assertTrue(new File(activity.getAppFilesDir() + "/mendez/Downloaded/darwin1859.pdf").isFile());
+        File download = new File(activity.getAppFilesDir() + "/mendez/Downloaded/" + android.net.Uri.encode(cloudFile.getName()));
+        assertEquals(net.minolin.util.Util.UriForFile(activity, download), view.getData());
+        try {
+            org.junit.Assert.assertArrayEquals(Files.readAllBytes(cloudFile.toPath()), Files.readAllBytes(download.toPath()));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs in to Dropbox after choosing the manager on the (hidden) first-start controls, then "Auto". */
@@ -136,6 +169,36 @@ public abstract class CloudTestBase {
         AppDriver.waitFor("the library", () -> activity.findViewById(R.id.drawer_layout) != null
                 && activity.getActionBar().getTitle().toString().contains("(" + papers + ")"));
     }
+
+    protected android.view.View openSync() {
+        app.activity = activity;
+        android.app.Fragment sync = app.openTab(4);
+        assertTrue(sync instanceof net.minolin.aziz.ui.fragments.SyncFragment);
+        return sync.getView();
+    }
+
+    /** Taps "check" and returns what the tab then says. */
+    protected static String check(android.view.View sync) {
+        android.widget.TextView outdate = (android.widget.TextView) sync.findViewById(R.id.outdate_msg);
+        outdate.setText("");
+        sync.findViewById(R.id.check_Version).performClick();
+        AppDriver.waitFor("the check", () -> outdate.getText().length() > 0);
+        return outdate.getText().toString();
+    }
+
+    /** Changes a library file in place, a minute after the app last fetched it: runs the SQL and dates the app's copy back. */
+    protected File change(File db, String sql) {
+        android.database.sqlite.SQLiteDatabase library = android.database.sqlite.SQLiteDatabase.openDatabase(db.getPath(), null,
+                android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        library.execSQL(sql);
+        library.close();
+        new File(activity.getDatabasePath("x").getParent(), "mendez_library.sqlite").setLastModified(System.currentTimeMillis() - 60000);
+        return db;
+    }
+
+    /** A paper the Mendeley library gains in the tests that change it. */
+    protected static final String NEW_MENDELEY_PAPER =
+            "INSERT INTO Documents VALUES (4, '{d-4}', 'Opticks', 'Smith', 1704, NULL, NULL, 'false', 400, 0, 'false')";
 
     static File zip(File content, File zip) throws java.io.IOException {
         zip.getParentFile().mkdirs();

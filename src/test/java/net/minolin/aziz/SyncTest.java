@@ -5,9 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import net.minolin.aziz.ui.fragments.SyncFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,22 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends CloudTestBase {
 
-    private View openSync() {
-        app.activity = activity;
-        android.app.Fragment sync = app.openTab(4);
-        assertTrue(sync instanceof SyncFragment);
-        return sync.getView();
-    }
-
-    /** Taps "check" and returns what the tab then says. */
-    private String check(View sync) {
-        TextView outdate = (TextView) sync.findViewById(R.id.outdate_msg);
-        outdate.setText("");
-        sync.findViewById(R.id.check_Version).performClick();
-        AppDriver.waitFor("the check", () -> outdate.getText().length() > 0);
-        return outdate.getText().toString();
-    }
-
     /** Taps "sync now" and waits for the library to reopen with the given number of papers. */
     private void syncAndExpect(View sync, int papers) {
         Button now = (Button) sync.findViewById(R.id.start_sync);
@@ -52,30 +34,35 @@ public class SyncTest extends CloudTestBase {
         });
     }
 
-    /** Changes a library file in place: runs the SQL, then dates the file in the future. */
-    private static File change(File db, String sql) {
-        SQLiteDatabase library = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        library.execSQL(sql);
-        library.close();
-        db.setLastModified(System.currentTimeMillis() + 60000);
-        return db;
+    /** Checks, changes the library file, checks again, syncs, and checks once more. */
+    private void checkChangeSync(File library, String sql, int papers) {
+        View sync = openSync();
+        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
+        change(library, sql);
+        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+        syncAndExpect(sync, papers);
+        assertEquals(activity.getString(R.string.sync_nonewpatch), check(openSync()));
     }
 
-    private File cloud(String path) {
-        return new File(System.getProperty("cloud.folder"), path);
+    private void mendeleyOn(int cloudButton) {
+        signIn(cloudButton);
+        autoWithEmail();
+        checkChangeSync(cloud("Mendeley Desktop/me@www.mendeley.com.sqlite"), NEW_MENDELEY_PAPER, 3);
     }
 
     @Test
-    public void mendeley() {
-        tapCloud(R.id.button_dropbox_connect);
-        app.controller.pause().resume();
-        autoWithEmail();
-        View sync = openSync();
-        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
-        change(cloud("Mendeley Desktop/me@www.mendeley.com.sqlite"),
-                "INSERT INTO Documents VALUES (4, '{d-4}', 'Opticks', 'Smith', 1704, NULL, NULL, 'false', 400, 0, 'false')");
-        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
-        syncAndExpect(sync, 3);
+    public void mendeleyOnDropbox() {
+        mendeleyOn(R.id.button_dropbox_connect);
+    }
+
+    @Test
+    public void mendeleyOnGoogleDrive() {
+        mendeleyOn(R.id.button_gdrive_connect);
+    }
+
+    @Test
+    public void mendeleyOnOneDrive() {
+        mendeleyOn(R.id.button_onedrive_connect);
     }
 
     @Test
@@ -126,8 +113,7 @@ public class SyncTest extends CloudTestBase {
 
     @Test
     public void offlineTheTabOnlyAsksToCheckTheConnection() {
-        tapCloud(R.id.button_dropbox_connect);
-        app.controller.pause().resume();
+        signIn(R.id.button_dropbox_connect);
         autoWithEmail();
         View sync = openSync();
         android.net.ConnectivityManager network = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -141,11 +127,14 @@ public class SyncTest extends CloudTestBase {
     public void aLocalZoteroLibrary() throws Exception {
         File db = Fixtures.library("zotero.sql", new File(android.os.Environment.getExternalStorageDirectory(), "Zotero/zotero.sqlite"));
         activity = app.openLocalLibrary(R.id.button_zotero, db, 3);
-        View sync = openSync();
-        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
-        change(db, "DELETE FROM deletedItems");
-        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
-        syncAndExpect(sync, 4);
+        checkChangeSync(db, "DELETE FROM deletedItems", 4);
+    }
+
+    @Test
+    public void aLocalMendeleyLibraryFoundByItsEmail() throws Exception {
+        File db = Fixtures.library("mendeley.sql", new File(android.os.Environment.getExternalStorageDirectory(), "Mendeley/me@example.org@www.mendeley.com.sqlite"));
+        activity = app.openLocalLibrary(R.id.button_start_chooser, db, 2);
+        checkChangeSync(db, NEW_MENDELEY_PAPER, 3);
     }
 
     @Test

@@ -21,8 +21,4 @@ public class Metadata {
     public String getPathLower() {
         return pathDisplay.toLowerCase();
     }
-
-    public String getParentSharedFolderId() {
-        return null;
-    }
 }

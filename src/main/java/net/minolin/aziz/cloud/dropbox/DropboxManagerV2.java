@@ -141,7 +141,7 @@ public class DropboxManagerV2 extends CloudManager {
             cf.modified = realFile.getServerModified().getTime();
             cf.path = realFile.getPathDisplay();
             cf.filename = realFile.getName();
-            cf.parentPath = ((FileMetadata) entry).getParentSharedFolderId();
+            cf.parentPath = cf.path.substring(0, cf.path.lastIndexOf("/") + 1);
             cf.isDirectoryBoolDefined = true;
             cf.isDirectory = false;
 
@@ -151,7 +151,7 @@ public class DropboxManagerV2 extends CloudManager {
             cf.isDirectoryBoolDefined = true;
             cf.path = folder.getPathDisplay();
             cf.filename = folder.getName();
-            cf.parentPath = ((FolderMetadata) entry).getParentSharedFolderId();
+            cf.parentPath = cf.path.substring(0, cf.path.lastIndexOf("/") + 1);
         }
         return cf;
     }

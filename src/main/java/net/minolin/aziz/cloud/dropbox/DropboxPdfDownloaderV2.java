@@ -118,10 +118,15 @@ public class DropboxPdfDownloaderV2 extends AsyncTask<String, Integer,  File> {
 				} else {
 					dropboxFilePath = passedFpath;
 				}
+				// A path relative to the library folder is asked for under it, as the v1
+				// downloader did.
+				if (!passedFpath.startsWith(dbPath + "/"))
+					dropboxFilePath = dbPath + "/" + dropboxFilePath;
 
 
 				Log.v(TAG,"dropboxFilePath: "+dropboxFilePath);
-				DbxDownloader<FileMetadata> dl = ((DropboxManagerV2) cloudManager).dbxClient.files().download(dropboxFilePath);
+				// A stored name may be URL-encoded (Mendeley's localUrl); Dropbox knows the real one.
+				DbxDownloader<FileMetadata> dl = ((DropboxManagerV2) cloudManager).dbxClient.files().download(Util.uriDecode(dropboxFilePath));
 				// Size from the Dropbox metadata; a local file of any other length counts as
 				// incomplete here and in onPostExecute.
 				totalBytes =  dl.getResult().getSize();

@@ -157,8 +157,9 @@ public class OneDrivePdfDownloader extends CloudPdfDownloader {
                 Log.v("OneDrivePDF", "new new File Path: " + newFilePath);
 
                 // For example, dbPath "/drive/root:/Lib" and newFilePath "papers/a.pdf" give
-                // "Lib/papers/a.pdf", URI-encoded before the id lookup.
-                String realId = ((OneDriveManager) cloudManager).getIdFromName2(Util.uriEncode(dbPath.replace("/drive/root:/", "") + "/" + newFilePath));
+                // "Lib/papers/a.pdf", URI-encoded before the id lookup. A name stored URL-encoded
+                // (Mendeley's localUrl) is decoded first, so it is encoded once.
+                String realId = ((OneDriveManager) cloudManager).getIdFromName2(Util.uriEncode(dbPath.replace("/drive/root:/", "") + "/" + Util.uriDecode(newFilePath)));
 
                 cloudManager.downloadFile(realId, outputStream);
 

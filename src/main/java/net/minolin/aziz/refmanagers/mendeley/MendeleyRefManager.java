@@ -570,6 +570,8 @@ public class MendeleyRefManager extends RefManager {
                     }else{
                         path=cloudManager.getRootPath(file);
                     }
+                    // Stored without a trailing slash, as sync and the PDF downloads add "/<name>".
+                    if(path.endsWith("/")) path=path.substring(0,path.length()-1);
                         boolean []outcome=tryWritingFile(path,file.path,dr);
                         found=outcome[0];
                         result=outcome[1];
@@ -683,7 +685,8 @@ public class MendeleyRefManager extends RefManager {
     }
     @Override
     public String pdfLocation(String path_to_db,String filename){
-        //directly return the filename given as input, as this is the base path (not a base path + filename)
+        // The loader's path is relative to the library folder ("Downloaded/<name>"); the downloader
+        // asks for it under that folder and keeps the local copy under the same relative path.
         return filename;
     }
 

@@ -186,8 +186,11 @@ public class MendeleySync extends RefSync {
                 protected List<CloudFile> doInBackground(View... v2) {
                     try {
                         v = v2[0];
-                        Log.v("MSync.checkChanges:", refManager.activity.getDBPath()+"/"+((MendeleyRefManager)refManager).getLogin()+refManager.getString(R.string.database_remotename_mendeley));
-                        info = refManager.cloudManager.revisions(refManager.activity.getDBPath()+"/"+((MendeleyRefManager)refManager).getLogin()+refManager.getString(R.string.database_remotename_mendeley), 1); //info is a list of a single file
+                        String path = refManager.activity.getDBPath()+"/"+((MendeleyRefManager)refManager).getLogin()+refManager.getString(R.string.database_remotename_mendeley);
+                        Log.v("MSync.checkChanges:", path);
+                        // Each cloud manager names the file for revisions in its own way, as
+                        // MainActivity.getDBFilePath asks it to.
+                        info = refManager.cloudManager.revisions(refManager.cloudManager.getDBPathForRevisions(path, path, refManager.activity.getDBPath()), 1); //info is a list of a single file
                     } catch (NullPointerException e) {
                         errorMsg = e.toString();
                         Log.v("yoyo.async.null", "exc: " + e.toString());
