@@ -169,9 +169,7 @@ public class CloudLibraryTest extends CloudTestBase {
         File darwin = Fixtures.file(cloud("Research/Mendeley backup/Downloaded/darwin1859.pdf"), "%PDF-1.4 darwin, backup\n%%EOF\n");
         Fixtures.file(cloud("Research/notes.txt"), "not a library");
         signIn(cloudButton);
-        AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answerTheDatabaseQuestion(AlertDialog.BUTTON_POSITIVE);
 
         Dialog browser = waitForBrowser(null);
         tapCloudRow(browser, "Research");
@@ -246,14 +244,15 @@ public class CloudLibraryTest extends CloudTestBase {
         assertEquals("Patches", activity.getSharedPreferences().getString("PatchesFolder", ""));
     }
 
-    /** Dropbox on the first-start screen (its warning comes once per screen), back from the sign-in screen. */
+    /** Dropbox on the current first-start screen (its warning comes once per screen), back from the sign-in screen. */
     private void tapDropbox(boolean warned) {
         activity = app.controller.get();
         app.activity = activity;
-        if (warned)
-            AppDriver.tap(activity, R.id.button_dropbox_connect);
-        else
-            tapCloud(R.id.button_dropbox_connect);
+        if (!warned) {
+            signIn(R.id.button_dropbox_connect);
+            return;
+        }
+        AppDriver.tap(activity, R.id.button_dropbox_connect);
         app.controller.pause().resume();
     }
 

@@ -28,8 +28,7 @@ public class CloudUserScreensTest extends CloudTestBase {
 
     @Before
     public void openCloudLibrary() {
-        tapCloud(R.id.button_dropbox_connect);
-        app.controller.pause().resume();
+        signIn(R.id.button_dropbox_connect);
         autoWithEmail();
     }
 
