@@ -256,12 +256,6 @@ public class CloudLibraryTest extends CloudTestBase {
         app.controller.pause().resume();
     }
 
-    private static void answerTheDatabaseQuestion(int button) {
-        AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-    }
-
     @Test
     public void aFailedOrAbandonedRetrievalLeavesAWorkingFirstStartScreen() {
         // Cancel in the cloud browser: the recreated activity is a first-start screen.

@@ -111,11 +111,16 @@ public abstract class CloudTestBase {
         return new File(System.getProperty("cloud.folder"), path);
     }
 
-    /** After a sign-in: "Auto", the Mendeley e-mail, then the library's ARTICLES. */
-    protected PapersFragment autoWithEmail() {
+    /** Waits for the question where the library is ("Manual" or "Auto") and answers it. */
+    protected static void answerTheDatabaseQuestion(int button) {
         AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    }
+
+    /** After a sign-in: "Auto", the Mendeley e-mail, then the library's ARTICLES. */
+    protected PapersFragment autoWithEmail() {
+        answerTheDatabaseQuestion(AlertDialog.BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog login = AppDriver.shownDialogWith(R.id.field_mendeley_email);
         ((EditText) login.findViewById(R.id.field_mendeley_email)).setText("me");
@@ -163,9 +168,7 @@ public abstract class CloudTestBase {
         if (radio == R.id.radioButton_zotero)
             ShadowDialog.getLatestDialog().findViewById(R.id.button_mendeley_option_ok).performClick();
         app.controller.pause().resume();
-        AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        answerTheDatabaseQuestion(AlertDialog.BUTTON_NEGATIVE);
         AppDriver.waitFor("the library", () -> activity.findViewById(R.id.drawer_layout) != null
                 && activity.getActionBar().getTitle().toString().contains("(" + papers + ")"));
     }
