@@ -825,6 +825,12 @@ public class MainActivity extends YInAppActivity
                         setChosenDownloadDir( 0, null );
                         dialog.dismiss();
                     } )
+                    // Back or a touch outside abandons the retrieval: the first-start screen stays
+                    // usable, now and at the next start.
+                    .setOnCancelListener( dialog -> {
+                        firstTimer = true;
+                        settings.edit().putBoolean( "isFirstTime", true ).apply();
+                    } )
                     .show();
         }
     }

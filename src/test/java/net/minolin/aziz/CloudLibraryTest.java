@@ -163,27 +163,32 @@ public class CloudLibraryTest extends CloudTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Browses to a library two folders deep, refusing a file that is no library, then to the PDF folder; the library's PDF and SYNC check follow. */
-    private void manualBrowsing(int cloudButton) throws Exception {
-        File library = Fixtures.library("mendeley.sql", cloud("Research/Mendeley backup/me@example.org@www.mendeley.com.sqlite"));
-        File darwin = Fixtures.file(cloud("Research/Mendeley backup/Downloaded/darwin1859.pdf"), "%PDF-1.4 darwin, backup\n%%EOF\n");
+    /** Enters each folder of the path in turn, then waits for the named row. */
+    private static void enter(Dialog browser, String path, String row) {
+        for (String name : path.split("/")) {
+            if (name.isEmpty()) continue;
+            waitForRow(browser, name);
+            tapCloudRow(browser, name);
+        }
+        waitForRow(browser, row);
+    }
+
+    /** Browses to the library in the folder, refusing a file that is no library, then to the PDF folder; the library's PDF and sync follow. */
+    private void manualBrowsing(int cloudButton, String folder) throws Exception {
+        File library = Fixtures.library("mendeley.sql", cloud(folder + "me@example.org@www.mendeley.com.sqlite"));
+        File darwin = Fixtures.file(cloud(folder + "Downloaded/darwin1859.pdf"), "%PDF-1.4 darwin, backup\n%%EOF\n");
         Fixtures.file(cloud("Research/notes.txt"), "not a library");
         signIn(cloudButton);
         answerTheDatabaseQuestion(AlertDialog.BUTTON_POSITIVE);
 
         Dialog browser = waitForBrowser(null);
-        tapCloudRow(browser, "Research");
-        waitForRow(browser, "notes.txt");
-        tapCloudRow(browser, "..");
-        waitForRow(browser, "Mendeley Desktop");
-        tapCloudRow(browser, "Research");
-        waitForRow(browser, "notes.txt");
+        enter(browser, "Research", "notes.txt");
         tapCloudRow(browser, "notes.txt");
         browser.findViewById(R.id.button_choose_folder).performClick();
         assertEquals(activity.getString(R.string.dialog_browser_filenotvalue_alert), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(browser.isShowing());
-        tapCloudRow(browser, "Mendeley backup");
-        waitForRow(browser, library.getName());
+        tapCloudRow(browser, "..");
+        enter(browser, folder, library.getName());
         tapCloudRow(browser, library.getName());
         browser.findViewById(R.id.button_choose_folder).performClick();
 
@@ -191,30 +196,29 @@ public class CloudLibraryTest extends CloudTestBase {
                 && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Dialog folders = waitForBrowser(browser);
-        tapCloudRow(folders, "Research");
-        waitForRow(folders, "Mendeley backup");
-        tapCloudRow(folders, "Mendeley backup");
-        waitForRow(folders, "Downloaded");
+        enter(folders, folder, "Downloaded");
         folders.findViewById(R.id.button_choose_folder).performClick();
 
         AppDriver.waitFor("the library", () -> activity.findViewById(R.id.drawer_layout) != null
                 && activity.getActionBar().getTitle().toString().contains("(2)"));
         assertEquals("me@example.org", activity.getSharedPreferences().getString("Mendeley Email", ""));
         openPdf((PapersFragment) activity.getFragmentManager().findFragmentById(R.id.container), "Origin of species", darwin);
-        View sync = openSync();
-        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
-        change(library, NEW_MENDELEY_PAPER);
-        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+        checkChangeSync(library, NEW_MENDELEY_PAPER, 3);
     }
 
     @Test
     public void manualBrowsingOnDropbox() throws Exception {
-        manualBrowsing(R.id.button_dropbox_connect);
+        manualBrowsing(R.id.button_dropbox_connect, "Research/Mendeley backup/");
     }
 
     @Test
     public void manualBrowsingOnOneDrive() throws Exception {
-        manualBrowsing(R.id.button_onedrive_connect);
+        manualBrowsing(R.id.button_onedrive_connect, "Research/Field seasons/Mendeley backup/");
+    }
+
+    @Test
+    public void manualLibraryAtTheTopOfOneDrive() throws Exception {
+        manualBrowsing(R.id.button_onedrive_connect, "");
     }
 
     @Test
@@ -258,16 +262,30 @@ public class CloudLibraryTest extends CloudTestBase {
 
     @Test
     public void aFailedOrAbandonedRetrievalLeavesAWorkingFirstStartScreen() {
-        // Cancel in the cloud browser: the recreated activity is a first-start screen.
+        // Cancel, then Back, in the cloud browser: the recreated activity is a first-start screen.
         tapDropbox(false);
         answerTheDatabaseQuestion(AlertDialog.BUTTON_POSITIVE);
         waitForBrowser(null).findViewById(R.id.button_cancel_file_browser).performClick();
         AppDriver.waitFor("the first-start screen", () -> app.controller.get().findViewById(R.id.skipSync) != null);
+        tapDropbox(false);
+        answerTheDatabaseQuestion(AlertDialog.BUTTON_POSITIVE);
+        Dialog browser = waitForBrowser(null);
+        browser.onBackPressed();
+        AppDriver.waitFor("the first-start screen", () -> app.controller.get() != activity && app.controller.get().findViewById(R.id.skipSync) != null);
 
-        // Cancel in the e-mail dialog, then a mistyped e-mail: each time the cloud button leads to the question again.
+        // Back on the question, Cancel and Back in the e-mail dialog, then a mistyped e-mail: each time the cloud button
+        // leads to the question again.
         tapDropbox(false);
         answerTheDatabaseQuestion(AlertDialog.BUTTON_NEGATIVE);
         AppDriver.shownDialogWith(R.id.field_mendeley_email).findViewById(R.id.button_mendeley_option_cancel).performClick();
+        tapDropbox(true);
+        AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSharedPreferences().getBoolean("isFirstTime", false));
+        tapDropbox(true);
+        answerTheDatabaseQuestion(AlertDialog.BUTTON_NEGATIVE);
+        AppDriver.shownDialogWith(R.id.field_mendeley_email).onBackPressed();
         tapDropbox(true);
         answerTheDatabaseQuestion(AlertDialog.BUTTON_NEGATIVE);
         Dialog login = AppDriver.shownDialogWith(R.id.field_mendeley_email);

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -202,6 +204,28 @@ public abstract class CloudTestBase {
     /** A paper the Mendeley library gains in the tests that change it. */
     protected static final String NEW_MENDELEY_PAPER =
             "INSERT INTO Documents VALUES (4, '{d-4}', 'Opticks', 'Smith', 1704, NULL, NULL, 'false', 400, 0, 'false')";
+
+    /** Taps "sync now" and waits for the library to reopen with the given number of papers. */
+    protected void syncAndExpect(View sync, int papers) {
+        Button now = (Button) sync.findViewById(R.id.start_sync);
+        assertEquals(View.VISIBLE, now.getVisibility());
+        now.performClick();
+        AppDriver.waitFor("the reopened library", () -> {
+            activity = app.controller.get();
+            return activity.findViewById(R.id.drawer_layout) != null
+                    && activity.getActionBar().getTitle().toString().contains("(" + papers + ")");
+        });
+    }
+
+    /** Checks, changes the library file, checks again, syncs, and checks once more. */
+    protected void checkChangeSync(File library, String sql, int papers) {
+        View sync = openSync();
+        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
+        change(library, sql);
+        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+        syncAndExpect(sync, papers);
+        assertEquals(activity.getString(R.string.sync_nonewpatch), check(openSync()));
+    }
 
     static File zip(File content, File zip) throws java.io.IOException {
         zip.getParentFile().mkdirs();

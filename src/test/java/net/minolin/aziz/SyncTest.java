@@ -22,28 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends CloudTestBase {
 
-    /** Taps "sync now" and waits for the library to reopen with the given number of papers. */
-    private void syncAndExpect(View sync, int papers) {
-        Button now = (Button) sync.findViewById(R.id.start_sync);
-        assertEquals(View.VISIBLE, now.getVisibility());
-        now.performClick();
-        AppDriver.waitFor("the reopened library", () -> {
-            activity = app.controller.get();
-            return activity.findViewById(R.id.drawer_layout) != null
-                    && activity.getActionBar().getTitle().toString().contains("(" + papers + ")");
-        });
-    }
-
-    /** Checks, changes the library file, checks again, syncs, and checks once more. */
-    private void checkChangeSync(File library, String sql, int papers) {
-        View sync = openSync();
-        assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
-        change(library, sql);
-        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
-        syncAndExpect(sync, papers);
-        assertEquals(activity.getString(R.string.sync_nonewpatch), check(openSync()));
-    }
-
     private void mendeleyOn(int cloudButton) {
         signIn(cloudButton);
         autoWithEmail();

@@ -296,8 +296,8 @@ public class OneDriveManager extends CloudManager {
         print("f " + filePath);
         // Path and filename are encoded separately so the "/" between them stays a separator. An
         // empty path yields "/name", which is why a leading "/" is stripped before the
-        // root-relative lookup.
-        String newPath = Util.uriEncode(path.replace("/drive/root:/",""))+ "/" + Util.uriEncode(filename);
+        // root-relative lookup. A folder at the top of the drive is stored as "/drive/root:".
+        String newPath = Util.uriEncode(path.replaceFirst("^/drive/root:/?",""))+ "/" + Util.uriEncode(filename);
         print("newPath "+ newPath);
         if(newPath.startsWith("/")){
             newPath = newPath.substring(1);
@@ -732,9 +732,9 @@ public class OneDriveManager extends CloudManager {
 
         if(filename2.contains("root:/")) {
             ix = filename2.indexOf("root:/");
-            // Skips past "root:/" (6 characters). Only the first two segments are used. For
+            // Skips past "root:/" (6 characters). f2 is the folder entered, the last segment. For
             // example, "/drive/root:/Docs/Sub/Deep" gives filename2 "Docs/Sub/Deep", f1 "Docs" and
-            // f2 "Sub". Input without "root:/", such as "/root", keeps f1 and f2 equal to the
+            // f2 "Deep". Input without "root:/", such as "/root", keeps f1 and f2 equal to the
             // whole string.
             filename2 = filename2.substring(ix + 6);
 
@@ -742,7 +742,7 @@ public class OneDriveManager extends CloudManager {
                 f1 = filename2.split("/")[0];
             }else{f1=filename2;}
             if(filename2.contains("/")) {
-                 f2 = filename2.split("/")[1];
+                 f2 = filename2.split("/")[filename2.split("/").length - 1];
             }else{f2=filename2;}
 
         }else{

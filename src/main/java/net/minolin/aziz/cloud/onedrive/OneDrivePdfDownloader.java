@@ -158,8 +158,9 @@ public class OneDrivePdfDownloader extends CloudPdfDownloader {
 
                 // For example, dbPath "/drive/root:/Lib" and newFilePath "papers/a.pdf" give
                 // "Lib/papers/a.pdf", URI-encoded before the id lookup. A name stored URL-encoded
-                // (Mendeley's localUrl) is decoded first, so it is encoded once.
-                String realId = ((OneDriveManager) cloudManager).getIdFromName2(Util.uriEncode(dbPath.replace("/drive/root:/", "") + "/" + Util.uriDecode(newFilePath)));
+                // (Mendeley's localUrl) is decoded first, so it is encoded once. A library at the
+                // top of the drive has dbPath "/drive/root:".
+                String realId = ((OneDriveManager) cloudManager).getIdFromName2(Util.uriEncode(dbPath.replaceFirst("^/drive/root:/?", "") + "/" + Util.uriDecode(newFilePath)));
 
                 cloudManager.downloadFile(realId, outputStream);
 

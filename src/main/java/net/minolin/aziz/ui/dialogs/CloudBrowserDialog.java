@@ -57,6 +57,8 @@ public class CloudBrowserDialog extends ExtendedDialog implements AdapterView.On
 
         Button button_cancel = (Button) findViewById(R.id.button_cancel_file_browser);
         button_cancel.setOnClickListener(this);
+        // Back or a touch outside abandons the retrieval as Cancel does.
+        setOnCancelListener(dialog -> onClick(button_cancel));
         Button button_choose = (Button) findViewById(R.id.button_choose_folder);
         button_choose.setOnClickListener(this);
 

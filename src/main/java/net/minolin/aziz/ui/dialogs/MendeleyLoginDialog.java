@@ -31,6 +31,8 @@ public class MendeleyLoginDialog extends ExtendedDialog {
 
         Button button_mw_cancel = (Button) findViewById(R.id.button_mendeley_option_cancel);
         button_mw_cancel.setOnClickListener(this);
+        // Back or a touch outside abandons the retrieval as Cancel does.
+        setOnCancelListener(dialog -> onClick(button_mw_cancel));
 
     }
 
