@@ -159,9 +159,7 @@ public class AppDriver {
             tapRow(chooser, db.getName());
             chooser.findViewById(R.id.button_choose_folder).performClick();
         });
-        waitFor("the PDF folder question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shownAlertDialog("the PDF folder question").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         runForResult(activity, waitForStarted(activity, FileChooserActivity.class), FileChooserActivity.class, chooser -> {
             tapRow(chooser, db.getParentFile().getName());
             chooser.findViewById(R.id.button_choose_folder).performClick();
@@ -173,6 +171,12 @@ public class AppDriver {
     }
 
     /** The dialog on screen that holds the given view. */
+    /** Waits for an alert dialog to show, and returns it. */
+    public static AlertDialog shownAlertDialog(String what) {
+        waitFor(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     public static android.app.Dialog shownDialogWith(int viewId) {
         android.app.Dialog[] found = new android.app.Dialog[1];
         waitFor("a dialog", () -> (found[0] = ShadowDialog.getShownDialogs().stream()

@@ -269,8 +269,7 @@ public class CloudLibraryTest extends CloudTestBase {
         AppDriver.waitFor("the first-start screen", () -> app.controller.get().findViewById(R.id.skipSync) != null);
         tapDropbox(false);
         answerTheDatabaseQuestion(AlertDialog.BUTTON_POSITIVE);
-        Dialog browser = waitForBrowser(null);
-        browser.onBackPressed();
+        waitForBrowser(null).onBackPressed();
         AppDriver.waitFor("the first-start screen", () -> app.controller.get() != activity && app.controller.get().findViewById(R.id.skipSync) != null);
 
         // Back on the question, Cancel and Back in the e-mail dialog, then a mistyped e-mail: each time the cloud button
@@ -279,8 +278,7 @@ public class CloudLibraryTest extends CloudTestBase {
         answerTheDatabaseQuestion(AlertDialog.BUTTON_NEGATIVE);
         AppDriver.shownDialogWith(R.id.field_mendeley_email).findViewById(R.id.button_mendeley_option_cancel).performClick();
         tapDropbox(true);
-        AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        AppDriver.shownAlertDialog("the database question").onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSharedPreferences().getBoolean("isFirstTime", false));
         tapDropbox(true);
@@ -320,9 +318,7 @@ public class CloudLibraryTest extends CloudTestBase {
             AppDriver.tapRow(chooser, db.getName());
             chooser.findViewById(R.id.button_choose_folder).performClick();
         });
-        AppDriver.waitFor("the PDF folder question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppDriver.shownAlertDialog("the PDF folder question").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppDriver.runForResult(activity, AppDriver.waitForStarted(activity, net.minolin.util.net.filetransfer.FileChooserActivity.class),
                 net.minolin.util.net.filetransfer.FileChooserActivity.class,
                 chooser -> chooser.findViewById(R.id.button_cancel_file_browser).performClick());

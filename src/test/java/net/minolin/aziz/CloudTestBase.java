@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -115,9 +114,7 @@ public abstract class CloudTestBase {
 
     /** Waits for the question where the library is ("Manual" or "Auto") and answers it. */
     protected static void answerTheDatabaseQuestion(int button) {
-        AppDriver.waitFor("the database question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        AppDriver.shownAlertDialog("the database question").getButton(button).performClick();
     }
 
     /** After a sign-in: "Auto", the Mendeley e-mail, then the library's ARTICLES. */
