@@ -701,6 +701,13 @@ public class MainActivity extends YInAppActivity
                             new CloudBrowserDialog( this, getWindow().getDecorView().getRootView(), cloudManager );
                             dialog.dismiss();
                         } )
+                        // Back or a touch outside abandons the retrieval and the chosen file, as
+                        // on the database question.
+                        .setOnCancelListener( dialog -> {
+                            firstTimer = true;
+                            chosenCloudFile = null;
+                            settings.edit().putBoolean( "isFirstTime", true ).putString( "CLOUD_DB_CONFIG_TYPE", "Auto" ).apply();
+                        } )
                         .show();
             } else {
                 settings.edit().putString( "CLOUD_DB_CONFIG_TYPE", "Auto" ).apply();

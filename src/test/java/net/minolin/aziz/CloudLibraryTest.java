@@ -173,6 +173,13 @@ public class CloudLibraryTest extends CloudTestBase {
         waitForRow(browser, row);
     }
 
+    /** Enters the folder, then selects the named file and taps Choose. */
+    private static void choose(Dialog browser, String folder, String file) {
+        enter(browser, folder, file);
+        tapCloudRow(browser, file);
+        browser.findViewById(R.id.button_choose_folder).performClick();
+    }
+
     /** Browses to the library in the folder, refusing a file that is no library, then to the PDF folder; the library's PDF and sync follow. */
     private void manualBrowsing(int cloudButton, String folder) throws Exception {
         File library = Fixtures.library("mendeley.sql", cloud(folder + "me@example.org@www.mendeley.com.sqlite"));
@@ -182,15 +189,11 @@ public class CloudLibraryTest extends CloudTestBase {
         answerTheDatabaseQuestion(AlertDialog.BUTTON_POSITIVE);
 
         Dialog browser = waitForBrowser(null);
-        enter(browser, "Research", "notes.txt");
-        tapCloudRow(browser, "notes.txt");
-        browser.findViewById(R.id.button_choose_folder).performClick();
+        choose(browser, "Research", "notes.txt");
         assertEquals(activity.getString(R.string.dialog_browser_filenotvalue_alert), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(browser.isShowing());
         tapCloudRow(browser, "..");
-        enter(browser, folder, library.getName());
-        tapCloudRow(browser, library.getName());
-        browser.findViewById(R.id.button_choose_folder).performClick();
+        choose(browser, folder, library.getName());
 
         AppDriver.waitFor("the PDF folder question", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE);
@@ -293,6 +296,15 @@ public class CloudLibraryTest extends CloudTestBase {
         AppDriver.waitFor("the message", () -> message.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.findViewById(R.id.skipSync).isShown());
         assertTrue(activity.getSharedPreferences().getBoolean("isFirstTime", false));   // so at the next start too
+
+        // Back on the PDF folder question, once the library file is chosen, abandons the retrieval too.
+        tapDropbox(true);
+        answerTheDatabaseQuestion(AlertDialog.BUTTON_POSITIVE);
+        choose(waitForBrowser(null), "Mendeley Desktop", "me@www.mendeley.com.sqlite");
+        AppDriver.shownAlertDialog("the PDF folder question").onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSharedPreferences().getBoolean("isFirstTime", false));
+        assertEquals("Auto", activity.getSharedPreferences().getString("CLOUD_DB_CONFIG_TYPE", ""));
         tapDropbox(true);
         autoWithEmail();
     }
