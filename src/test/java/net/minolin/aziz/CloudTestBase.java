@@ -145,9 +145,10 @@ public abstract class CloudTestBase {
         openPdf(articles, "Origin of species", cloud("Mendeley Desktop/Downloaded/darwin1859.pdf"));
     }
 
-    /** Waits for the viewer, which must get, through a content address, the download of the cloud file's bytes. */
+    /** Waits for the viewer and the download task's end; the viewer must get, through a content address, the download of the cloud file's bytes. */
     protected void assertViewed(File cloudFile) {
         Intent view = AppDriver.waitForStarted(activity, Intent.ACTION_VIEW);
+        AppDriver.waitFor("the download's end", () -> activity.getDownloadingCount() == 0);
         assertEquals("application/pdf", view.getType());
         File download = new File(activity.getAppFilesDir() + "/mendez/Downloaded/" + android.net.Uri.encode(cloudFile.getName()));
         assertEquals(net.minolin.util.Util.UriForFile(activity, download), view.getData());
