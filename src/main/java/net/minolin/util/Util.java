@@ -590,7 +590,7 @@ public class Util
             // The path keeps no trailing "/", so the name starts with "/", which decoding leaves
             // as is. "dir/a%20b.pdf" becomes "dir" + "/a b.pdf".
             String path = filename.substring(0, filename.lastIndexOf("/"));
-            String name = filename.replace(path, "");
+            String name = filename.substring(path.length());
             return path + Uri.decode(name);
         }
     }

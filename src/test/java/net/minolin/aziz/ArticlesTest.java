@@ -133,13 +133,16 @@ public class ArticlesTest {
         Intent view = AppDriver.waitForStarted(activity, Intent.ACTION_VIEW);
         assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());
+        assertEquals(0, view.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         assertTrue(pdf.isFile());
 
         pdf.setLastModified(1000);
         articles.refManager.getAllPapers(articles, "");
         articles.sort();
         row(TITLES[1]).findViewById(R.id.pdfOn).performClick();
-        assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(view.getData(), again.getData());
+        assertEquals(0, again.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         assertEquals(1000, pdf.lastModified());
 
         row(TITLES[1]).findViewById(R.id.img_share).performClick();

@@ -150,6 +150,7 @@ public abstract class CloudTestBase {
         Intent view = AppDriver.waitForStarted(activity, Intent.ACTION_VIEW);
         AppDriver.waitFor("the download's end", () -> activity.getDownloadingCount() == 0);
         assertEquals("application/pdf", view.getType());
+        assertEquals(0, view.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         File download = new File(activity.getAppFilesDir() + "/mendez/Downloaded/" + android.net.Uri.encode(cloudFile.getName()));
         assertEquals(net.minolin.util.Util.UriForFile(activity, download), view.getData());
         try {

@@ -122,6 +122,26 @@ public class SyncTest extends CloudTestBase {
         View sync = openSync();
         change(library, "DELETE FROM deletedItems");
         assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+        File local = failTheSync(sync, library);
+        SQLiteDatabase restored = SQLiteDatabase.openDatabase(local.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(5, android.database.DatabaseUtils.queryNumEntries(restored, "items"));
+        restored.close();
+    }
+
+    @Test
+    public void mendeleyRestoresItsCopyWhenTheDownloadFails() throws Exception {
+        signIn(R.id.button_dropbox_connect);
+        autoWithEmail();
+        View sync = openSync();
+        File library = cloud("Mendeley Desktop/me@www.mendeley.com.sqlite");
+        change(library, NEW_MENDELEY_PAPER);
+        assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
+        failTheSync(sync, library);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.alert_oncancel)));
+    }
+
+    /** Deletes the cloud copy and syncs; once the sync has failed, the local library keeps its size. */
+    private File failTheSync(View sync, File library) {
         File local = new File(activity.getDatabasePath("x").getParent(), "mendez_library.sqlite");
         long size = local.length();
         library.delete();
@@ -129,8 +149,6 @@ public class SyncTest extends CloudTestBase {
         AppDriver.waitFor("the failed sync", () -> activity.getString(R.string.sync_failed)
                 .equals(((Button) sync.findViewById(R.id.start_sync)).getText().toString()));
         assertEquals(size, local.length());
-        SQLiteDatabase restored = SQLiteDatabase.openDatabase(local.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(5, android.database.DatabaseUtils.queryNumEntries(restored, "items"));
-        restored.close();
+        return local;
     }
 }

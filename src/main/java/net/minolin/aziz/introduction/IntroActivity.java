@@ -99,10 +99,12 @@ public class IntroActivity extends Activity {
             PdfRenderer renderer = null;
             try {
                 renderer = new PdfRenderer(ParcelFileDescriptor.open(
-                        new File(getArguments().getString(ARG_FILEPATH)), ParcelFileDescriptor.MODE_READ_WRITE));
+                        new File(getArguments().getString(ARG_FILEPATH)), ParcelFileDescriptor.MODE_READ_ONLY));
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // A file that can't be opened leaves the page empty.
+            if (renderer == null) return rootView;
             renderer.getPageCount();
             int num = getArguments().getInt(ARG_SECTION_NUMBER);
 
@@ -130,7 +132,8 @@ public class IntroActivity extends Activity {
 
         String filePath = "";
         /**
-         * The default of 3 is replaced by the document's real page count.
+         * The default of 3 is replaced by the document's real page count, or by 0 when the file
+         * can't be opened.
          */
         int pageCount = 3;
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -140,11 +143,11 @@ public class IntroActivity extends Activity {
 
             PdfRenderer renderer = null;
             try {
-                renderer = new PdfRenderer(ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_WRITE));
+                renderer = new PdfRenderer(ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            pageCount = renderer.getPageCount();
+            pageCount = renderer == null ? 0 : renderer.getPageCount();
         }
 
         @Override

@@ -26,8 +26,11 @@ public class CountDownAsyncTask {
     public class InsideTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            runnable.run();
-            cdl.countDown();
+            try {
+                runnable.run();
+            } finally {
+                cdl.countDown();
+            }
             return null;
         }
     }

@@ -106,4 +106,11 @@ public class IntroActivityTest {
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(((ImageView) pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.image_pdf)).getDrawable());
     }
+
+    @Test
+    public void aPdfThatCannotBeOpenedShowsNoPages() {
+        Intent intent = new Intent().putExtra("ARG_FILEPATH", new File("target/no-such-folder/missing.pdf").getAbsolutePath());
+        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.container)).getAdapter().getCount());
+    }
 }

@@ -32,16 +32,8 @@ public class DbxProgressOutputStream extends OutputStream
         track(data.length);
     }
 
-    /**
-     * An IOException from a single-byte write is printed, not thrown, and the byte is still
-     * counted toward progress.
-     */
-    public void write(int c) {
-    	try {
-			underlying.write(c);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+    public void write(int c) throws IOException {
+        underlying.write(c);
         track(1);
     }
 

@@ -108,7 +108,7 @@ public class DropboxPdfDownloader extends AsyncTask<String, Integer, File> {
 
 
                 Log.v("yoyo", file_name);
-                File parent = new File(app_files_dir + "/" + app_folder + "/" + filename.substring(0, filename.indexOf(file_name)));
+                File parent = new File(app_files_dir + "/" + app_folder + "/" + filename.substring(0, filename.lastIndexOf(file_name)));
                 f = new File(app_files_dir + "/" + app_folder + "/" + filename);
                 // The name comes from the caller and may hold "..". f is cleared before throwing,
                 // so onCancelled deletes nothing outside the app folder.
@@ -152,8 +152,9 @@ public class DropboxPdfDownloader extends AsyncTask<String, Integer, File> {
 
 
                         // The file is opened only when its size matches the byte count in the
-                        // Dropbox metadata. Any other size counts as an unknown error.
-                        if (f.exists() && f.length() == totalBytes) {
+                        // Dropbox metadata and the task was not cancelled meanwhile. Any other
+                        // size counts as an unknown error.
+                        if (f.exists() && f.length() == totalBytes && !isCancelled()) {
                             File pdfFile = new File(app_files_dir + "/" + app_folder + "/" + filename);
                             MimeTypeMap myMime = MimeTypeMap.getSingleton();
                             // getFileExtensionFromUrl parses a URL, so the name is URI-encoded
@@ -167,9 +168,7 @@ public class DropboxPdfDownloader extends AsyncTask<String, Integer, File> {
                                 try {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Util.UriForFile(context, pdfFile), mimeType);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
-                                            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                                            | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     context.startActivity(intent);
                                 } catch (ActivityNotFoundException e) {
                                     // "nopdf" and "error unknown" are keys matched in onCancelled.
@@ -182,7 +181,7 @@ public class DropboxPdfDownloader extends AsyncTask<String, Integer, File> {
                                 errorMsg = context.getString(R.string.alert_no_file_found);
                                 cancel(true);
                             }
-                        } else {
+                        } else if (!isCancelled()) {
                             errorMsg = "error unknown";
                             cancel(true);
                         }

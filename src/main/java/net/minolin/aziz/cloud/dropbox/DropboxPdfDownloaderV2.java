@@ -106,7 +106,7 @@ public class DropboxPdfDownloaderV2 extends AsyncTask<String, Integer,  File> {
 				Log.v(TAG, filename);
 				// Parent folders of the target, e.g. "2020/x.pdf" gives appFolder/2020/, created
 				// so the FileOutputStream below can open.
-				File tmpFile = new File(pathToPaperFolder + "/"+appFolder+"/"+passedFpath.substring(0,passedFpath.indexOf(filename)));
+				File tmpFile = new File(pathToPaperFolder + "/"+appFolder+"/"+passedFpath.substring(0,passedFpath.lastIndexOf(filename)));
 				file = new File(pathToPaperFolder + "/"+appFolder+"/"+passedFpath);
 
 				if (!tmpFile.exists()) tmpFile.mkdirs();
@@ -182,9 +182,7 @@ public class DropboxPdfDownloaderV2 extends AsyncTask<String, Integer,  File> {
 									// Creating Implicit Intent
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setDataAndType(Util.UriForFile(context, file2), type);
-									intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
-											| Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-											| Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+									intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									context.startActivity(intent);
 
 								} catch( ActivityNotFoundException anfe ) {
@@ -197,7 +195,7 @@ public class DropboxPdfDownloaderV2 extends AsyncTask<String, Integer,  File> {
 								errorMsg = context.getString(R.string.alert_no_file_found);
 								cancel(true);
 							}
-						} else {
+						} else if (!isCancelled()) {
 							errorMsg ="error unknown";
 							cancel(true);
 						}

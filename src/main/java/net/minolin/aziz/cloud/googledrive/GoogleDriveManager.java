@@ -89,9 +89,8 @@ public class GoogleDriveManager extends CloudManager {
         }
         long largestChangedId = 0;
 
-        // Only one page is fetched per call. On IOException the page token is cleared, so the
-        // result has no entries, hasMore is false and largestChangeId is reset to 0, which makes
-        // the next getLastCursor return "1".
+        // Only one page is fetched per call. An IOException is passed on to the caller, so the
+        // stored largestChangeId stays as it was.
         try {
             ChangeList changes = request.execute();
             largestChangedId = changes.getLargestChangeId();
@@ -100,6 +99,7 @@ public class GoogleDriveManager extends CloudManager {
         } catch (IOException e) {
             System.out.println("An error occurred: " + e);
             request.setPageToken(null);
+            throw e;
         }
 
         CloudChanges result = new CloudChanges();
@@ -113,7 +113,7 @@ public class GoogleDriveManager extends CloudManager {
             Change entry = driveChangeList.get(i);
 
             CloudFileChange cc = new CloudFileChange();
-            cc.lcPath = parentsToPath(entry.getFile().getParents());
+            cc.lcPath = entry.getFile() != null ? parentsToPath(entry.getFile().getParents()) : null;
 
             if (entry.getFile() != null) {
                 cc.metadata = entryToCloudFile(entry.getFile());
@@ -659,7 +659,8 @@ public class GoogleDriveManager extends CloudManager {
             cc.path = revision.getId();
             cc.filename = revision.getId();
             cc.parentPath = revision.getSelfLink();
-            cc.fileSize = revision.getFileSize();
+            // Native document types report no size.
+            cc.fileSize = revision.getFileSize() != null ? revision.getFileSize() : 0;
             print("test modified string: " + cc.modifiedString + " " + cc.parentPath);
             result.add(cc);
         }

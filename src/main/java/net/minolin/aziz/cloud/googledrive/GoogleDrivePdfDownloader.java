@@ -110,7 +110,7 @@ public class GoogleDrivePdfDownloader extends CloudPdfDownloader {
             Log.v("yoyo google", filename);
             // The prefix before the first occurrence of the filename, e.g. "a/b/x.pdf" gives
             // "a/b/". It is created under the app folder so the output stream can open.
-            File subFolder = new File(masterPath + "/" + appFolder + "/" + path.substring(0, path.indexOf(filename)));
+            File subFolder = new File(masterPath + "/" + appFolder + "/" + path.substring(0, path.lastIndexOf(filename)));
             file = new File(masterPath + "/" + appFolder + "/" + path);
             if (!subFolder.exists()) {
                 subFolder.mkdirs();
@@ -156,9 +156,7 @@ public class GoogleDrivePdfDownloader extends CloudPdfDownloader {
 
                             try {
                                 intent.setDataAndType(Util.UriForFile(context, f), mimeType);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-                                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 context.startActivity(intent);
                             } catch (ActivityNotFoundException e) {
                                 // This key is matched in onCancelled to show the missing-reader

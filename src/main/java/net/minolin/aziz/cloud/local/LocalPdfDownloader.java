@@ -71,6 +71,8 @@ public class LocalPdfDownloader extends CloudPdfDownloader {
 
     @Override
     protected void onPostExecute(Boolean aBoolean) {
+        // The activity may be gone by now, e.g. after a rotation.
+        if (activity.get() == null) return;
         if(activity.get().firstTimer)activity.get().hideWaitPopup();
         else activity.get().dismissWaitPopup();
         // Ask the user to choose the PDF library folder

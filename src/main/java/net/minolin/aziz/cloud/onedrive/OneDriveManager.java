@@ -162,14 +162,15 @@ public class OneDriveManager extends CloudManager {
         }
 
         // Splits at the last "/". For example, "Docs/Aziz" gives parent "Docs" and folder name
-        // "Aziz", which are then resolved to an item id by name search.
-        String folderparent = folderName.substring(0, folderName.lastIndexOf("/"));
+        // "Aziz", which are then resolved to an item id by name search. A name with no "/", such
+        // as "root", is an item id itself.
+        String folderparent = folderName.substring(0, Math.max(0, folderName.lastIndexOf("/")));
         print("folderparent " + folderparent);
         String folderName2 = folderName.substring(folderName.lastIndexOf("/") + 1);
 
         print("folderName " + folderName2);
         print("Changes from folder " + folderName);
-        String folderId = getIdFromNameInPath(folderName2,folderparent);
+        String folderId = folderName.contains("/") ? getIdFromNameInPath(folderName2,folderparent) : folderName;
         print("Which has id " + folderId);
         // cursor1 is the delta token from the previous call. Only the current page of changes is
         // read, and hasMore reports whether the server has further pages.
@@ -355,6 +356,12 @@ public class OneDriveManager extends CloudManager {
                 authenticationSuccessFul();
             }
 
+            @Override
+            public void failure(final ClientException error) {
+                super.failure(error);
+                authenticationFailure();
+            }
+
 
         };
 
@@ -364,8 +371,8 @@ public class OneDriveManager extends CloudManager {
             oneDriveClient = getOneDriveClient();
             signInStatus = SignInStatus.SIGNED_IN;
         } catch (final UnsupportedOperationException e) {
+            // The status becomes SIGNED_IN when the login succeeds.
             createOneDriveClient(activity, callback);
-            signInStatus = SignInStatus.SIGNED_IN;
         }
 
     }
@@ -564,7 +571,8 @@ public class OneDriveManager extends CloudManager {
 
         // poll until the download has finished
         boolean downloading = true;
-        // Polls the DownloadManager in a busy loop until the status is STATUS_SUCCESSFUL, blocking
+        // Polls the DownloadManager in a busy loop until the status is STATUS_SUCCESSFUL (or throws
+        // on STATUS_FAILED), blocking
         // the calling thread. Progress is posted through runOnUiThread, so this method is expected
         // to run off the UI thread.
         while (downloading) {
@@ -580,6 +588,10 @@ public class OneDriveManager extends CloudManager {
 
             if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                 downloading = false;
+            }
+            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                cursor.close();
+                throw new Exception("Download failed: " + filename);
             }
 
             // Both counts are widened to long before multiplying by 100, because an int product
@@ -608,16 +620,17 @@ public class OneDriveManager extends CloudManager {
 
 
 
-    public void onDownloadFinished(FileOutputStream outputStream, File f){
+    public void onDownloadFinished(FileOutputStream outputStream, File f) throws Exception {
 
         try {
             FileInputStream inputStream = new FileInputStream(f);
             Util.copyFile(inputStream, outputStream);
             // The temporary file is deleted only after a successful copy. On failure it is left in
-            // place and the error is only printed.
+            // place and the error is passed on.
             f.delete();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
 
@@ -706,6 +719,7 @@ public class OneDriveManager extends CloudManager {
                     itemResult = oneDriveClient.getDrive().getItems(getIdFromName2(filename2)).buildRequest().get();
                 }catch (Exception e2){
                     e2.printStackTrace();
+                    throw e2;
                 }
             }
 
@@ -788,10 +802,10 @@ public class OneDriveManager extends CloudManager {
                     itemResult = oneDriveClient.getDrive().getItems(item.id)
                             .buildRequest().expand("children").get();
 
-                    // A hit is used only if it is named f2 and is a folder with at least one
-                    // child. A matching name that fails the folder test still sets self, and the
-                    // loop continues to the next hit.
-                    if((!itemResult.name.equals(f2) && !f2.equals("/root")) || itemResult.folder == null || itemResult.folder.childCount <= 0){
+                    // A hit is used only if it is named f2 and is a folder, empty or not. A
+                    // matching name that fails the folder test still sets self, and the loop
+                    // continues to the next hit.
+                    if((!itemResult.name.equals(f2) && !f2.equals("/root")) || itemResult.folder == null){
 
                         if(itemResult.name.equals(f2) || f2.equals("/root") ){
                             result.self = entryToCloudFile(itemResult);
@@ -827,7 +841,7 @@ public class OneDriveManager extends CloudManager {
 
             }
 
-            // no folder with children was found
+            // no folder of that name was found
             throw new NullPointerException();
 
             }

@@ -202,11 +202,7 @@ public class OneDrivePdfDownloader extends CloudPdfDownloader {
                                     intent.setDataAndType(contentUri, type);
                                     // The grant flags let the viewing app read the content URI of
                                     // a file in private storage.
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
-                                            Intent.FLAG_GRANT_PREFIX_URI_PERMISSION |
-                                            Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION |
-                                            Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
-                                            Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     context.startActivity(intent);
                                 } catch (ActivityNotFoundException anf) {
                                     // "nopdf" is matched in onCancelled to show the missing-reader
@@ -218,7 +214,7 @@ public class OneDrivePdfDownloader extends CloudPdfDownloader {
                                 errorMsg = context.getString(R.string.alert_no_file_found);
                                 cancel(true);
                             }
-                        }else{
+                        }else if (!isCancelled()) {
                             errorMsg = "error unknown "+(file.exists()?"true":"false")+" "+ file.length() +" "+totalBytes;
                             cancel(true);
 

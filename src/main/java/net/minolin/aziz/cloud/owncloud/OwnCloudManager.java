@@ -253,9 +253,9 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 		for(Object obj : operationResult.getData()){
 			CloudFile file = this.entryToCloudFile((com.owncloud.android.lib.resources.files.RemoteFile)obj);
 			// The listing contains the folder being read, and its path plus filename equals
-			// filePath. Skipping it keeps the recursion from reading the same folder forever.
-			// Entries whose name matches are never descended into, even when they are folders.
-			if(!file.filename.equals(filename) && file.isDirectory && !(file.path + file.filename).equals(filePath)){
+			// filePath ("/" for the root). Skipping it keeps the recursion from reading the same
+			// folder again. Entries whose name matches are never descended into, even when they are folders.
+			if(!file.filename.equals(filename) && file.isDirectory && !(file.path + file.filename).equals(filePath) && !file.filename.equals("/")){
 				print("Considering folder: " + file.path+ file.filename);
 				searchFile(filename, file.path + file.filename, partialResult);
 			}
@@ -375,6 +375,9 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 		if (!result.isSuccess()) {
 			activity.alertOnUIThread(activity.getString(R.string.alert_error));
 			Log.e(LOG_TAG, result.getLogMessage(), result.getException());
+			// A failed download releases its waiting caller; a failed sign-in listing signs out.
+			if (operation instanceof DownloadRemoteFileOperation) cdl.countDown();
+			else if (signInStatus == SignInStatus.SIGNING_IN) { linkingStarted = false; authenticationFailure(); }
         } else {
             if (operation instanceof ReadRemoteFolderOperation) {
             	onSuccessfulRefresh((ReadRemoteFolderOperation) operation, result);
@@ -452,7 +455,9 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 		String[] splits = file.getRemotePath().split("/");
 		// "/".split("/") returns an empty array, so the root gets the filename "/".
 		cf.filename = splits.length > 0 ? splits[splits.length - 1] : "/"; 
-		cf.path = file.getRemotePath().replace("/" + cf.filename, "");
+		// Only the last occurrence of the name is cut, so a folder of the same name stays.
+		int cut = file.getRemotePath().lastIndexOf("/" + cf.filename);
+		cf.path = cut < 0 ? file.getRemotePath() : file.getRemotePath().substring(0, cut) + file.getRemotePath().substring(cut + cf.filename.length() + 1);
 		cf.parentPath = cf.path.lastIndexOf("/") > 0 ? cf.path.substring(0, cf.path.lastIndexOf("/")) : "/";
 		cf.fileSize = file.getSize();
 		return cf;

@@ -111,7 +111,7 @@ public class OwnCloudPdfDownloader extends AsyncTask<String, Integer, File> {
                     appTempFile.mkdirs();
                 }
                 Log.v("yoyo", fileName);
-                File filepath = new File(app_files_dir + "/" + app_folder + "/" + uri.substring(0, uri.indexOf(fileName)));
+                File filepath = new File(app_files_dir + "/" + app_folder + "/" + uri.substring(0, uri.lastIndexOf(fileName)));
                 File targetFile = new File(app_files_dir + "/" + app_folder + "/" + uri);
                 // Canonical paths reject a uri such as "../x.pdf" that resolves outside the app
                 // folder. This check happens before any file is created or opened.
@@ -154,7 +154,7 @@ public class OwnCloudPdfDownloader extends AsyncTask<String, Integer, File> {
                                 try {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Util.UriForFile(context, newFile), type);
-                                    intent.setFlags(1073742019);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     context.startActivity(intent);
                                 } catch (ActivityNotFoundException e) {
                                     // This marker is matched in onCancelled to show the no-reader

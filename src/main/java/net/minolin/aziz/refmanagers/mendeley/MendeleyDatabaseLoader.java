@@ -179,8 +179,8 @@ public class MendeleyDatabaseLoader extends RefDatabaseLoader {
             // only authors with at least one non-deleted document are listed
             Cursor checkCountCursor = refManager.sqldb.rawQuery("SELECT * FROM 'Documents' " +"WHERE deletionPending='false' " +
                     "AND id IN (SELECT documentId FROM 'DocumentContributors' " +
-                    "WHERE lastName=? AND firstNames=?)",
-                    new String[]{header_cursor.getString(1), header_cursor.getString(0)});
+                    "WHERE lastName=? AND ifnull(firstNames,'')=?)",
+                    new String[]{header_cursor.getString(1), header_cursor.isNull(0) ? "" : header_cursor.getString(0)});
 
             if (checkCountCursor.getCount()  > 0 ){
                 // Headers read "Last, First". Because of GROUP BY, each name pair appears once,

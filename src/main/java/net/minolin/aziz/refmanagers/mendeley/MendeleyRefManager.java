@@ -249,6 +249,7 @@ public class MendeleyRefManager extends RefManager {
             cf.headerUuid.add(uuid);
             Cursor child = sqldb.rawQuery("SELECT * FROM 'Folders' WHERE parentId=?",new String[]{uuid});
             findThemAll(cf, child, treeList + name + "/");
+            child.close();
             // The child map is keyed by the full path string, the same text added to
             // listDataHeader above. The entry is put only after the subtree has been walked.
             cf.listDataChild.put(treeList + name + "/", new ArrayList<>());
@@ -435,7 +436,8 @@ public class MendeleyRefManager extends RefManager {
     public void addChildToSuperPaperData(SuperPaperData superPaperData, String header, String uuid) {
         Cursor child_cursor,child;
         ArrayList<SuperPaperData> listTitle=new ArrayList<>();
-        String requete="uuid";
+        // Folders and documents are linked by their numeric ids, as in addChildToCollection.
+        String requete="id";
         SuperPaperData spd= new SuperPaperData(superPaperData.trueParent, superPaperData.inflater, superPaperData.context, cloudManager, true);
         spd.name=header;
         spd.uuid=uuid;
@@ -650,6 +652,7 @@ public class MendeleyRefManager extends RefManager {
                 ThrowableExtension.printStackTrace(e);
                 // Nulling the stream keeps the finally block from marking success. The partial
                 // file is deleted just below.
+                try { outputStream.close(); } catch (Exception closing) { }
                 outputStream = null;
                 if (dest.exists()) {
                     dest.delete();

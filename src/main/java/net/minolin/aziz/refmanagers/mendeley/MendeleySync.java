@@ -97,10 +97,11 @@ public class MendeleySync extends RefSync {
                 protected Boolean doInBackground(String... v) {
                     try {
                         // Opening the stream truncates the local database file before the download
-                        // starts. A failed download therefore leaves the local copy partial or
-                        // empty.
+                        // starts, so a copy is made first, which onCancelled puts back if the
+                        // download fails.
                         File f = new File(Util.getDatabasePath(refManager.activity)+"/"+
                                 Util.getString(refManager.activity, R.string.database_localname, R.string.folder_name));
+                        if (f.exists()) Util.copy(f.getAbsolutePath(), f.getAbsolutePath() + ".bak");
                         output = new FileOutputStream(f);
                         // The remote file name is the login followed by the Mendeley remote
                         // database name.
@@ -164,6 +165,18 @@ public class MendeleySync extends RefSync {
                     refManager.activity.onSyncFinished();
                     refManager.activity.dismissWaitPopup();
                     Log.v("yoyo","pdfDownloadSuccess!!");
+                }
+
+                @Override
+                protected void onCancelled(Boolean result) {
+                    // The copy made before the download replaces the partial file.
+                    String local = Util.getDatabasePath(refManager.activity) + "/" + Util.getString(refManager.activity, R.string.database_localname, R.string.folder_name);
+                    Util.copy(local + ".bak", local);
+                    refManager.alert(refManager.getString(R.string.alert_oncancel) + " " + errorMsg);
+                    b.setText(refManager.getString(R.string.sync_failed));
+                    pb.setVisibility(View.INVISIBLE);
+                    pb.setProgress(0);
+                    refManager.activity.dismissWaitPopup();
                 }
             }.execute();
         } catch (Exception e) {

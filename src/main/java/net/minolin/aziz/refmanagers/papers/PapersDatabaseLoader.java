@@ -318,6 +318,7 @@ public class PapersDatabaseLoader extends RefDatabaseLoader {
             collectionHeaderUuid.add(uuid);
             Cursor child = refManager.sqldb.rawQuery("SELECT * FROM Collection WHERE parent=?", new String[]{uuid});
             findThemAll(child, treeList + name + "/");
+            child.close();
             // The child list is keyed by the full path and is added only after all descendants are
             // listed.
             collectionListDataChild.put(treeList + name + "/", new ArrayList<>());

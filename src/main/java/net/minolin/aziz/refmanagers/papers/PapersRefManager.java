@@ -234,6 +234,7 @@ public class PapersRefManager extends RefManager{
             // apply only to the top level.
             Cursor child = sqldb.rawQuery("SELECT * FROM Collection WHERE parent=?", new String[]{uuid});
             findThemAll(cf, child, treeList + name + "/");
+            child.close();
             cf.listDataChild.put(treeList + name + "/", new ArrayList<SuperPaperData>());
         }
     }
@@ -740,6 +741,7 @@ public class PapersRefManager extends RefManager{
                 e.printStackTrace();
                 // Clearing the stream here makes the finally block report failure, so a partial
                 // download is deleted and both flags stay false.
+                try { outputStream.close(); } catch (Exception closing) { }
                 outputStream = null;
                 if (dest.exists()) {
                     dest.delete();

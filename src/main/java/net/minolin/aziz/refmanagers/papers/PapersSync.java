@@ -376,7 +376,11 @@ public class PapersSync extends RefSync {
                         Log.v("yoyo:sync2", "pdfDownloadSuccess!! --" +Integer.toString(i) + " / " + Integer.toString(entries.size()));
                         if (Util.unpackZip(Util.getDatabasePath(refManager.activity) + "/Patches/",entry.fileName())) {
                             Log.v("yoyo:sync2", "starting Database integration");
-                            mergeDB(Util.getDatabasePath(refManager.activity) + "/Patches/" + entry.fileName() + "_unzipped");
+                            try {
+                                mergeDB(Util.getDatabasePath(refManager.activity) + "/Patches/" + entry.fileName() + "_unzipped");
+                            } catch (android.database.SQLException e) {
+                                errorMsg = e.toString();
+                            }
                             try {
                                 File file = new File(Util.getDatabasePath(refManager.activity) + "/Patches/" + entry.fileName());
                                 if (file.delete()) {
@@ -467,6 +471,8 @@ public class PapersSync extends RefSync {
                     try {
                         File f = new File(Util.getDatabasePath(refManager.activity) + "/" +
                                 Util.getString(refManager.activity, R.string.database_localname, R.string.folder_name));
+                        // A copy of the old file, which onCancelled puts back.
+                        if (f.exists()) Util.copy(f.getAbsolutePath(), f.getAbsolutePath() + ".bak");
                         output = new FileOutputStream(f);
                         refManager.cloudManager.downloadFile(refManager.activity.getDBPath() +
                                 "/" + refManager.getString(R.string.database_remotename), output);
@@ -521,6 +527,18 @@ public class PapersSync extends RefSync {
                     refManager.activity.onSyncFinished();
                     refManager.activity.dismissWaitPopup();
                     Log.v("yoyo","pdfDownloadSuccess!!");
+                }
+
+                @Override
+                protected void onCancelled(Boolean result) {
+                    // The copy made before the download replaces the partial file.
+                    String local = Util.getDatabasePath(refManager.activity) + "/" + Util.getString(refManager.activity, R.string.database_localname, R.string.folder_name);
+                    Util.copy(local + ".bak", local);
+                    refManager.alert(refManager.getString(R.string.alert_oncancel) + " " + errorMsg);
+                    b.setText(refManager.getString(R.string.sync_failed));
+                    pb.setVisibility(View.INVISIBLE);
+                    pb.setProgress(0);
+                    refManager.activity.dismissWaitPopup();
                 }
 
             }.execute();

@@ -210,6 +210,7 @@ public class ZoteroDatabaseLoader extends RefDatabaseLoader {
                     e.printStackTrace();
                 }
             }
+            color_cursor.close();
             String fullname;
             int i = 0;
             int sqlCount = header_cursor.getCount();
@@ -260,6 +261,7 @@ public class ZoteroDatabaseLoader extends RefDatabaseLoader {
 
             Cursor child = refManager.sqldb.rawQuery("SELECT * FROM 'collections' WHERE parentCollectionID=? ORDER BY libraryID, lower(collectionName)", new String[]{uuid});
             findThemAll(child, treeList + name + "/");
+            child.close();
 
             collectionListDataChild.put(treeList + name + "/", new ArrayList<SuperPaperData>());
         }

@@ -361,6 +361,7 @@ public class ZoteroRefManager extends RefManager {
             cf.headerUuid.add(collUuid);
             Cursor child = sqldb.rawQuery("SELECT * FROM 'collections' WHERE parentCollectionID=? ORDER BY libraryID, lower(collectionName)", new String[]{collUuid});
             findThemAll(cf,child, init + collName + "/");
+            child.close();
             // The empty child list is a placeholder that addChildToCollection later replaces under
             // the same key.
             cf.listDataChild.put(init + collName + "/", new ArrayList<SuperPaperData>()); // Header, Child data
@@ -741,6 +742,7 @@ public class ZoteroRefManager extends RefManager {
                 downloadSuccess = false;
                 // Nulling the stream makes the finally block report failure instead of closing it,
                 // and the partial file is removed.
+                try { outputStream.close(); } catch (Exception closing) { }
                 outputStream = null;
                 if (dest.exists()) {
                     dest.delete();

@@ -268,8 +268,8 @@ public class ZoteroSync extends RefSync {
                 dbe.printStackTrace();
                 cancel(true);
             }
-            // A null result cancels the task, so onPostExecute never receives a null list.
-            if (info == null){
+            // A null or empty result cancels the task, so onPostExecute always gets an entry.
+            if (info == null || info.isEmpty()){
                 cancel(true);
                 }
             return info;

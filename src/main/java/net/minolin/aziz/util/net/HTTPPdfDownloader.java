@@ -90,6 +90,7 @@ public class HTTPPdfDownloader extends AsyncTask<String, Integer, File> {
                         + " " + connection.getResponseMessage();
                 connection.disconnect();
                 cancel(true);
+                return null;
             }
 
             // this will be useful to display download percentage
@@ -112,7 +113,7 @@ public class HTTPPdfDownloader extends AsyncTask<String, Integer, File> {
 
             Log.v("yoyo", filename);
             //only original filesnames possible...
-            File frdir = new File(parent.getAppFilesDir() + "/" + app_folder + "/" + actfname.substring(0, actfname.indexOf(filename)));
+            File frdir = new File(parent.getAppFilesDir() + "/" + app_folder + "/" + actfname.substring(0, actfname.lastIndexOf(filename)));
             File target = new File(parent.getAppFilesDir() + "/" + app_folder + "/" + actfname);
             // The canonical paths catch ".." segments and symlinks that would leave the app
             // folder. The exception goes to the catch block, which cancels the task.
@@ -179,9 +180,7 @@ public class HTTPPdfDownloader extends AsyncTask<String, Integer, File> {
                         intent.setDataAndType(Util.UriForFile(context, pdf), "application/pdf");
                         // The read grant lets the viewer open the content URI; NO_HISTORY keeps
                         // the viewer out of the back stack.
-                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
-                                | Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(intent);
                     }
 

@@ -46,7 +46,7 @@ public class FileChooserActivity extends Activity implements AdapterView.OnItemC
         fileList = new ArrayList<>();
         Log.v("FileChooser", root.getAbsolutePath().toString());
         fileList.add(root.getParentFile());
-        for (File f : root.listFiles()) {
+        if (root.listFiles() != null) for (File f : root.listFiles()) {
             fileList.add(f);
         }
         adapter = new FileChooserAdapter(this, R.layout.activity_file_chooser_list_items, fileList);
@@ -78,7 +78,7 @@ public class FileChooserActivity extends Activity implements AdapterView.OnItemC
             }
             adapter.setSelectedPosition(-1);
             textview_folder_name.setText(new_root.getName());
-            if (new_root.list() != null && new_root.list().length > 0) {
+            if (new_root.list() != null) {
 
                 fileList.clear();
                 fileList.add(new_root.getParentFile());

@@ -184,9 +184,8 @@ public class FileTransferActivity extends Activity {
                 Log.v("yoyo:copy", "error creating folder and files 2 "+e.toString());
             }
 
-        try {
-            FileInputStream in = new FileInputStream(first);
-            FileOutputStream out = new FileOutputStream(second);
+        try (FileInputStream in = new FileInputStream(first);
+             FileOutputStream out = new FileOutputStream(second)) {
 
             long currentSize = 0;
 

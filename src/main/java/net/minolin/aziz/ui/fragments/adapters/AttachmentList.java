@@ -437,9 +437,7 @@ public class AttachmentList extends ArrayAdapter<AttachmentData> {
                     // The grant flags let the external viewer read the content URI. With
                     // NO_HISTORY, the viewer is not kept on the back stack once the user leaves
                     // it.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
-                            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                            | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {

@@ -336,9 +336,7 @@ public class AuthorList extends BaseExpandableListAdapter {
                     // The grant flags let the receiving app read the content Uri built by
                     // Util.UriForFile. NO_HISTORY keeps the viewer out of the back stack. setFlags
                     // replaces any flags already on the intent.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
-                            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                            | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
                     Log.v("yoyo:authorList", "clicked");
 

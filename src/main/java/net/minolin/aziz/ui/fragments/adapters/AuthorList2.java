@@ -367,11 +367,7 @@ public class AuthorList2 extends BaseExpandableListAdapter {
                     intent.setDataAndType(data2, type);
                     // NO_HISTORY keeps the viewer off the back stack. The grant flags give the
                     // receiving app access to the URI.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
-                            | Intent.FLAG_GRANT_READ_URI_PERMISSION
-                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-                            | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
                     Log.v("yoyo:authorList", "clicked");
                 } catch (android.content.ActivityNotFoundException e) {

@@ -717,11 +717,7 @@ public class PapersList extends ArrayAdapter<PaperData>{
 
 					// The grant flags let the external viewer open the content URI. NO_HISTORY
 					// keeps the viewer out of the back stack.
-					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
-							| Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
-							| Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-							| Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-							| Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					context.startActivity(intent); 
 				}catch(ActivityNotFoundException e){

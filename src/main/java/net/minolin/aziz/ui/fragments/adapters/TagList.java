@@ -334,13 +334,9 @@ public class TagList extends BaseExpandableListAdapter {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Util.UriForFile(context, file), type);
-                    // The grant flags let the receiving viewer read and write the URI built for
+                    // The grant flag lets the receiving viewer read the URI built for
                     // the file.
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                    | Intent.FLAG_ACTIVITY_NO_HISTORY // prevent return backward to previous activities in history
-                                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-                                    | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
 
                     Log.v("yoyo:authorList", "clicked");
