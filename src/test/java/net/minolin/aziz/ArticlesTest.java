@@ -147,7 +147,9 @@ public class ArticlesTest {
 
         row(TITLES[1]).findViewById(R.id.img_share).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals(view.getData(), sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
     }
 
     @Test

@@ -7,8 +7,10 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import net.minolin.aziz.ui.fragments.PapersFragment;
+import net.minolin.aziz.ui.fragments.data.PaperData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,15 +103,38 @@ public class CloudLibraryTest extends CloudTestBase {
         openBothPdfs(R.id.button_onedrive_connect);
     }
 
-    @Test
-    public void ownCloud() {
+    private void signInToOwnCloud() {
         activity.findViewById(R.id.button_owncloud).performClick();
         Dialog setup = ShadowDialog.getLatestDialog();
         ((EditText) setup.findViewById(R.id.field_owncloud_base_url)).setText("https://cloud.example.org");
         ((EditText) setup.findViewById(R.id.field_owncloud_login)).setText("me");
         ((EditText) setup.findViewById(R.id.field_owncloud_password)).setText("secret");
         setup.findViewById(R.id.button_owncloud_option_ok).performClick();
-        openDarwinPdf(autoWithEmail());
+    }
+
+    @Test
+    public void ownCloud() {
+        signInToOwnCloud();
+        PapersFragment articles = autoWithEmail();
+        openDarwinPdf(articles);
+
+        // A PDF gone from the cloud ends its download with an error.
+        newton().delete();
+        GridView grid = (GridView) articles.getView().findViewById(R.id.list);
+        for (int row = 0; row < grid.getAdapter().getCount(); row++)
+            if (((PaperData) grid.getAdapter().getItem(row)).title.equals("Principia"))
+                grid.getAdapter().getView(row, null, grid).findViewById(R.id.pdfOn).performClick();
+        AppDriver.waitFor("the failed download", () -> activity.getDownloadingCount() == 0);
+    }
+
+    @Test
+    public void ownCloudSignsOutWhenItsFilesCannotBeListed() throws Exception {
+        File storage = new File(System.getProperty("cloud.folder"));
+        net.minolin.util.Util.deleteFolder(storage.getPath());
+        Fixtures.file(storage, "a file where the account's folder should be");
+        signInToOwnCloud();
+        AppDriver.waitFor("the sign-out", () -> !activity.cloudManager.linkingStarted
+                && activity.cloudManager.signInStatus == net.minolin.aziz.cloud.CloudManager.SignInStatus.SIGNED_OUT);
     }
 
     @Test
@@ -185,6 +210,7 @@ public class CloudLibraryTest extends CloudTestBase {
         File library = Fixtures.library("mendeley.sql", cloud(folder + "me@example.org@www.mendeley.com.sqlite"));
         File darwin = Fixtures.file(cloud(folder + "Downloaded/darwin1859.pdf"), "%PDF-1.4 darwin, backup\n%%EOF\n");
         Fixtures.file(cloud("Research/notes.txt"), "not a library");
+        cloud("Empty").mkdirs();
         signIn(cloudButton);
         answerTheDatabaseQuestion(AlertDialog.BUTTON_POSITIVE);
 
@@ -199,6 +225,11 @@ public class CloudLibraryTest extends CloudTestBase {
                 && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Dialog folders = waitForBrowser(browser);
+        // An empty folder opens with only the ".." row.
+        waitForRow(folders, "Empty");
+        tapCloudRow(folders, "Empty");
+        AppDriver.waitFor("the empty folder", () -> ((android.widget.ListView) folders.findViewById(R.id.listview_filebrowser)).getAdapter().getCount() == 1);
+        tapCloudRow(folders, "..");
         enter(folders, folder, "Downloaded");
         folders.findViewById(R.id.button_choose_folder).performClick();
 

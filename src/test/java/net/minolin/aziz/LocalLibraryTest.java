@@ -41,6 +41,11 @@ public class LocalLibraryTest {
         Intent view = AppDriver.waitForStarted(library, Intent.ACTION_VIEW);
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getData().toString().startsWith("content://net.minolin.mendez.provider/"));
+
+        // Without a PDF folder setting, the file is found beside the library.
+        library.getSharedPreferences().edit().remove("CLOUD_PDF_FOLDER_PATH").apply();
+        grid.getAdapter().getView(darwin, null, grid).findViewById(R.id.pdfOn).performClick();
+        assertEquals(view.getData(), AppDriver.waitForStarted(library, Intent.ACTION_VIEW).getData());
     }
 
     @Test

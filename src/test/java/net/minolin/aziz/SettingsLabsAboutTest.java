@@ -83,6 +83,8 @@ public class SettingsLabsAboutTest {
         ((Switch) settings.findViewById(R.id.switch_showlabel)).setChecked(false);
         assertEquals(R.id.sortbutton_lastimported, activity.getSortType());
         assertFalse(activity.isShowLabelChecked());
+        app.controller.pause().resume();
+        assertFalse(activity.isShowLabelChecked());
         ((Switch) settings.findViewById(R.id.switch_citation)).setChecked(true);
 
         PapersFragment articles = (PapersFragment) app.openTab(0);

@@ -66,6 +66,10 @@ public class SideDialogsTest {
         Dialog rate = AppDriver.shownDialogWith(R.id.button_rateus);
         rate.findViewById(R.id.button_rateus).performClick();
         assertEquals("market://details?id=net.minolin.mendez", AppDriver.waitForStarted(activity, Intent.ACTION_VIEW).getData().toString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        rate.findViewById(R.id.button_rateus).performClick();
+        assertEquals(activity.getString(R.string.alert_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(activity.getApplication()).checkActivities(false);
         rate.findViewById(R.id.button_dismiss_forever).performClick();
         assertFalse(activity.getSharedPreferences().getBoolean("askForRating", true));
         for (int i = 0; i < 10; i++)

@@ -403,8 +403,12 @@ public class PapersSync extends RefSync {
                         publishProgress(i * 100 / entries.size());
                     }
                     Log.v("finished syncing", "last cursor is " + cursor);
-                    editor.putString("CLOUD_LASTCHANGED_CURSOR", refManager.cloudManager.getLastCursor(cursor));
-                    editor.putString("LastCheckPoint", Long.toString(latestDate));
+                    // A failed patch leaves the cursor and checkpoint as they were, so the next
+                    // sync applies it again.
+                    if (errorMsg.equals("")) {
+                        editor.putString("CLOUD_LASTCHANGED_CURSOR", refManager.cloudManager.getLastCursor(cursor));
+                        editor.putString("LastCheckPoint", Long.toString(latestDate));
+                    }
                     editor.apply();
                     return true;
                 }

@@ -239,6 +239,12 @@ public class CloudBrowserDialog extends ExtendedDialog implements AdapterView.On
         @Override
         protected void onPostExecute(CloudFolder cloudFolder) {
             activity.dismissWaitPopup();
+            // A root that could not be listed abandons the retrieval as Cancel does.
+            if (cloudFolder == null) {
+                activity.alert(activity.getString(R.string.alert_error));
+                onClick(findViewById(R.id.button_cancel_file_browser));
+                return;
+            }
 
             root = cloudFolder; //this are the files in this folder    (first shown files)
             // fill the fileList - change adapters information.

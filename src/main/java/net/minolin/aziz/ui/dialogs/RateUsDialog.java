@@ -53,7 +53,12 @@ public class RateUsDialog extends ExtendedDialog {
                 sendAnalytics("Popup", "RateUs", "RateUs Button clicked");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=net.minolin.mendez"));
-                activity.startActivity(intent);
+                // A device without an app store has no viewer for this address.
+                try {
+                    activity.startActivity(intent);
+                } catch (android.content.ActivityNotFoundException e) {
+                    activity.alert(activity.getString(R.string.alert_error));
+                }
                 break;
             }
             case R.id.button_donate: {

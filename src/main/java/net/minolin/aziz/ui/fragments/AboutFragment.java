@@ -231,7 +231,12 @@ public class AboutFragment extends ExtendedFragment implements View.OnClickListe
                 final String appPackageName = "net.minolin.mendez";
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + appPackageName));
-                startActivity(intent);
+                // A device without an app store has no viewer for this address.
+                try {
+                    startActivity(intent);
+                } catch (android.content.ActivityNotFoundException e) {
+                    alert(getString(R.string.alert_error));
+                }
                 break;
             case R.id.action_donate:
                 dialog.show();

@@ -239,7 +239,8 @@ public class LabFragment extends ExtendedFragment implements View.OnClickListene
                                             // suffix, leaving the volume root. For example,
                                             // "/storage/AB12-34CD/Android/data/net.minolin.mendez/files"
                                             // becomes "/storage/AB12-34CD".
-                                            File[] ff = ContextCompat.getExternalFilesDirs(getActivity(),null);
+                                            // A removed or unmounted volume has a null entry, which is left out.
+                                            File[] ff = java.util.Arrays.stream(ContextCompat.getExternalFilesDirs(getActivity(),null)).filter(java.util.Objects::nonNull).toArray(File[]::new);
                                             String[] files = new String[ff.length];
 
                                             for (int i=0; i< ff.length; i++) {
@@ -323,7 +324,7 @@ public class LabFragment extends ExtendedFragment implements View.OnClickListene
 					//now call MainActivity callback for continuing the process
 					mListener.localFileSetup(resultCode, data);
 					//dismiss popup
-					localPopup.dismiss();
+					if (localPopup != null) localPopup.dismiss();
 				}
 				break;
 			}

@@ -278,6 +278,7 @@ public class SettingsFragment extends ExtendedFragment
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.switch_showlabel :
+                realState = isChecked;
                 mListener.setShowLabel(isChecked);
                 mListener.sendAnalytics("SettingsFragment","Show Label",Boolean.toString(isChecked));
 

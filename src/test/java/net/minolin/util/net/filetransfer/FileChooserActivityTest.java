@@ -40,12 +40,14 @@ public class FileChooserActivityTest {
 
     @Test
     public void folderModeChoosesTheFolderBrowsedTo() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Papers/Files/Empty").mkdirs();
         FileChooserActivity chooser = open(FileChooserActivity.FOLDER_CHOOSER);
         tap(chooser, "Papers");
         tap(chooser, "Files");
+        tap(chooser, "Empty");
         chooser.findViewById(R.id.button_choose_folder).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-        assertTrue(shadowOf(chooser).getResultIntent().getStringExtra("Chosen File").endsWith("/Papers/Files"));
+        assertTrue(shadowOf(chooser).getResultIntent().getStringExtra("Chosen File").endsWith("/Papers/Files/Empty"));
     }
 
     @Test

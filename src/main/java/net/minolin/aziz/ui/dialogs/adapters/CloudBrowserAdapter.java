@@ -75,4 +75,9 @@ public class CloudBrowserAdapter extends ArrayAdapter<CloudFile> {
         this.fileList = fileList;
         this.notifyDataSetChanged();
     }
+
+    @Override
+    public int getCount() {
+        return fileList.size();
+    }
 }

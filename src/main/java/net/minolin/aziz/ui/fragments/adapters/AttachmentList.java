@@ -44,9 +44,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Adapter for a paper's attachment rows. getItem() and getCount() read the list passed to the
- * constructor, while this class mostly reads the attachments field. update() can point that field
- * at another list, and the adapter's own list does not follow.
+ * Adapter for a paper's attachment rows. getItem() and getCount() read the attachments field,
+ * which update() can point at another list.
  */
 public class AttachmentList extends ArrayAdapter<AttachmentData> {
     private final Activity context;
@@ -236,10 +235,10 @@ public class AttachmentList extends ArrayAdapter<AttachmentData> {
         if (cloud.equals("Local")) {
             String patchFolder = prefs.getString("PatchesFolder",
                     "Unknown");
-            if(refManagerType.equals("Papers")){
+            if (refManagerType.equals("Papers") && patchFolder.contains("/")){
                 // For Papers, the last segment of PatchesFolder is dropped, so
-                // "/sdcard/lib/Patches" becomes "/sdcard/lib". The value must contain "/",
-                // otherwise substring throws.
+                // "/sdcard/lib/Patches" becomes "/sdcard/lib". A value without "/" is kept
+                // as it is.
                 patchFolder= patchFolder.substring(0,patchFolder.lastIndexOf("/"));
             }
             // Local paths are URI-decoded. The app-folder path below uses filepath as stored.
@@ -255,7 +254,10 @@ public class AttachmentList extends ArrayAdapter<AttachmentData> {
         shareIntent.setType("application/pdf");
 
         ArrayList<Uri> myFileList = new ArrayList<>();
-        myFileList.add(Uri.fromFile(file));
+        // A content address with a read grant, as the viewer gets; a file address can't be read by
+        // another app.
+        myFileList.add(Util.UriForFile(context, file));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, myFileList);
 
         context.startActivity(Intent.createChooser(shareIntent,context.getString(R.string.share_chooser_title)));
@@ -384,7 +386,7 @@ public class AttachmentList extends ArrayAdapter<AttachmentData> {
                 String patchFolder = prefs.getString("PatchesFolder",
                         "Unknown");
                 String pdfFolder = prefs.getString("CLOUD_PDF_FOLDER_PATH", "");
-                if(refManagerType.equals("Papers")){
+                if (refManagerType.equals("Papers") && patchFolder.contains("/")){
                     patchFolder = patchFolder.substring(0,patchFolder.lastIndexOf("/"));
                 }
                 parent.print("patch folder: "+patchFolder);
@@ -396,7 +398,7 @@ public class AttachmentList extends ArrayAdapter<AttachmentData> {
                 // Otherwise it is rebuilt under the patch folder. For example, with pdfFolder
                 // "/sdcard/PDFs", "/sdcard/PDFs/a.pdf" stays "/sdcard/PDFs/a.pdf", and "a.pdf"
                 // becomes patchFolder + "/a.pdf".
-                if (filename.contains(pdfFolder)) {
+                if (!pdfFolder.isEmpty() && filename.contains(pdfFolder)) {
                     filename = filename.replace(pdfFolder+"/","");
                     file = new File(pdfFolder + "/" + filename);
                 } else {
@@ -531,6 +533,16 @@ public class AttachmentList extends ArrayAdapter<AttachmentData> {
         catch(Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public int getCount() {
+        return attachments.size();
+    }
+
+    @Override
+    public AttachmentData getItem(int position) {
+        return attachments.get(position);
     }
 
     /**

@@ -288,9 +288,9 @@ public class AuthorList extends BaseExpandableListAdapter {
             if (cloud.equals("Local")) {
                 String pdfFolder = prefs.getString("CLOUD_PDF_FOLDER_PATH", "");
                 String patchFolder = prefs.getString("PatchesFolder", "Unknown");
-                if (refManagerType.equals("Papers")) {
-                    // For the Papers manager the stored path must contain '/', or substring(0, -1)
-                    // throws. For example, "/sdcard/Papers/Patches" becomes "/sdcard/Papers".
+                if (refManagerType.equals("Papers") && patchFolder.contains("/")) {
+                    // For the Papers manager a stored path without '/' is kept as it is. For
+                    // example, "/sdcard/Papers/Patches" becomes "/sdcard/Papers".
                     patchFolder = patchFolder.substring(0, patchFolder.lastIndexOf("/"));
                 }
                 String filename = Util.uriDecode(data.filepath);
@@ -298,7 +298,7 @@ public class AuthorList extends BaseExpandableListAdapter {
                 // The name is made relative, then joined back onto the folder it was found in. For
                 // example, pdfFolder "/a" and filepath "/a/x.pdf" give "x.pdf", then "/a/x.pdf". A
                 // name under neither folder is taken as relative to the patch folder.
-                if (filename.contains(pdfFolder)) {
+                if (!pdfFolder.isEmpty() && filename.contains(pdfFolder)) {
                     filename = filename.replace(pdfFolder + "/", "");
                     file = new File(pdfFolder + "/" + filename);
                 } else if (filename.contains(patchFolder)) {

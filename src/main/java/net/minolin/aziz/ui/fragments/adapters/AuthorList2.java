@@ -313,9 +313,9 @@ public class AuthorList2 extends BaseExpandableListAdapter {
 
                 String patchFolder = prefs.getString("PatchesFolder", "Unknown");
                 String pdfFolder = prefs.getString("CLOUD_PDF_FOLDER_PATH", "");
-                if (refManagerType.equals("Papers")) {
+                if (refManagerType.equals("Papers") && patchFolder.contains("/")) {
                     // Drops the last path segment, e.g. "/sd/Lib/Patches" becomes "/sd/Lib".
-                    // PatchesFolder must contain a "/" for this substring call.
+                    // A PatchesFolder without "/" is kept as it is.
                     patchFolder = patchFolder.substring(0, patchFolder.lastIndexOf("/"));
                 }
                 String filename = Util.uriDecode(data.filepath);
@@ -327,7 +327,7 @@ public class AuthorList2 extends BaseExpandableListAdapter {
                 Else
                 => strip the whole patches folder from the filename
                  */
-                if (filename.contains(pdfFolder)) {
+                if (!pdfFolder.isEmpty() && filename.contains(pdfFolder)) {
                     filename = filename.replace(pdfFolder + "/", "");
                     file = new File(pdfFolder + "/" + filename);
 

@@ -65,4 +65,9 @@ public class DrawerList extends ArrayAdapter<DrawerData> {
         this.data = data;
         notifyDataSetChanged();
     }
+
+    @Override
+    public int getCount() {
+        return data.size();
+    }
 }

@@ -531,8 +531,9 @@ public class PapersList extends ArrayAdapter<PaperData>{
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+						// Redraws to pick up the lookup's result; without a lookup nothing changes.
+						update(papers);
 					}
-					update(papers);
 				}
 
 				if (papers.get(position).doi != null && !papers.get(position).doi.equals("") && papers.get(position).altmetric_json != null) {
@@ -621,10 +622,10 @@ public class PapersList extends ArrayAdapter<PaperData>{
 		// files directory under folder_name.
 		if (cloud.equals("Local")) {
 			String patchFolder = prefs.getString("PatchesFolder", "Unknown");
-			if (refManagerType.equals("Papers")) {
+			if (refManagerType.equals("Papers") && patchFolder.contains("/")) {
 				// For the Papers manager the last path segment is dropped, e.g.
-				// "/sdcard/Lib/patches" becomes "/sdcard/Lib". The stored path must contain a "/",
-				// or substring throws.
+				// "/sdcard/Lib/patches" becomes "/sdcard/Lib". A stored path without "/" is kept as
+				// it is.
 				patchFolder = patchFolder.substring(0, patchFolder.lastIndexOf("/"));
 			}
 			String filename = Util.uriDecode(papers.get(position).filepath);
@@ -642,7 +643,10 @@ public class PapersList extends ArrayAdapter<PaperData>{
 		final ArrayList<Uri> myFileList = new ArrayList<Uri>();
 		// A one-element list is used because ACTION_SEND_MULTIPLE takes its streams as an
 		// ArrayList extra.
-		myFileList.add(Uri.fromFile(file));
+		// A content address with a read grant, as the viewer gets; a file address can't be read by
+		// another app.
+		myFileList.add(Util.UriForFile(context, file));
+		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, myFileList);
 
@@ -665,7 +669,7 @@ public class PapersList extends ArrayAdapter<PaperData>{
 				String patchFolder = prefs.getString("PatchesFolder", "Unknown");
 				String pdfFolder = prefs.getString("CLOUD_PDF_FOLDER_PATH", "");
 
-				if (refManagerType.equals("Papers")) {
+				if (refManagerType.equals("Papers") && patchFolder.contains("/")) {
 					patchFolder = patchFolder.substring(0, patchFolder.lastIndexOf("/"));
 				}
 
@@ -676,7 +680,7 @@ public class PapersList extends ArrayAdapter<PaperData>{
 				// A stored path that already includes the PDF folder is stripped and rebuilt under
 				// it, e.g. "/s/PDFs/a.pdf" becomes "a.pdf" and then "/s/PDFs/a.pdf". Otherwise the
 				// patch folder prefix is stripped the same way.
-				if (filename.contains(pdfFolder)) {
+				if (!pdfFolder.isEmpty() && filename.contains(pdfFolder)) {
 					filename = filename.replace(pdfFolder + "/", "");
 					file = new File(pdfFolder + "/" + filename);
 				} else {

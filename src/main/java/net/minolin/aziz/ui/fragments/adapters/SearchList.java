@@ -93,6 +93,11 @@ public class SearchList extends ArrayAdapter<PaperData> implements View.OnClickL
         this.notifyDataSetChanged();
     }
 
+    @Override
+    public int getCount() {
+        return papers.size();
+    }
+
     public void setParent(PapersFragment parent) {
         this.parent = parent;
     }

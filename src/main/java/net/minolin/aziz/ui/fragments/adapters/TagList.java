@@ -293,14 +293,14 @@ public class TagList extends BaseExpandableListAdapter {
                 String patchFolder = prefs.getString("PatchesFolder", "Unknown");
                 // For Papers, files sit one level above the patches folder, so the last path
                 // segment is dropped: "/sdcard/Papers/patches" becomes "/sdcard/Papers".
-                if (refManagerType.equals("Papers"))
+                if (refManagerType.equals("Papers") && patchFolder.contains("/"))
                     patchFolder = patchFolder.substring(0, patchFolder.lastIndexOf("/"));
 
                 filename = Util.uriDecode(data.filepath);
                 parent.print("file name: " + filename);
                 // Absolute paths inside the PDF folder are cut down to a name and then rebuilt, so
                 // "/pdfs/a/x.pdf" with folder "/pdfs" gives the file "/pdfs/a/x.pdf".
-                if (filename.contains(pdfFolder))
+                if (!pdfFolder.isEmpty() && filename.contains(pdfFolder))
                 {
                     filename = filename.replace(pdfFolder+"/","");
                     file = new File(pdfFolder + "/" + filename);
