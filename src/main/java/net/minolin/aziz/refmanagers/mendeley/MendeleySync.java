@@ -169,14 +169,7 @@ public class MendeleySync extends RefSync {
 
                 @Override
                 protected void onCancelled(Boolean result) {
-                    // The copy made before the download replaces the partial file.
-                    String local = Util.getDatabasePath(refManager.activity) + "/" + Util.getString(refManager.activity, R.string.database_localname, R.string.folder_name);
-                    Util.copy(local + ".bak", local);
-                    refManager.alert(refManager.getString(R.string.alert_oncancel) + " " + errorMsg);
-                    b.setText(refManager.getString(R.string.sync_failed));
-                    pb.setVisibility(View.INVISIBLE);
-                    pb.setProgress(0);
-                    refManager.activity.dismissWaitPopup();
+                    onSyncDownloadFailed(b, pb, errorMsg);
                 }
             }.execute();
         } catch (Exception e) {
