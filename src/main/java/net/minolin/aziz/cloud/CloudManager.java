@@ -101,9 +101,9 @@ public abstract class CloudManager implements Serializable{
 	abstract public List<CloudFile> searchFileInPath(String filename, String path) throws Exception;
 	
 	/**
-	 * Writes the remote file at filepath into outputSteam and returns its size in bytes.
+	 * Writes the remote file at filepath into outputStream and returns its size in bytes.
 	 */
-	abstract public long downloadFile(final String filepath, FileOutputStream outputSteam) throws Exception;
+	abstract public long downloadFile(final String filepath, FileOutputStream outputStream) throws Exception;
 	
 	/**Retrieves information about the folder
 	 * @param filename	file represented as a String

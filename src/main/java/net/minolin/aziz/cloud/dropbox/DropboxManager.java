@@ -154,7 +154,7 @@ public class DropboxManager extends CloudManager {
 
         // Marks a link attempt as begun before any branch below runs.
         linkingStarted=true;
-        signInStatus=net.minolin.aziz.cloud.CloudManager.SignInStatus.SIGNING_IN;
+        signInStatus=SignInStatus.SIGNING_IN;
 
         activity.setUpWait(R.layout.popup_waitgif_white);
         // The browser OAuth flow starts only when not yet linked and online. Otherwise the user is
@@ -166,7 +166,7 @@ public class DropboxManager extends CloudManager {
         	if (!Util.isConnectedToInternet(activity)) activity.alertOnUIThread(activity.getString(R.string.alert_verifyconnection));
         	else {
         		print("Mais si, pourtant, on est bien connecté!!!"+signInStatus.toString());
-                signInStatus= net.minolin.aziz.cloud.CloudManager.SignInStatus.SIGNED_IN;
+                signInStatus= SignInStatus.SIGNED_IN;
 
                 // For a first-time user an existing link is dropped and sign-in restarted on the
                 // UI thread, which forces a fresh authorization.
@@ -183,7 +183,7 @@ public class DropboxManager extends CloudManager {
 
 	@Override
 	public void signOut() {
-		signInStatus=net.minolin.aziz.cloud.CloudManager.SignInStatus.SIGNED_OUT;
+		signInStatus=SignInStatus.SIGNED_OUT;
 		print("Signing out of Dropbox");
 		dropboxAPI.getSession().unlink();
 	}

@@ -215,7 +215,7 @@ public class DropboxPdfDownloaderV2 extends AsyncTask<String, Integer,  File> {
 	@Override
 	protected void onProgressUpdate(Integer ... progress) {
 		pb.setProgress(progress[0]);
-        Log.v(TAG,Long.valueOf(progress[0]).toString());
+        Log.v(TAG,progress[0].toString());
 	}
 
 

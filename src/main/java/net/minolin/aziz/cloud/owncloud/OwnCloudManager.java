@@ -5,12 +5,16 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import com.owncloud.android.lib.common.OwnCloudClient;
+import com.owncloud.android.lib.common.OwnCloudClientFactory;
+import com.owncloud.android.lib.common.OwnCloudCredentialsFactory;
 import com.owncloud.android.lib.common.network.OnDatatransferProgressListener;
 import com.owncloud.android.lib.common.operations.OnRemoteOperationListener;
 import com.owncloud.android.lib.common.operations.RemoteOperation;
 import com.owncloud.android.lib.common.operations.RemoteOperationResult;
 import com.owncloud.android.lib.resources.files.DownloadRemoteFileOperation;
 import com.owncloud.android.lib.resources.files.ReadRemoteFolderOperation;
+import com.owncloud.android.lib.resources.files.RemoteFile;
 import com.owncloud.android.lib.resources.files.RemoveRemoteFileOperation;
 import com.owncloud.android.lib.resources.files.UploadRemoteFileOperation;
 
@@ -43,7 +47,7 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 	List<CloudFile> currentResult;
 	Protocol currentProtocol;
 
-	private com.owncloud.android.lib.common.OwnCloudClient ocClient;
+	private OwnCloudClient ocClient;
 	Handler mHandler;
 
 	private String authToken;
@@ -194,10 +198,8 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 						});
 					}catch(Exception e){ e.printStackTrace();}
 				}else{
-					ocClient = com.owncloud.android.lib.common.OwnCloudClientFactory.
-							createOwnCloudClient(this.serverUri, this.activity, true);
-					ocClient.setCredentials(com.owncloud.android.lib.common.OwnCloudCredentialsFactory.
-							newBasicCredentials(login, password, true));
+					ocClient = OwnCloudClientFactory.createOwnCloudClient(this.serverUri, this.activity, true);
+					ocClient.setCredentials(OwnCloudCredentialsFactory.newBasicCredentials(login, password, true));
 					print("Current token is : " + authToken);
 					// Sign-in is not finished here. authenticationSuccessFul lists "/", and only
 					// that listing's success moves the status to SIGNED_IN.
@@ -205,10 +207,8 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 				}
 			}else{ /* If the authToken has been retrieved */
 				print("AUthToken present");
-				ocClient = com.owncloud.android.lib.common.OwnCloudClientFactory.
-						createOwnCloudClient(this.serverUri, this.activity, true);
-				ocClient.setCredentials(com.owncloud.android.lib.common.OwnCloudCredentialsFactory.
-						newBasicCredentials(login, authToken, true));
+				ocClient = OwnCloudClientFactory.createOwnCloudClient(this.serverUri, this.activity, true);
+				ocClient.setCredentials(OwnCloudCredentialsFactory.newBasicCredentials(login, authToken, true));
 				authToken = ocClient.getCredentials().getAuthToken();
 				authenticationSuccessFul();
 			}
@@ -238,12 +238,11 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 
 		print("Searching file: " + filename + " in path: " + filePath);
 		print("Current Result size: " + partialResult.size());
-		com.owncloud.android.lib.resources.files.ReadRemoteFolderOperation readFolderOperation = new com.owncloud.android.lib.
-				resources.files.ReadRemoteFolderOperation(filePath);
-		com.owncloud.android.lib.common.operations.RemoteOperationResult operationResult = 
+		ReadRemoteFolderOperation readFolderOperation = new ReadRemoteFolderOperation(filePath);
+		RemoteOperationResult operationResult = 
 				readFolderOperation.execute(ocClient); 
 		for(Object obj : operationResult.getData()){
-			CloudFile file = this.entryToCloudFile((com.owncloud.android.lib.resources.files.RemoteFile)obj);
+			CloudFile file = this.entryToCloudFile((RemoteFile)obj);
 			print(file.filename + " vs. " + filename);
 			if(file.filename.equals(filename))
 				partialResult.add(file);
@@ -251,7 +250,7 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 		// The second pass runs after all matches in this folder are added, so a folder's own hits
 		// come before hits from its subfolders.
 		for(Object obj : operationResult.getData()){
-			CloudFile file = this.entryToCloudFile((com.owncloud.android.lib.resources.files.RemoteFile)obj);
+			CloudFile file = this.entryToCloudFile((RemoteFile)obj);
 			// The listing contains the folder being read, and its path plus filename equals
 			// filePath ("/" for the root). Skipping it keeps the recursion from reading the same
 			// folder again. Entries whose name matches are never descended into, even when they are folders.
@@ -274,7 +273,7 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 		cdl = new CountDownLatch(1);
 		// A fresh latch is made before the operation starts, so the callback can only release this
 		// download's wait.
-		com.owncloud.android.lib.resources.files.DownloadRemoteFileOperation downloadOperation = new com.owncloud.android.lib.resources.files.DownloadRemoteFileOperation(filename, 
+		DownloadRemoteFileOperation downloadOperation = new DownloadRemoteFileOperation(filename, 
 				activity.getAppFilesDir());
 		downloadOperation.addDatatransferProgressListener(this);
 		downloadOperation.execute(ocClient, this, mHandler);
@@ -298,14 +297,13 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 	public CloudFolder getFolderInfo(String filename) throws Exception {
 		// result.self stays null, and every entry of the listing goes into fileList.
 		currentProtocol = Protocol.ListFolders;
-		com.owncloud.android.lib.resources.files.ReadRemoteFolderOperation readFolderOperation = new com.owncloud.android.lib.resources.files.
-				ReadRemoteFolderOperation(filename);
-		com.owncloud.android.lib.common.operations.RemoteOperationResult operationResult = 
+		ReadRemoteFolderOperation readFolderOperation = new ReadRemoteFolderOperation(filename);
+		RemoteOperationResult operationResult = 
 				readFolderOperation.execute(ocClient); 
 		CloudFolder result = new CloudFolder();
 		result.self = null;
 		for(Object data : operationResult.getData()){
-			com.owncloud.android.lib.resources.files.RemoteFile fileData = (com.owncloud.android.lib.resources.files.RemoteFile)data;
+			RemoteFile fileData = (RemoteFile)data;
 			result.fileList.add(entryToCloudFile(fileData));
 		}
 		return result; 
@@ -363,8 +361,7 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 
 	private void startRefresh() {
 		currentProtocol = Protocol.ListFolders;
-		com.owncloud.android.lib.resources.files.ReadRemoteFolderOperation refreshOperation = new com.owncloud.android.lib.resources.files.
-				ReadRemoteFolderOperation("/");
+		ReadRemoteFolderOperation refreshOperation = new ReadRemoteFolderOperation("/");
 		refreshOperation.execute(ocClient, this, mHandler);
 	}
 
@@ -397,8 +394,8 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 		if(signInStatus == SignInStatus.SIGNING_IN){
 			print("On est passé par là en signant");
 			for(Object obj : result.getData()){
-				Log.v("OwnCloudManager", ((com.owncloud.android.lib.resources.files.RemoteFile)obj).getRemoteId() + "," + 
-						((com.owncloud.android.lib.resources.files.RemoteFile)obj).getRemotePath());
+				Log.v("OwnCloudManager", ((RemoteFile)obj).getRemoteId() + "," + 
+						((RemoteFile)obj).getRemotePath());
 			}
 			activity.runOnUiThread(new Runnable(){
 				@Override
@@ -419,7 +416,7 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 				print("Coucou");
 				currentResult = new ArrayList<CloudFile>();
 				for(Object obj : result.getData())
-					currentResult.add(entryToCloudFile((com.owncloud.android.lib.resources.files.RemoteFile)obj));
+					currentResult.add(entryToCloudFile((RemoteFile)obj));
 				mHandler.post(new Runnable(){
 					@Override
 					public void run() {
@@ -443,7 +440,7 @@ public class OwnCloudManager extends CloudManager implements OnRemoteOperationLi
 	/**
 	 * convert remote file to cloudFile
 	 */
-	public CloudFile entryToCloudFile(com.owncloud.android.lib.resources.files.RemoteFile file){
+	public CloudFile entryToCloudFile(RemoteFile file){
 		CloudFile cf = new CloudFile();
 		cf.modifiedString = Long.toString(file.getModifiedTimestamp());
 		cf.modified = file.getModifiedTimestamp(); 

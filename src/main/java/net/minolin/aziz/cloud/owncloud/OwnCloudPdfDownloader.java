@@ -130,7 +130,7 @@ public class OwnCloudPdfDownloader extends AsyncTask<String, Integer, File> {
                 }
 
                 cloudManager.currentPB = pb;
-                totalBytes = cloudManager.downloadFile("" + dbPath + "/" + newUri, outputStream);
+                totalBytes = cloudManager.downloadFile(dbPath + "/" + newUri, outputStream);
             } catch (Exception e) {
                 Log.v("yoyo", "problem: " + e.toString());
                 errorMsg = e.toString();
