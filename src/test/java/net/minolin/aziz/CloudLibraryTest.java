@@ -4,19 +4,34 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import net.minolin.aziz.cloud.CloudFile;
+import net.minolin.aziz.cloud.CloudManager;
+import net.minolin.aziz.cloud.dropbox.DropboxManagerV2;
 import net.minolin.aziz.ui.fragments.PapersFragment;
+import net.minolin.aziz.ui.fragments.SyncFragment;
 import net.minolin.aziz.ui.fragments.data.PaperData;
+import net.minolin.util.Util;
+import net.minolin.util.iap.googleplay.Store;
+import net.minolin.util.net.filetransfer.FileChooserActivity;
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,15 +57,15 @@ public class CloudLibraryTest extends CloudTestBase {
 
     /** On a tab's list, opens the groups until a paper of that title shows, and taps its PDF icon. */
     private void openPdfOnTab(int tab, int listId, String title, File cloudFile) {
-        android.widget.ExpandableListView list = (android.widget.ExpandableListView) app.openTab(tab).getView().findViewById(listId);
-        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        ExpandableListView list = (ExpandableListView) app.openTab(tab).getView().findViewById(listId);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int group = 0; group < adapter.getGroupCount(); group++) {
             View header = adapter.getGroupView(group, false, null, list);
-            list.performItemClick(header, list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(group)), group);
+            list.performItemClick(header, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
             shadowOf(Looper.getMainLooper()).idle();
             for (int child = 0; child < adapter.getChildrenCount(group); child++) {
                 View row = adapter.getChildView(group, child, false, null, list);
-                android.widget.TextView label = (android.widget.TextView) row.findViewById(R.id.title);
+                TextView label = (TextView) row.findViewById(R.id.title);
                 if (label != null && label.getText().toString().equals(title)) {
                     row.findViewById(R.id.pdf).performClick();
                     app.grantStorage();
@@ -67,30 +82,30 @@ public class CloudLibraryTest extends CloudTestBase {
         openBothPdfs(R.id.button_dropbox_connect);
 
         // AUTHORS, COLLECTIONS and TAGS fetch a PDF from the library folder too.
-        net.minolin.util.iap.googleplay.Store.own("net.minolin.mendez.authors", "net.minolin.mendez.collections", "net.minolin.mendez.tags");
+        Store.own("net.minolin.mendez.authors", "net.minolin.mendez.collections", "net.minolin.mendez.tags");
         File darwin = cloud("Mendeley Desktop/Downloaded/darwin1859.pdf");
         Object[][] tabs = {{1, android.R.id.list, "Principia", newton()}, {2, R.id.collectionListLbl, "Origin of species", darwin},
                 {3, android.R.id.list, "Origin of species", darwin}};
         for (Object[] tab : tabs) {
-            net.minolin.util.Util.deleteFolder(activity.getAppFilesDir() + "/mendez");
+            Util.deleteFolder(activity.getAppFilesDir() + "/mendez");
             openPdfOnTab((int) tab[0], (int) tab[1], (String) tab[2], (File) tab[3]);
         }
 
         // A cloud user is not in demo mode: the SYNC tab opens.
-        assertTrue(app.openTab(4) instanceof net.minolin.aziz.ui.fragments.SyncFragment);
+        assertTrue(app.openTab(4) instanceof SyncFragment);
     }
 
     @Test
     public void aRetrieverWithoutSignInStartsTheSignInAndOpensNothing() {
-        activity.cloudManager = new net.minolin.aziz.cloud.dropbox.DropboxManagerV2(activity);
+        activity.cloudManager = new DropboxManagerV2(activity);
         activity.setChosenDownloadDir(Activity.RESULT_CANCELED, null);
         Dialog login = AppDriver.shownDialogWith(R.id.field_mendeley_email);
         ((EditText) login.findViewById(R.id.field_mendeley_email)).setText("me");
         login.findViewById(R.id.button_mendeley_option_ok).performClick();
-        AppDriver.waitFor("the sign-in", () -> activity.cloudManager.signInStatus == net.minolin.aziz.cloud.CloudManager.SignInStatus.SIGNING_IN);
+        AppDriver.waitFor("the sign-in", () -> activity.cloudManager.signInStatus == CloudManager.SignInStatus.SIGNING_IN);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findViewById(R.id.skipSync).isShown());
-        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -130,21 +145,21 @@ public class CloudLibraryTest extends CloudTestBase {
     @Test
     public void ownCloudSignsOutWhenItsFilesCannotBeListed() throws Exception {
         File storage = new File(System.getProperty("cloud.folder"));
-        net.minolin.util.Util.deleteFolder(storage.getPath());
+        Util.deleteFolder(storage.getPath());
         Fixtures.file(storage, "a file where the account's folder should be");
         signInToOwnCloud();
         AppDriver.waitFor("the sign-out", () -> !activity.cloudManager.linkingStarted
-                && activity.cloudManager.signInStatus == net.minolin.aziz.cloud.CloudManager.SignInStatus.SIGNED_OUT);
+                && activity.cloudManager.signInStatus == CloudManager.SignInStatus.SIGNED_OUT);
     }
 
     @Test
     public void ownCloudAsksAgainForAMissingPasswordAndSignsIn() throws Exception {
         app.stop();
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("PFAPrefs", 0).edit().putBoolean("isFirstTime", false).putString("IntroSkipped", "false")
                 .putString("CLOUD_TYPE", "OwnCloud").putString("REF_MANAGER_TYPE", "Mendeley").apply();
         Fixtures.library("mendeley.sql", new File(activity.getDatabasePath("x").getParent(), "mendez_library.sqlite"));
-        net.sqlcipher.database.SQLiteDatabase credentials = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(
+        SQLiteDatabase credentials = SQLiteDatabase.openOrCreateDatabase(
                 context.getDatabasePath("ownCloud.db"), "", null);
         credentials.execSQL("CREATE TABLE IF NOT EXISTS credentials(url, login, password)");
         credentials.execSQL("INSERT INTO credentials VALUES (?, ?, ?)", new Object[]{"https://cloud.example.org", "me", ""});
@@ -154,15 +169,15 @@ public class CloudLibraryTest extends CloudTestBase {
                 .filter(d -> d.findViewById(R.id.field_owncloud_password) != null).findFirst().orElse(null)) != null);
         ((EditText) password[0].findViewById(R.id.field_owncloud_password)).setText("secret");
         password[0].findViewById(R.id.button_owncloud_option_ok).performClick();
-        AppDriver.waitFor("the sign-in", () -> activity.cloudManager.signInStatus == net.minolin.aziz.cloud.CloudManager.SignInStatus.SIGNED_IN);
+        AppDriver.waitFor("the sign-in", () -> activity.cloudManager.signInStatus == CloudManager.SignInStatus.SIGNED_IN);
     }
 
     /** The cloud browser's rows, and a tap on the named one. */
     private static void tapCloudRow(Dialog browser, String name) {
-        android.widget.ListView list = (android.widget.ListView) browser.findViewById(R.id.listview_filebrowser);
+        ListView list = (ListView) browser.findViewById(R.id.listview_filebrowser);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            String label = ((android.widget.TextView) row.findViewById(R.id.textview_file_name)).getText().toString();
+            String label = ((TextView) row.findViewById(R.id.textview_file_name)).getText().toString();
             if (label.equals(name)) {
                 list.performItemClick(row, i, i);
                 return;
@@ -173,9 +188,9 @@ public class CloudLibraryTest extends CloudTestBase {
 
     private static void waitForRow(Dialog browser, String name) {
         AppDriver.waitFor(name, () -> {
-            android.widget.ListView list = (android.widget.ListView) browser.findViewById(R.id.listview_filebrowser);
+            ListView list = (ListView) browser.findViewById(R.id.listview_filebrowser);
             for (int i = 0; i < list.getAdapter().getCount(); i++)
-                if (((net.minolin.aziz.cloud.CloudFile) list.getAdapter().getItem(i)).filename.equals(name))
+                if (((CloudFile) list.getAdapter().getItem(i)).filename.equals(name))
                     return true;
             return false;
         });
@@ -216,7 +231,7 @@ public class CloudLibraryTest extends CloudTestBase {
 
         Dialog browser = waitForBrowser(null);
         choose(browser, "Research", "notes.txt");
-        assertEquals(activity.getString(R.string.dialog_browser_filenotvalue_alert), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.dialog_browser_filenotvalue_alert), ShadowToast.getTextOfLatestToast());
         assertTrue(browser.isShowing());
         tapCloudRow(browser, "..");
         choose(browser, folder, library.getName());
@@ -228,7 +243,7 @@ public class CloudLibraryTest extends CloudTestBase {
         // An empty folder opens with only the ".." row.
         waitForRow(folders, "Empty");
         tapCloudRow(folders, "Empty");
-        AppDriver.waitFor("the empty folder", () -> ((android.widget.ListView) folders.findViewById(R.id.listview_filebrowser)).getAdapter().getCount() == 1);
+        AppDriver.waitFor("the empty folder", () -> ((ListView) folders.findViewById(R.id.listview_filebrowser)).getAdapter().getCount() == 1);
         tapCloudRow(folders, "..");
         enter(folders, folder, "Downloaded");
         folders.findViewById(R.id.button_choose_folder).performClick();
@@ -324,7 +339,7 @@ public class CloudLibraryTest extends CloudTestBase {
         ((EditText) login.findViewById(R.id.field_mendeley_email)).setText("mee");
         login.findViewById(R.id.button_mendeley_option_ok).performClick();
         String message = activity.getString(R.string.alert_oncancel) + " " + activity.getString(R.string.alert_nodatabase);
-        AppDriver.waitFor("the message", () -> message.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        AppDriver.waitFor("the message", () -> message.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.findViewById(R.id.skipSync).isShown());
         assertTrue(activity.getSharedPreferences().getBoolean("isFirstTime", false));   // so at the next start too
 
@@ -355,15 +370,15 @@ public class CloudLibraryTest extends CloudTestBase {
 
     @Test
     public void cancelInTheLocalPdfFolderChooserKeepsTheFirstStartScreen() throws Exception {
-        File db = Fixtures.library("mendeley.sql", new File(android.os.Environment.getExternalStorageDirectory(), "Mendeley/me@www.mendeley.com.sqlite"));
-        AppDriver.runForResult(activity, app.openChooser(), net.minolin.util.net.filetransfer.FileChooserActivity.class, chooser -> {
+        File db = Fixtures.library("mendeley.sql", new File(Environment.getExternalStorageDirectory(), "Mendeley/me@www.mendeley.com.sqlite"));
+        AppDriver.runForResult(activity, app.openChooser(), FileChooserActivity.class, chooser -> {
             AppDriver.tapRow(chooser, "Mendeley");
             AppDriver.tapRow(chooser, db.getName());
             chooser.findViewById(R.id.button_choose_folder).performClick();
         });
         AppDriver.shownAlertDialog("the PDF folder question").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        AppDriver.runForResult(activity, AppDriver.waitForStarted(activity, net.minolin.util.net.filetransfer.FileChooserActivity.class),
-                net.minolin.util.net.filetransfer.FileChooserActivity.class,
+        AppDriver.runForResult(activity, AppDriver.waitForStarted(activity, FileChooserActivity.class),
+                FileChooserActivity.class,
                 chooser -> chooser.findViewById(R.id.button_cancel_file_browser).performClick());
         assertTrue(activity.findViewById(R.id.skipSync).isShown());
         tapDropbox(false);

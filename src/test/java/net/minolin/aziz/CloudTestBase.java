@@ -1,19 +1,33 @@
 package net.minolin.aziz;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import net.minolin.aziz.ui.fragments.PapersFragment;
+import net.minolin.aziz.ui.fragments.SyncFragment;
 import net.minolin.aziz.ui.fragments.data.PaperData;
+import net.minolin.util.Util;
+import net.minolin.util.iap.googleplay.Store;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -25,8 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,13 +66,13 @@ public abstract class CloudTestBase {
         Fixtures.file(new File(cloud, "Mendeley Desktop/Downloaded/darwin1859.pdf"), "%PDF-1.4 darwin\n%%EOF\n");
         Fixtures.file(new File(cloud, "Mendeley Desktop/Downloaded/Newton - 1687 - Principia.pdf"), "%PDF-1.4 newton\n%%EOF\n");
         activity = app.launch();
-        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
     }
 
     @After
     public void tearDown() {
         System.clearProperty("cloud.folder");
-        net.minolin.util.iap.googleplay.Store.reset();
+        Store.reset();
         app.stop();
     }
 
@@ -65,8 +83,8 @@ public abstract class CloudTestBase {
 
         @Implementation
         @Override
-        protected android.database.Cursor query(DownloadManager.Query query) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
+        protected Cursor query(DownloadManager.Query query) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
                     DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
             cursor.addRow(new Object[]{DownloadManager.STATUS_SUCCESSFUL, size, size});
             return cursor;
@@ -82,7 +100,7 @@ public abstract class CloudTestBase {
                 target.getParentFile().mkdirs();
                 Files.copy(standin.LocalCloud.file(shadow.getUri().getPath()).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 size = target.length();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
             return id;
@@ -100,10 +118,10 @@ public abstract class CloudTestBase {
         tapCloud(button);
         if (button == R.id.button_gdrive_connect) {
             activity.onRequestPermissionsResult(300, new String[]{android.Manifest.permission.GET_ACCOUNTS},
-                    new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+                    new int[]{PackageManager.PERMISSION_GRANTED});
             Intent picker = AppDriver.waitForStarted(activity, "the account picker", intent -> intent.hasExtra("allowableAccountTypes"));
-            shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
-                    new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "me@example.org"));
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.org"));
         }
         app.controller.pause().resume();   // back from the sign-in screen
     }
@@ -151,11 +169,11 @@ public abstract class CloudTestBase {
         AppDriver.waitFor("the download's end", () -> activity.getDownloadingCount() == 0);
         assertEquals("application/pdf", view.getType());
         assertEquals(0, view.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        File download = new File(activity.getAppFilesDir() + "/mendez/Downloaded/" + android.net.Uri.encode(cloudFile.getName()));
-        assertEquals(net.minolin.util.Util.UriForFile(activity, download), view.getData());
+        File download = new File(activity.getAppFilesDir() + "/mendez/Downloaded/" + Uri.encode(cloudFile.getName()));
+        assertEquals(Util.UriForFile(activity, download), view.getData());
         try {
-            org.junit.Assert.assertArrayEquals(Files.readAllBytes(cloudFile.toPath()), Files.readAllBytes(download.toPath()));
-        } catch (java.io.IOException e) {
+            Assert.assertArrayEquals(Files.readAllBytes(cloudFile.toPath()), Files.readAllBytes(download.toPath()));
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -174,16 +192,16 @@ public abstract class CloudTestBase {
                 && activity.getActionBar().getTitle().toString().contains("(" + papers + ")"));
     }
 
-    protected android.view.View openSync() {
+    protected View openSync() {
         app.activity = activity;
-        android.app.Fragment sync = app.openTab(4);
-        assertTrue(sync instanceof net.minolin.aziz.ui.fragments.SyncFragment);
+        Fragment sync = app.openTab(4);
+        assertTrue(sync instanceof SyncFragment);
         return sync.getView();
     }
 
     /** Taps "check" and returns what the tab then says. */
-    protected static String check(android.view.View sync) {
-        android.widget.TextView outdate = (android.widget.TextView) sync.findViewById(R.id.outdate_msg);
+    protected static String check(View sync) {
+        TextView outdate = (TextView) sync.findViewById(R.id.outdate_msg);
         outdate.setText("");
         sync.findViewById(R.id.check_Version).performClick();
         AppDriver.waitFor("the check", () -> outdate.getText().length() > 0);
@@ -192,8 +210,8 @@ public abstract class CloudTestBase {
 
     /** Changes a library file in place, a minute after the app last fetched it: runs the SQL and dates the app's copy back. */
     protected File change(File db, String sql) {
-        android.database.sqlite.SQLiteDatabase library = android.database.sqlite.SQLiteDatabase.openDatabase(db.getPath(), null,
-                android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase library = SQLiteDatabase.openDatabase(db.getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
         library.execSQL(sql);
         library.close();
         new File(activity.getDatabasePath("x").getParent(), "mendez_library.sqlite").setLastModified(System.currentTimeMillis() - 60000);
@@ -226,10 +244,10 @@ public abstract class CloudTestBase {
         assertEquals(activity.getString(R.string.sync_nonewpatch), check(openSync()));
     }
 
-    static File zip(File content, File zip) throws java.io.IOException {
+    static File zip(File content, File zip) throws IOException {
         zip.getParentFile().mkdirs();
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
-            out.putNextEntry(new java.util.zip.ZipEntry(content.getName()));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(content.getName()));
             Files.copy(content.toPath(), out);
             out.closeEntry();
         }

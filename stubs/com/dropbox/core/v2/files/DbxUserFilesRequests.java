@@ -7,6 +7,7 @@ import com.dropbox.core.DbxException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class DbxUserFilesRequests {
         File f = existing(path);
         List<FileMetadata> entries = new ArrayList<>();
         if (limit > 0 && f.isFile())
-            entries.add((FileMetadata) all(java.util.Collections.singletonList(f)).get(0));
+            entries.add((FileMetadata) all(Collections.singletonList(f)).get(0));
         return new ListRevisionsResult(entries);
     }
 
@@ -82,7 +83,7 @@ public class DbxUserFilesRequests {
         File f = existing(path);
         if (f.isDirectory())
             throw new DbxException("path/not_file/: " + path);
-        return new DbxDownloader<>((FileMetadata) all(java.util.Collections.singletonList(f)).get(0), f);
+        return new DbxDownloader<>((FileMetadata) all(Collections.singletonList(f)).get(0), f);
     }
 
     public class ListFolderBuilder {
@@ -120,7 +121,7 @@ public class DbxUserFilesRequests {
         }
 
         public Metadata start() throws DbxException {
-            return all(java.util.Collections.singletonList(existing(path))).get(0);
+            return all(Collections.singletonList(existing(path))).get(0);
         }
     }
 }
