@@ -82,6 +82,7 @@ import net.minolin.util.iap.YInAppItem;
 import net.minolin.util.iap.YInAppPurchase;
 import net.minolin.util.iap.YInAppReceipt;
 import net.minolin.util.net.Connectivity;
+import net.minolin.util.net.filetransfer.FileChooserActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -975,17 +976,17 @@ public class MainActivity extends YInAppActivity
         if (mHelper == null || !mHelper.handleActivityResult( requestCode, resultCode, data )) {
 
             switch (requestCode) {
-                case 180318: // PDF download folder chosen
+                case CloudBrowserDialog.CHOOSE_DOWNLOAD_FOLDER:
                     setChosenDownloadDir( resultCode, data );
                     break;
-                case 210185: // local PDF folder chosen
+                case FileChooserActivity.FOLDER_CHOOSER: // local PDF folder chosen
                     localFolderSetup( resultCode, data );
                     break;
-                case 220916: // database file chosen
+                case CloudBrowserDialog.CHOOSE_DB_FILE:
                     print( "onActivityResult: Choose_DB_FILE" );
                     setChosenCloudFile( resultCode, data );
                     break;
-                case 300787: // local database file chosen
+                case FileChooserActivity.FILE_CHOOSER: // local database file chosen
                     localFileSetup( resultCode, data );
                     break;
                 default:

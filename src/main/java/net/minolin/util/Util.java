@@ -336,20 +336,20 @@ public class Util
     }
 
     public static long copyFile(InputStream in, OutputStream out) throws IOException {
-        long currentSizeTest = 0;
+        long currentSize = 0;
         byte[] buffer = new byte[1024];
         int read;
         // Streams are left open and remain the caller's to close. The return value is the number
         // of bytes copied.
         while((read = in.read(buffer)) != -1){
           out.write(buffer, 0, read);
-          currentSizeTest += read;
+          currentSize += read;
         }
-        return currentSizeTest;
+        return currentSize;
     }
 
     public static long writeFile(InputStream in, OutputStream out, long length, CloudPdfDownloader task, ProgressBar pb, boolean showProgress, MainActivity activity) {
-        long currentSizeTest = 0;
+        long currentSize = 0;
         try{
 
             byte[] buf = new byte[1024];
@@ -361,22 +361,22 @@ public class Util
                     // more is written or reported.
                     if (!task.isCancelled()) {
                         out.write(buf, 0, len);
-                        currentSizeTest += len;
+                        currentSize += len;
                         // The anonymous Runnable runs later on the UI thread and can capture only
                         // final locals, hence these snapshots of the current counters.
-                        final long curSizeTest = currentSizeTest; final long totalSize = length;
+                        final long curSize = currentSize; final long totalSize = length;
                         // Percentage of the expected length, e.g. 512 of 2048 bytes gives 25. The
                         // product is taken in long so large files don't overflow int. A length of
                         // 0 throws ArithmeticException, which the outer catch turns into a return
                         // value of 0.
-                        task.remotePublishProgress((int) ((currentSizeTest * 100) / length));
+                        task.remotePublishProgress((int) ((currentSize * 100) / length));
 
                         if (showProgress)
                         {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pb.setProgress((int) ((curSizeTest * 100) / totalSize));
+                                    pb.setProgress((int) ((curSize * 100) / totalSize));
                                 }
                             });
                         }

@@ -3,6 +3,8 @@ package net.minolin.aziz;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,13 +19,15 @@ import net.minolin.util.net.filetransfer.FileChooserActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import standin.WebHost;
 
@@ -96,7 +100,7 @@ public class AppDriver {
                 && intent.getComponent().getClassName().equals(started.getName()));
     }
 
-    public static Intent waitForStarted(Activity activity, String what, java.util.function.Predicate<Intent> wanted) {
+    public static Intent waitForStarted(Activity activity, String what, Predicate<Intent> wanted) {
         Intent[] found = new Intent[1];
         waitFor(what, () -> {
             for (Intent next; found[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; )
@@ -109,7 +113,7 @@ public class AppDriver {
 
     /** Runs a started activity, lets the user act in it, and hands its result back as Android does. */
     public static <T extends Activity> void runForResult(Activity caller, Intent started, Class<T> type,
-                                                         java.util.function.Consumer<T> user) {
+                                                         Consumer<T> user) {
         T called = Robolectric.buildActivity(type, started).setup().get();
         user.accept(called);
         shadowOf(caller).receiveResult(started, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
@@ -177,15 +181,15 @@ public class AppDriver {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    public static android.app.Dialog shownDialogWith(int viewId) {
-        android.app.Dialog[] found = new android.app.Dialog[1];
+    public static Dialog shownDialogWith(int viewId) {
+        Dialog[] found = new Dialog[1];
         waitFor("a dialog", () -> (found[0] = ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d.isShowing() && d.findViewById(viewId) != null).reduce((a, b) -> b).orElse(null)) != null);
         return found[0];
     }
 
     /** Taps a drawer row and returns the fragment the container then shows. */
-    public android.app.Fragment openTab(int position) {
+    public Fragment openTab(int position) {
         ListView drawer = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         drawer.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();

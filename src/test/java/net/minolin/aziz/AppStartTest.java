@@ -1,12 +1,17 @@
 package net.minolin.aziz;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
 
@@ -26,15 +31,15 @@ public class AppStartTest {
 
     @Test
     public void offlineTheBoughtItemsComeFromTheStoredList() {
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("PFAPrefs", 0).edit()
                 .putString("USER_SETTINGS", "net.minolin.mendez.authors,net.minolin.mendez.tags").apply();
-        android.net.ConnectivityManager network = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        org.robolectric.Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        org.junit.Assert.assertTrue(activity.purchased("net.minolin.mendez.authors", true));
-        org.junit.Assert.assertTrue(activity.purchased("net.minolin.mendez.tags", true));
-        org.junit.Assert.assertFalse(activity.purchased("net.minolin.mendez.collections", true));
+        Assert.assertTrue(activity.purchased("net.minolin.mendez.authors", true));
+        Assert.assertTrue(activity.purchased("net.minolin.mendez.tags", true));
+        Assert.assertFalse(activity.purchased("net.minolin.mendez.collections", true));
     }
 }

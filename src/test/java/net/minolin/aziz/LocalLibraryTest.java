@@ -1,8 +1,12 @@
 package net.minolin.aziz;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.GridView;
 
+import net.minolin.aziz.refmanagers.RefManager;
+import net.minolin.aziz.ui.fragments.PapersFragment;
 import net.minolin.util.net.filetransfer.FileChooserActivity;
 
 import org.junit.After;
@@ -33,9 +37,9 @@ public class LocalLibraryTest {
         MainActivity library = app.openLocalLibrary();
         assertEquals("Local", library.getSharedPreferences().getString("CLOUD_TYPE", ""));
 
-        net.minolin.aziz.ui.fragments.PapersFragment articles =
-                (net.minolin.aziz.ui.fragments.PapersFragment) library.getFragmentManager().findFragmentById(R.id.container);
-        android.widget.GridView grid = (android.widget.GridView) articles.getView().findViewById(R.id.list);
+        PapersFragment articles =
+                (PapersFragment) library.getFragmentManager().findFragmentById(R.id.container);
+        GridView grid = (GridView) articles.getView().findViewById(R.id.list);
         int darwin = articles.allPapers.indexOf(articles.allPapers.stream().filter(p -> p.title.equals("Origin of species")).findFirst().get());
         grid.getAdapter().getView(darwin, null, grid).findViewById(R.id.pdfOn).performClick();
         Intent view = AppDriver.waitForStarted(library, Intent.ACTION_VIEW);
@@ -57,7 +61,7 @@ public class LocalLibraryTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.button_start_chooser).performClick();
             app.grantStorage();
             Intent chooser = AppDriver.waitForStarted(activity, FileChooserActivity.class);
-            assertEquals(300787, chooser.getIntExtra("requestCode", 0));
+            assertEquals(FileChooserActivity.FILE_CHOOSER, chooser.getIntExtra("requestCode", 0));
         }
     }
 
@@ -77,14 +81,14 @@ public class LocalLibraryTest {
     public void eachReferenceManagerAcceptsOnlyItsOwnFileNames() throws Exception {
         MainActivity activity = app.launch();
         Object[][] cases = {
-                {net.minolin.aziz.refmanagers.RefManager.Type.PAPERS, "/s/Library.papers2/Database.papersdb", "/s/library.sqlite"},
-                {net.minolin.aziz.refmanagers.RefManager.Type.ZOTERO, "/s/zotero.sqlite", "/s/zotero.sqlite.bak"},
-                {net.minolin.aziz.refmanagers.RefManager.Type.MENDELEY, "/s/me@www.mendeley.com.sqlite", "/s/Database.papersdb"}};
+                {RefManager.Type.PAPERS, "/s/Library.papers2/Database.papersdb", "/s/library.sqlite"},
+                {RefManager.Type.ZOTERO, "/s/zotero.sqlite", "/s/zotero.sqlite.bak"},
+                {RefManager.Type.MENDELEY, "/s/me@www.mendeley.com.sqlite", "/s/Database.papersdb"}};
         for (Object[] c : cases) {
-            activity.setRefManager((net.minolin.aziz.refmanagers.RefManager.Type) c[0]);
-            activity.localFileSetup(android.app.Activity.RESULT_OK, new Intent().putExtra("Chosen File", (String) c[2]));
+            activity.setRefManager((RefManager.Type) c[0]);
+            activity.localFileSetup(Activity.RESULT_OK, new Intent().putExtra("Chosen File", (String) c[2]));
             assertEquals(activity.getString(R.string.alert_wrong_file_type), ShadowToast.getTextOfLatestToast());
-            activity.localFileSetup(android.app.Activity.RESULT_OK, new Intent().putExtra("Chosen File", (String) c[1]));
+            activity.localFileSetup(Activity.RESULT_OK, new Intent().putExtra("Chosen File", (String) c[1]));
             assertEquals(activity.getString(R.string.alert_localsetup_message), ShadowToast.getTextOfLatestToast());
         }
     }

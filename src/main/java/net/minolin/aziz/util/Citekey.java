@@ -1,5 +1,6 @@
 package net.minolin.aziz.util;
 
+import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 
 /**
@@ -12,7 +13,7 @@ public class Citekey {
     public static String get(String base, String year, String doi, String title) {
         String author = base.trim().split("[\\s,]+")[0];
         CRC32 crc = new CRC32();
-        crc.update((doi.isEmpty() ? title : doi).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        crc.update((doi.isEmpty() ? title : doi).getBytes(StandardCharsets.UTF_8));
         long hash = crc.getValue();
         char first = (char) ('b' + (hash % (10 * 26)) / 26);
         char second = (char) ('a' + hash % 26);

@@ -87,9 +87,9 @@ public class LocalPdfDownloader extends CloudPdfDownloader {
                     extras.putString("ROOT_DIRECTORY", android.os.Environment.getExternalStorageDirectory().getAbsolutePath().replace("/emulated/0", ""));
                     // Matches the request code passed to startActivityForResult so the result can
                     // be told apart.
-                    extras.putInt("requestCode", 210185);
+                    extras.putInt("requestCode", FileChooserActivity.FOLDER_CHOOSER);
                     intent.putExtras(extras);
-                    activity.get().startActivityForResult(intent, 210185);
+                    activity.get().startActivityForResult(intent, FileChooserActivity.FOLDER_CHOOSER);
                     dialog.dismiss();
                 })
                 .show();

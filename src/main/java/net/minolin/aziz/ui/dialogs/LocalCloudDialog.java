@@ -167,10 +167,10 @@ public class LocalCloudDialog extends ExtendedDialog {
                                 .replace("/emulated/0", ""));
                 // The same request code goes into the extras and to startActivityForResult, so
                 // both carry one value.
-                b.putInt("requestCode", 300787);
+                b.putInt("requestCode", FileChooserActivity.FILE_CHOOSER);
                 fileChooserIntent.putExtras(b);
                 activity.startActivityForResult(fileChooserIntent,
-                        300787);
+                        FileChooserActivity.FILE_CHOOSER);
             }
         }.execute(fileChooserCdl);
     }
