@@ -473,17 +473,17 @@ public class GoogleDriveManager extends CloudManager {
 
     @Override
     public CloudFolder getFolderInfo(String filename) throws Exception {
-        // Parses paths such as "root/Docs/x.txt". s is "root/Docs", dbPath2 is "root" (the parent
-        // ID) and realName is "Docs". The path needs at least two slashes, or substring gets an
-        // index of -1.
-        String s = filename.substring(0,filename.lastIndexOf("/"));
-        String dbPath = s.substring(0,s.lastIndexOf("/"));
-        String dbPath2 = dbPath.substring(dbPath.lastIndexOf("/")+1);
-        String realName = s.substring(s.lastIndexOf("/")+1,s.length());
+        // Parses paths such as "root/Docs/x.txt". folderPath is "root/Docs", parentId is "root"
+        // (the parent ID) and realName is "Docs". The path needs at least two slashes, or
+        // substring gets an index of -1.
+        String folderPath = filename.substring(0,filename.lastIndexOf("/"));
+        String parentPath = folderPath.substring(0,folderPath.lastIndexOf("/"));
+        String parentId = parentPath.substring(parentPath.lastIndexOf("/")+1);
+        String realName = folderPath.substring(folderPath.lastIndexOf("/")+1,folderPath.length());
 
-        print("getFolderInfo: " + dbPath2 + "," + realName);
+        print("getFolderInfo: " + parentId + "," + realName);
 
-        Drive.Files.List folderRequest = service.files().list().setMaxResults(1).setQ("'"+escapeQueryValue(dbPath2)+"' in parents and title='"+escapeQueryValue(realName)+"' and trashed=false");
+        Drive.Files.List folderRequest = service.files().list().setMaxResults(1).setQ("'"+escapeQueryValue(parentId)+"' in parents and title='"+escapeQueryValue(realName)+"' and trashed=false");
         FileList folderResult = folderRequest.execute();
 
         Drive.Files.List folderContents = service.files().list().setQ("'"+folderResult.getItems().get(0).getId()+"' in parents and trashed=false");

@@ -154,7 +154,7 @@ public class OneDriveManager extends CloudManager {
 
 
     @Override
-    public CloudChanges retrieveChangesFromFolder(String folderName, String cursor1) throws Exception {
+    public CloudChanges retrieveChangesFromFolder(String folderName, String cursor) throws Exception {
         // replace removes every "/drive/" in the string, not only the leading one. For example,
         // "/drive/root:/Docs" becomes "root:/Docs".
         if(folderName.startsWith(DRIVE_PREFIX)){
@@ -166,15 +166,15 @@ public class OneDriveManager extends CloudManager {
         // as "root", is an item id itself.
         String folderparent = folderName.substring(0, Math.max(0, folderName.lastIndexOf("/")));
         print("folderparent " + folderparent);
-        String folderName2 = folderName.substring(folderName.lastIndexOf("/") + 1);
+        String name = folderName.substring(folderName.lastIndexOf("/") + 1);
 
-        print("folderName " + folderName2);
+        print("folderName " + name);
         print("Changes from folder " + folderName);
-        String folderId = folderName.contains("/") ? getIdFromNameInPath(folderName2,folderparent) : folderName;
+        String folderId = folderName.contains("/") ? getIdFromNameInPath(name,folderparent) : folderName;
         print("Which has id " + folderId);
-        // cursor1 is the delta token from the previous call. Only the current page of changes is
+        // cursor is the delta token from the previous call. Only the current page of changes is
         // read, and hasMore reports whether the server has further pages.
-        changeResults = oneDriveClient.getDrive().getItems(folderId).getDelta(cursor1).buildRequest().get();
+        changeResults = oneDriveClient.getDrive().getItems(folderId).getDelta(cursor).buildRequest().get();
 
         CloudChanges result = new CloudChanges();
         result.hasMore = (changeResults.getNextPage() != null);
@@ -222,9 +222,9 @@ public class OneDriveManager extends CloudManager {
      * Retrieves the changes starting from the root folder.
      */
     @Override
-    public CloudChanges retrieveAllChanges(String cursor1) throws Exception {
+    public CloudChanges retrieveAllChanges(String cursor) throws Exception {
         // Uses rootFolder, which defaults to "root".
-        return retrieveChangesFromFolder(rootFolder,cursor1);
+        return retrieveChangesFromFolder(rootFolder,cursor);
     }
 
     @Override
@@ -239,29 +239,29 @@ public class OneDriveManager extends CloudManager {
     @Override
     public List<CloudFile> revisions(String filename, int maxEntries) throws CloudManagerException{
         print(filename);
-        String[] filename2 = filename.split("/");
-        List<CloudFile> result2 = null;
+        String[] pathParts = filename.split("/");
+        List<CloudFile> matches = null;
 
         try {
-            result2 = searchFile(filename2[filename2.length-1]);
+            matches = searchFile(pathParts[pathParts.length-1]);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         List<CloudFile> result = new ArrayList<>();
-        for(CloudFile cf:result2){
+        for(CloudFile cf:matches){
             print(cf.path);
             print(cf.filename);
             print(cf.parentPath);
             print(cf.parentPath.replace("%20", " "));
             // replace removes every occurrence of the last segment, not only the trailing one.
-            print(filename.replace(filename2[filename2.length-1],""));
+            print(filename.replace(pathParts[pathParts.length-1],""));
             print("---");
             // Keeps only hits whose parent folder matches the directory part of filename, with
             // both sides URI-decoded first. This works because entryToCloudFile ends parentPath
             // with "/", which matches the "/" left after the name is cut off. For example,
             // "/drive/root:/My%20Docs/a.db" compares against "/drive/root:/My%20Docs/".
-            if(Util.uriDecode(cf.parentPath).equals(Util.uriDecode(filename.replace(filename2[filename2.length-1],"")))){
+            if(Util.uriDecode(cf.parentPath).equals(Util.uriDecode(filename.replace(pathParts[pathParts.length-1],"")))){
                 result.add(cf);
             }
 
@@ -637,26 +637,25 @@ public class OneDriveManager extends CloudManager {
     }
 
     @Override
-    public  String getIdFromName(String filename2){
+    public  String getIdFromName(String filename){
 
         List<CloudFile> result = new ArrayList<>();
-        String name = filename2;
         try {
-            result = searchFile(name);
+            result = searchFile(filename);
         } catch (Exception e) {
             e.printStackTrace();
         }
         if(result != null && result.size() > 0) {
             print("filename " + result.get(0).filename);
         }else{
-            print("searching " + filename2 + " return nothing");
+            print("searching " + filename + " return nothing");
             return null;
         }
         String id = null;
         // When several folders hold the same name, the first exact match in search order wins. The
         // result is null when nothing matches or the search fails.
         for(CloudFile file : result){
-            if(file.filename.equals(filename2)){
+            if(file.filename.equals(filename)){
                 id = file.path;
                 break;
             }
@@ -666,13 +665,13 @@ public class OneDriveManager extends CloudManager {
 
     }
 
-    public  String getIdFromName2(String filename2){
+    public  String getIdFromPath(String path){
 
         CloudFile result = null;
         try {
-            // Resolves filename2 as a path relative to the drive root. The result is null on any
+            // Resolves the path relative to the drive root. The result is null on any
             // failure.
-            Item ided = oneDriveClient.getDrive().getRoot().getItemWithPath(filename2).buildRequest().get();
+            Item ided = oneDriveClient.getDrive().getRoot().getItemWithPath(path).buildRequest().get();
             result = entryToCloudFile(ided);
         } catch (Exception e) {
             e.printStackTrace();
@@ -683,12 +682,11 @@ public class OneDriveManager extends CloudManager {
     }
 
 
-        public  String getIdFromNameInPath(String filename2,String path){
+        public  String getIdFromNameInPath(String filename,String path){
 
             List<CloudFile> result = new ArrayList<>();
-            String name = filename2;
             try {
-                result = searchFileInPath(name,path);
+                result = searchFileInPath(filename,path);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -697,7 +695,7 @@ public class OneDriveManager extends CloudManager {
 
             String id = null;
             for(CloudFile file : result){
-                if(file.filename.equals(filename2)){
+                if(file.filename.equals(filename)){
                     id = file.path;
                     break;
                 }
@@ -707,16 +705,16 @@ public class OneDriveManager extends CloudManager {
     }
 
 
-    public  CloudFile getFileInfo(String filename2) throws Exception {
+    public  CloudFile getFileInfo(String idOrPath) throws Exception {
 
             try {
                 // The argument is tried first as an item id, then as a root-relative path.
-                itemResult = oneDriveClient.getDrive().getItems(filename2).buildRequest().get();
+                itemResult = oneDriveClient.getDrive().getItems(idOrPath).buildRequest().get();
 
             }catch (Exception e){
                 e.printStackTrace();
                 try {
-                    itemResult = oneDriveClient.getDrive().getItems(getIdFromName2(filename2)).buildRequest().get();
+                    itemResult = oneDriveClient.getDrive().getItems(getIdFromPath(idOrPath)).buildRequest().get();
                 }catch (Exception e2){
                     e2.printStackTrace();
                     throw e2;
@@ -738,37 +736,37 @@ public class OneDriveManager extends CloudManager {
 
 
     @Override
-    public CloudFolder getFolderInfo(String filename2)throws Exception {
+    public CloudFolder getFolderInfo(String filename)throws Exception {
 
         int ix;
-        String f1,f2;
+        String firstFolder,lastFolder;
 
 
-        if(filename2.contains("root:/")) {
-            ix = filename2.indexOf("root:/");
-            // Skips past "root:/" (6 characters). f2 is the folder entered, the last segment. For
-            // example, "/drive/root:/Docs/Sub/Deep" gives filename2 "Docs/Sub/Deep", f1 "Docs" and
-            // f2 "Deep". Input without "root:/", such as "/root", keeps f1 and f2 equal to the
-            // whole string.
-            filename2 = filename2.substring(ix + 6);
+        if(filename.contains("root:/")) {
+            ix = filename.indexOf("root:/");
+            // Skips past "root:/" (6 characters). lastFolder is the folder entered, the last
+            // segment. For example, "/drive/root:/Docs/Sub/Deep" gives filename "Docs/Sub/Deep",
+            // firstFolder "Docs" and lastFolder "Deep". Input without "root:/", such as "/root",
+            // keeps firstFolder and lastFolder equal to the whole string.
+            filename = filename.substring(ix + 6);
 
-            if(filename2.contains("/")) {
-                f1 = filename2.split("/")[0];
-            }else{f1=filename2;}
-            if(filename2.contains("/")) {
-                 f2 = filename2.split("/")[filename2.split("/").length - 1];
-            }else{f2=filename2;}
+            if(filename.contains("/")) {
+                firstFolder = filename.split("/")[0];
+            }else{firstFolder=filename;}
+            if(filename.contains("/")) {
+                 lastFolder = filename.split("/")[filename.split("/").length - 1];
+            }else{lastFolder=filename;}
 
         }else{
-            f1=filename2;
-            f2=filename2;
+            firstFolder=filename;
+            lastFolder=filename;
         }
 
         CloudFolder result = null;
-        print("folder request " + filename2);
-        print(f1 + " " + f2);
+        print("folder request " + filename);
+        print(firstFolder + " " + lastFolder);
         // "/root" bypasses the search and lists the drive root's first page of children.
-        if(f1.equals("/root") || f2.equals("/root")){
+        if(firstFolder.equals("/root") || lastFolder.equals("/root")){
             print("Searching for Root");
             result = new CloudFolder();
             itemResult = oneDriveClient.getDrive().getRoot()
@@ -785,10 +783,10 @@ public class OneDriveManager extends CloudManager {
         }else{
 
 
-            // Runs a server search for f2 inside the item at filename2. Only the first page of
-            // hits is examined.
-            searchResults = oneDriveClient.getDrive().getRoot().getItemWithPath(filename2)
-                    .getSearch(f2).buildRequest().get().getCurrentPage();
+            // Runs a server search for lastFolder inside the item at filename. Only the first page
+            // of hits is examined.
+            searchResults = oneDriveClient.getDrive().getRoot().getItemWithPath(filename)
+                    .getSearch(lastFolder).buildRequest().get().getCurrentPage();
 
             result = new CloudFolder();
 
@@ -797,17 +795,17 @@ public class OneDriveManager extends CloudManager {
 
                 // we get the exact folder we searched for.
                 for(Item item : searchResults){
-                    print("looking for " + filename2 +"found: " + item.name);
+                    print("looking for " + filename +"found: " + item.name);
                     print("with parent " + item.parentReference.path);
                     itemResult = oneDriveClient.getDrive().getItems(item.id)
                             .buildRequest().expand("children").get();
 
-                    // A hit is used only if it is named f2 and is a folder, empty or not. A
-                    // matching name that fails the folder test still sets self, and the loop
+                    // A hit is used only if it is named lastFolder and is a folder, empty or not.
+                    // A matching name that fails the folder test still sets self, and the loop
                     // continues to the next hit.
-                    if((!itemResult.name.equals(f2) && !f2.equals("/root")) || itemResult.folder == null){
+                    if((!itemResult.name.equals(lastFolder) && !lastFolder.equals("/root")) || itemResult.folder == null){
 
-                        if(itemResult.name.equals(f2) || f2.equals("/root") ){
+                        if(itemResult.name.equals(lastFolder) || lastFolder.equals("/root") ){
                             result.self = entryToCloudFile(itemResult);
                             print("Item is not a folder");
                         }else{
@@ -867,7 +865,7 @@ public class OneDriveManager extends CloudManager {
             // The text after "root:/" in the parent path is resolved as a root-relative path. For
             // example, "/drive/root:/Docs/" becomes "Docs/". If no id is found, the drive root is
             // returned as the parent.
-            String itemID = getIdFromName2(childFile.parentPath.substring(childFile.parentPath.indexOf("root:/") + 6));
+            String itemID = getIdFromPath(childFile.parentPath.substring(childFile.parentPath.indexOf("root:/") + 6));
             print("getParentOneDrive: "+ itemID);
             if(itemID != null) {
                 itemResult = oneDriveClient.getDrive().getItems(itemID).buildRequest().get();

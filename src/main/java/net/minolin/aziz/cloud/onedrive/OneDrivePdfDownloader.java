@@ -103,27 +103,27 @@ public class OneDrivePdfDownloader extends CloudPdfDownloader {
 
                 if(!folder.exists()) folder.mkdirs();
 
-                File folder2 = new File(app_files_dir+"/"+appFolder+"/Temp");
+                File tempFolder = new File(app_files_dir+"/"+appFolder+"/Temp");
 
-                if(!folder2.exists()) folder2.mkdirs();
+                if(!tempFolder.exists()) tempFolder.mkdirs();
 
                 Log.v("yoyo onedrive", names);
 
                 // The folder part of pdfUri, up to the file name. For "papers/2020/a.pdf" this
                 // gives "papers/2020/".
-                File folder3 = new File(app_files_dir+"/"+appFolder+"/"+(pdfUri.substring(0, pdfUri.indexOf(names))));
+                File targetFolder = new File(app_files_dir+"/"+appFolder+"/"+(pdfUri.substring(0, pdfUri.indexOf(names))));
 
                 File target = new File(app_files_dir+"/"+appFolder+"/"+pdfUri);
 
                 // Rejects any pdfUri that escapes the app folder, for example "../../x.pdf". The
                 // check runs before any folder is created or any stream is opened, so nothing is
                 // written outside.
-                if(!isInside(folder, target) || !isInside(folder, new File(folder3, names)))
+                if(!isInside(folder, target) || !isInside(folder, new File(targetFolder, names)))
                     throw new IOException("Invalid file path: " + pdfUri);
 
                 file = target;
 
-                if(!folder3.exists()) folder3.mkdirs();
+                if(!targetFolder.exists()) targetFolder.mkdirs();
 
                 Log.v("yoyo onedrive", "query is title='"+names+"'");
 
@@ -160,7 +160,7 @@ public class OneDrivePdfDownloader extends CloudPdfDownloader {
                 // "Lib/papers/a.pdf", URI-encoded before the id lookup. A name stored URL-encoded
                 // (Mendeley's localUrl) is decoded first, so it is encoded once. A library at the
                 // top of the drive has dbPath "/drive/root:".
-                String realId = ((OneDriveManager) cloudManager).getIdFromName2(Util.uriEncode(dbPath.replaceFirst("^/drive/root:/?", "") + "/" + Util.uriDecode(newFilePath)));
+                String realId = ((OneDriveManager) cloudManager).getIdFromPath(Util.uriEncode(dbPath.replaceFirst("^/drive/root:/?", "") + "/" + Util.uriDecode(newFilePath)));
 
                 cloudManager.downloadFile(realId, outputStream);
 
