@@ -1,6 +1,9 @@
 package net.minolin.aziz;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import net.minolin.aziz.ui.fragments.PapersFragment;
 
@@ -8,6 +11,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,21 +32,21 @@ public class DemoLibraryTest {
     public void theSplashReportsEachLoadingStep() throws Exception {
         MainActivity activity = app.launch();
         activity.findViewById(R.id.skipSync).performClick();
-        java.util.List<String> messages = new java.util.ArrayList<>();
-        ((android.widget.TextView) activity.findViewById(R.id.label_mendeley_login)).addTextChangedListener(new android.text.TextWatcher() {
+        List<String> messages = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.label_mendeley_login)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
-            public void afterTextChanged(android.text.Editable s) {
+            public void afterTextChanged(Editable s) {
                 if (messages.isEmpty() || !messages.get(messages.size() - 1).equals(s.toString()))
                     messages.add(s.toString());
             }
         });
         AppDriver.waitFor("the main screen", () -> activity.findViewById(R.id.drawer_layout) != null);
-        assertEquals(java.util.Arrays.asList("Loading authors...", "Loading Collections...", "Loading Keywords...",
+        assertEquals(Arrays.asList("Loading authors...", "Loading Collections...", "Loading Keywords...",
                 "Paper Library initialized successfully!"), messages);
     }
 

@@ -1,11 +1,14 @@
 package net.minolin.aziz;
 
+import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +62,7 @@ public class SyncTest extends CloudTestBase {
     public void papers2() throws Exception {
         File library = cloud("Papers2/Library.papers2/Database.papersdb");
         library.getParentFile().mkdirs();
-        java.nio.file.Files.copy(new File("src/main/assets/demo_library.sqlite").toPath(), library.toPath());
+        Files.copy(new File("src/main/assets/demo_library.sqlite").toPath(), library.toPath());
         autoWithManager(R.id.radioButton_papers, R.id.button_option_ok, 6);
         View sync = openSync();
         assertEquals(activity.getString(R.string.sync_nonewpatch), check(sync));
@@ -94,7 +98,7 @@ public class SyncTest extends CloudTestBase {
         signIn(R.id.button_dropbox_connect);
         autoWithEmail();
         View sync = openSync();
-        android.net.ConnectivityManager network = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         sync.findViewById(R.id.check_Version).performClick();
         assertEquals(activity.getString(R.string.alert_verifyconnection), ShadowToast.getTextOfLatestToast());
@@ -103,14 +107,14 @@ public class SyncTest extends CloudTestBase {
 
     @Test
     public void aLocalZoteroLibrary() throws Exception {
-        File db = Fixtures.library("zotero.sql", new File(android.os.Environment.getExternalStorageDirectory(), "Zotero/zotero.sqlite"));
+        File db = Fixtures.library("zotero.sql", new File(Environment.getExternalStorageDirectory(), "Zotero/zotero.sqlite"));
         activity = app.openLocalLibrary(R.id.button_zotero, db, 3);
         checkChangeSync(db, "DELETE FROM deletedItems", 4);
     }
 
     @Test
     public void aLocalMendeleyLibraryFoundByItsEmail() throws Exception {
-        File db = Fixtures.library("mendeley.sql", new File(android.os.Environment.getExternalStorageDirectory(), "Mendeley/me@example.org@www.mendeley.com.sqlite"));
+        File db = Fixtures.library("mendeley.sql", new File(Environment.getExternalStorageDirectory(), "Mendeley/me@example.org@www.mendeley.com.sqlite"));
         activity = app.openLocalLibrary(R.id.button_start_chooser, db, 2);
         checkChangeSync(db, NEW_MENDELEY_PAPER, 3);
     }
@@ -124,7 +128,7 @@ public class SyncTest extends CloudTestBase {
         assertEquals(activity.getString(R.string.sync_newpatches), check(sync));
         File local = failTheSync(sync, library);
         SQLiteDatabase restored = SQLiteDatabase.openDatabase(local.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(5, android.database.DatabaseUtils.queryNumEntries(restored, "items"));
+        assertEquals(5, DatabaseUtils.queryNumEntries(restored, "items"));
         restored.close();
     }
 

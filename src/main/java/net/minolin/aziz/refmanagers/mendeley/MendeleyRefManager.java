@@ -276,9 +276,9 @@ public class MendeleyRefManager extends RefManager {
             // The overall order follows the DocumentFolders rows.
             Cursor publi= sqldb.rawQuery("SELECT * FROM 'Documents' WHERE "+requete+"=? AND deletionPending='false' ORDER BY title",new String[]{child_cursor.getString(0)});
             while (publi.moveToNext()) {
-                SuperPaperData spd2= new SuperPaperData(cf, cf.inflater, activity, cloudManager, false);
-                spd2.pd= MendeleyDatabaseLoader.parseSQL(sqldb,publi,activity.getAppFilesDir() + "/" + activity.getString(R.string.folder_name),activity.getCloudType());
-               listTitle.add(spd2);
+                SuperPaperData paper= new SuperPaperData(cf, cf.inflater, activity, cloudManager, false);
+                paper.pd= MendeleyDatabaseLoader.parseSQL(sqldb,publi,activity.getAppFilesDir() + "/" + activity.getString(R.string.folder_name),activity.getCloudType());
+               listTitle.add(paper);
             }
             publi.close();
         }
@@ -396,13 +396,13 @@ public class MendeleyRefManager extends RefManager {
         }
         print(s);
         //Get the number of results
-        Cursor c0 = sqldb.rawQuery("SELECT COUNT(*) FROM 'Documents' WHERE deletionPending='false' "+s, queryArgs);
+        Cursor countCursor = sqldb.rawQuery("SELECT COUNT(*) FROM 'Documents' WHERE deletionPending='false' "+s, queryArgs);
         // COUNT(*) always yields exactly one row, so a single moveToNext is enough.
-        c0.moveToNext();
-        pf.totalSQLCount =  c0.getInt(0);
+        countCursor.moveToNext();
+        pf.totalSQLCount =  countCursor.getInt(0);
         pf.searchText.setAll(activity.getString(R.string.search_result_completed),activity.getString(R.string.search_result_found) +" "+pf.totalSQLCount+" "+getString(R.string.search_result_article) ,null,getString(R.string.search_result_forsearchquery) +" "+keyword+", "+getString(R.string.search_result_in)+" "+searchTypeString,null,null,null,true,false,null,null);
         print("Results for query \"" + s + "\":\n  ---- totalSQLCount: " + pf.totalSQLCount);
-        c0.close();
+        countCursor.close();
         Cursor c = sqldb.rawQuery("SELECT * FROM 'Documents' WHERE deletionPending='false' "+ s+" ORDER BY added DESC",queryArgs);
         while (c.moveToNext()) {
             PaperData pd= MendeleyDatabaseLoader.parseSQL(sqldb, c, activity.getAppFilesDir() + "/" + activity.getString(R.string.folder_name),activity.getCloudType());
@@ -454,9 +454,9 @@ public class MendeleyRefManager extends RefManager {
         while (child_cursor.moveToNext()) {
             Cursor publi= sqldb.rawQuery("SELECT * FROM 'Documents' WHERE "+requete+"=? AND deletionPending='false' ORDER BY title",new String[]{child_cursor.getString(0)});
             while (publi.moveToNext()) {
-                SuperPaperData spd2= new SuperPaperData(superPaperData.trueParent, superPaperData.inflater, superPaperData.context, cloudManager, false);
-                spd2.pd= MendeleyDatabaseLoader.parseSQL(sqldb,publi,activity.getAppFilesDir() + "/" + activity.getString(R.string.folder_name),activity.getCloudType());
-                listTitle.add(spd2);
+                SuperPaperData paper= new SuperPaperData(superPaperData.trueParent, superPaperData.inflater, superPaperData.context, cloudManager, false);
+                paper.pd= MendeleyDatabaseLoader.parseSQL(sqldb,publi,activity.getAppFilesDir() + "/" + activity.getString(R.string.folder_name),activity.getCloudType());
+                listTitle.add(paper);
             }
             publi.close();
         }
@@ -498,10 +498,10 @@ public class MendeleyRefManager extends RefManager {
             // Both branches set the same package name and use the same download path.
             case MENDELEY:
                 dr.libraryPackageName=getString(R.string.library_package_name_mendeley);
-                return downloadPapers2(dr,file);
+                return downloadDatabase(dr,file);
             default:
                 dr.libraryPackageName=getString(R.string.library_package_name_mendeley);
-                return downloadPapers2(dr,file);
+                return downloadDatabase(dr,file);
         }
     }
 
@@ -514,7 +514,7 @@ public class MendeleyRefManager extends RefManager {
      * Returns true only when a database file was fully downloaded and its stream closed. If not
      * signed in, it starts sign-in and returns false without cancelling dr.
      */
-    public boolean downloadPapers2(DatabaseRetriever dr,@Nullable CloudFile file) {
+    public boolean downloadDatabase(DatabaseRetriever dr,@Nullable CloudFile file) {
         boolean found = false;
         boolean result = false;
         if (cloudManager.signInStatus != CloudManager.SignInStatus.SIGNED_IN) {

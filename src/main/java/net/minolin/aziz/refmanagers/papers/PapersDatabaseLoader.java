@@ -58,28 +58,28 @@ public class PapersDatabaseLoader extends RefDatabaseLoader {
                 if (c.getString(c.getColumnIndex("bundle")) == null)
                     result.journal = "Unknown";
                 else{
-                    final Cursor c2 = sqldb.rawQuery("SELECT title FROM 'Publication' WHERE uuid=?", new String[]{c.getString(c.getColumnIndex("bundle"))});
-                    c2.moveToNext();
+                    final Cursor journalCursor = sqldb.rawQuery("SELECT title FROM 'Publication' WHERE uuid=?", new String[]{c.getString(c.getColumnIndex("bundle"))});
+                    journalCursor.moveToNext();
                     // With no matching row the count check short-circuits, so isNull is never read
                     // past the end.
-                    if (c2.getCount() > 0 && !c2.isNull(0))
-                        result.journal = c2.getString(0);
+                    if (journalCursor.getCount() > 0 && !journalCursor.isNull(0))
+                        result.journal = journalCursor.getString(0);
                     else
                         result.journal = "Unknown";
-                    c2.close();
+                    journalCursor.close();
                 }
                 break;
             default:
                 if (c.getString(c.getColumnIndex("bundle")) == null)
                     result.journal = "Unknown";
                 else{
-                    final Cursor c2 = sqldb.rawQuery("SELECT title FROM 'Publication' WHERE uuid=?", new String[]{c.getString(c.getColumnIndex("bundle"))});
-                    c2.moveToNext();
-                    if (c2.getCount() > 0 && !c2.isNull(0))
-                        result.journal = c2.getString(0);
+                    final Cursor journalCursor = sqldb.rawQuery("SELECT title FROM 'Publication' WHERE uuid=?", new String[]{c.getString(c.getColumnIndex("bundle"))});
+                    journalCursor.moveToNext();
+                    if (journalCursor.getCount() > 0 && !journalCursor.isNull(0))
+                        result.journal = journalCursor.getString(0);
                     else
                         result.journal = "Unknown";
-                    c2.close();
+                    journalCursor.close();
                 }
         }
 
@@ -133,30 +133,30 @@ public class PapersDatabaseLoader extends RefDatabaseLoader {
         result.citekey = Citekey.get(citekey_base, result.year, result.doi, canonical_title);
 
         final String pdfId = (PAPERS_VERSION == 2)?curObjId:result.uuid;
-        final Cursor c3 = sqldb.rawQuery("SELECT path, mime_type FROM 'PDF' WHERE object_id=? AND  (mime_type='application/pdf' OR mime_type='application/vnd.mekentosj.papers3.html') ", new String[]{pdfId});
-        c3.moveToNext();
-        if (c3.getCount() > 0) {
+        final Cursor pdfCursor = sqldb.rawQuery("SELECT path, mime_type FROM 'PDF' WHERE object_id=? AND  (mime_type='application/pdf' OR mime_type='application/vnd.mekentosj.papers3.html') ", new String[]{pdfId});
+        pdfCursor.moveToNext();
+        if (pdfCursor.getCount() > 0) {
             // Both PDF and HTML attachments match; when there are several rows and the first is
             // not a PDF, the second row is used, e.g. [html, pdf] picks the pdf.
-            if(c3.getCount() != 1 && !c3.getString(1).equals("application/pdf")) c3.moveToNext();
+            if(pdfCursor.getCount() != 1 && !pdfCursor.getString(1).equals("application/pdf")) pdfCursor.moveToNext();
 
             // For cloud sources the file counts as downloaded only if it exists under app_folder;
             // a LOCAL source always counts as downloaded.
             if(cloud_type != CloudManager.Type.LOCAL){
-                final File file = new File(app_folder + "/" + c3.getString(0));
+                final File file = new File(app_folder + "/" + pdfCursor.getString(0));
                 result.pdfDownloaded = file.exists();
             }else{
                 result.pdfDownloaded = true;
             }
 
             result.pdfAvailable = true;
-            result.filepath = c3.getString(0);
+            result.filepath = pdfCursor.getString(0);
         } else {
             result.pdfAvailable = false;
             result.filepath = "";
         }
 
-        c3.close();
+        pdfCursor.close();
         result.isStandAloneFile = true;
 
         result.type = "attachment";

@@ -265,9 +265,9 @@ public class PapersRefManager extends RefManager{
             // choice appears in every join and lookup in this class.
             Cursor publi = sqldb.rawQuery("SELECT * FROM 'Publication' WHERE " + requete + "=? AND manuscript=0 AND read_status<>3 AND marked_deleted=0 ORDER BY title", new String[]{child_cursor.getString(0)});
             while (publi.moveToNext()) {
-                SuperPaperData spd2 = new SuperPaperData(cf, cf.inflater, activity, cloudManager, false);
-                spd2.pd = PapersDatabaseLoader.parseSQL(activity, sqldb, publi, activity.getAppFilesDir() + "/" + activity.getString(R.string.folder_name), activity.getPapersVersion().value, activity.getCloudType());
-                listTitle.add(spd2);
+                SuperPaperData paper = new SuperPaperData(cf, cf.inflater, activity, cloudManager, false);
+                paper.pd = PapersDatabaseLoader.parseSQL(activity, sqldb, publi, activity.getAppFilesDir() + "/" + activity.getString(R.string.folder_name), activity.getPapersVersion().value, activity.getCloudType());
+                listTitle.add(paper);
             }
             publi.close();
         }
@@ -352,14 +352,14 @@ public class PapersRefManager extends RefManager{
 
         // Uses the same filters as the list query below, so totalSQLCount matches the number of
         // rows that follow.
-        Cursor c0 = sqldb.rawQuery("SELECT COUNT(*) FROM 'Publication' WHERE (type>=0 OR type=-1000) AND read_status<>3 AND marked_deleted=0 AND manuscript=0 " + query, queryArgs);
-        c0.moveToNext();
-        pf.totalSQLCount = c0.getInt(0);
+        Cursor countCursor = sqldb.rawQuery("SELECT COUNT(*) FROM 'Publication' WHERE (type>=0 OR type=-1000) AND read_status<>3 AND marked_deleted=0 AND manuscript=0 " + query, queryArgs);
+        countCursor.moveToNext();
+        pf.totalSQLCount = countCursor.getInt(0);
 
 
         pf.searchText.setAll(activity.getString(R.string.search_result_completed), activity.getString(R.string.search_result_found)+" "+pf.totalSQLCount+" "+getString(R.string.search_result_article), null, getString(R.string.search_result_forsearchquery)+" "+keyword+", "+getString(R.string.search_result_in)+" "+searchTypeString, null,null, null,true,false,null,null);
         print("Results for query \""+query+"\":\n  ---- totalSQLCount: "+pf.totalSQLCount);
-            c0.close();
+            countCursor.close();
 
         Cursor c = sqldb.rawQuery("SELECT * FROM 'Publication' WHERE (type>=0 OR type=-1000) AND read_status<>3 AND marked_deleted=0 AND manuscript=0 " + query + " ORDER BY imported_date DESC", queryArgs);
         while (c.moveToNext()) {
@@ -415,9 +415,9 @@ public class PapersRefManager extends RefManager{
         while (child_cursor.moveToNext()) {
             Cursor publi = sqldb.rawQuery("SELECT * FROM 'Publication' WHERE " + requete + "=? AND manuscript=0 AND read_status<>3 AND marked_deleted=0 ORDER BY title", new String[]{child_cursor.getString(0)});
             while (publi.moveToNext()) {
-                SuperPaperData spd2 = new SuperPaperData(superPaperData.trueParent, superPaperData.inflater, superPaperData.context, cloudManager, false);
-                spd2.pd = PapersDatabaseLoader.parseSQL(activity, sqldb, publi, activity.getAppFilesDir() + "/" + activity.getString(R.string.folder_name), activity.getPapersVersion().value, activity.getCloudType());
-                listTitle.add(spd2);
+                SuperPaperData paper = new SuperPaperData(superPaperData.trueParent, superPaperData.inflater, superPaperData.context, cloudManager, false);
+                paper.pd = PapersDatabaseLoader.parseSQL(activity, sqldb, publi, activity.getAppFilesDir() + "/" + activity.getString(R.string.folder_name), activity.getPapersVersion().value, activity.getCloudType());
+                listTitle.add(paper);
             }
             publi.close();
         }
@@ -481,7 +481,7 @@ public class PapersRefManager extends RefManager{
 
     @Override
     public boolean retrieveDB(DatabaseRetriever dr, @Nullable CloudFile file) {
-        return downloadPapers2(dr, file);
+        return downloadDatabase(dr, file);
     }
 
     @Override
@@ -501,15 +501,15 @@ public class PapersRefManager extends RefManager{
                 // replaces the downloaded archive at dest_name. Papers 2 files are used as
                 // downloaded.
                 if (Util.unpackZip(appPath + "/", Util.getString(activity, R.string.database_localname, R.string.folder_name))) {
-                    File f = new File(dest_name + "_unzipped");
-                    File f2 = new File(dest_name);
-                    if (f2.exists()) {
+                    File unzipped = new File(dest_name + "_unzipped");
+                    File archive = new File(dest_name);
+                    if (archive.exists()) {
                         Log.v("NEW PAPERS", "deleted file");
-                        f2.delete();
+                        archive.delete();
                     }
-                    if (f.exists()) f.renameTo(new File(dest_name));
+                    if (unzipped.exists()) unzipped.renameTo(new File(dest_name));
                     else Log.v("NEW PAPERS", "file does not exists!!!");
-                    Log.v("NEW PAPERS", dest_name + "\n" + f.getAbsolutePath());
+                    Log.v("NEW PAPERS", dest_name + "\n" + unzipped.getAbsolutePath());
                 } else {
                     return false;
                 }
@@ -527,11 +527,11 @@ public class PapersRefManager extends RefManager{
     }
 
     /**
-     * Despite the name, this serves both Papers versions. The version picks the package name to
+     * Serves both Papers versions. The version picks the package name to
      * search for and how the remote file path is resolved. Returns true only when a database file
      * was written.
      */
-    public boolean downloadPapers2(DatabaseRetriever dr, @Nullable CloudFile file) {
+    public boolean downloadDatabase(DatabaseRetriever dr, @Nullable CloudFile file) {
         boolean dbFound = false;
         boolean httpStatus = false;
         switch (activity.getPapersVersion()) {

@@ -561,7 +561,7 @@ public class ZoteroRefManager extends RefManager {
     @Override
     public boolean retrieveDB(DatabaseRetriever databaseRetriever, @Nullable CloudFile custom_db) {
         databaseRetriever.libraryPackageName = getString(R.string.library_package_name_zotero);
-        return downloadPapers2(databaseRetriever, custom_db);
+        return downloadDatabase(databaseRetriever, custom_db);
     }
 
     @Override
@@ -573,7 +573,7 @@ public class ZoteroRefManager extends RefManager {
      * Returns true only when a database file was both downloaded and written. When not signed in,
      * it starts sign-in and returns false without downloading.
      */
-    public boolean downloadPapers2(DatabaseRetriever databaseRetriever, @Nullable CloudFile custom_db) {
+    public boolean downloadDatabase(DatabaseRetriever databaseRetriever, @Nullable CloudFile custom_db) {
         boolean ret = false;
         if (cloudManager.signInStatus != CloudManager.SignInStatus.SIGNED_IN) {
             cloudManager.signIn();
