@@ -200,8 +200,8 @@ public class DropboxManager extends CloudManager {
 	}
 	
 	@Override
-	public long downloadFile(final String filepath, FileOutputStream outputSteam) throws Exception {
-		DropboxFileInfo info = dropboxAPI.getFile(filepath, null, outputSteam,
+	public long downloadFile(final String filepath, FileOutputStream outputStream) throws Exception {
+		DropboxFileInfo info = dropboxAPI.getFile(filepath, null, outputStream,
 				new ProgressListener() {
 					@Override
 					public long progressInterval() {
