@@ -5,8 +5,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -97,10 +101,10 @@ public class ArticlesTest {
                 {R.id.sortbutton_lastimported, 6, 5, 4, 3, 1, 2}};
         for (int[] option : expected) {
             choose(R.id.action_sort, option[0]);
-            List<String> descending = order(java.util.Arrays.copyOfRange(option, 1, 7));
+            List<String> descending = order(Arrays.copyOfRange(option, 1, 7));
             assertEquals(descending, titles());
             menu(R.id.action_sort_direction);
-            java.util.Collections.reverse(descending);
+            Collections.reverse(descending);
             assertEquals(descending, titles());
             menu(R.id.action_sort_direction);
         }
@@ -119,7 +123,7 @@ public class ArticlesTest {
         search("crick");
         List<String> found = titles();
         assertEquals(activity.getString(R.string.search_result_completed), found.get(0));
-        assertEquals(new java.util.HashSet<>(order(1, 5)), new java.util.HashSet<>(found.subList(1, 3)));
+        assertEquals(new HashSet<>(order(1, 5)), new HashSet<>(found.subList(1, 3)));
 
         row(found.get(0)).findViewById(R.id.pdfOn).performClick();
         AppDriver.waitFor("the full list", () -> titles().size() == 6);
@@ -161,7 +165,7 @@ public class ArticlesTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().matches("\\{Watson:1953[b-k][a-z]\\}"));
 
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 100, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 100, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 50, 100, 0));
@@ -182,12 +186,12 @@ public class ArticlesTest {
     public void eachSearchTypeMatchesItsOwnColumn() {
         String summary = activity.getString(R.string.search_result_completed);
         assertEquals(order(3), matches(R.id.button_searchtitle, "THEORY").subList(1, 2));
-        assertEquals(java.util.Arrays.asList(summary, TITLES[5], TITLES[1]), matches(R.id.button_searchauthors, "crick"));
-        assertEquals(java.util.Arrays.asList(summary, TITLES[3]), matches(R.id.button_searchyears, "1948"));
-        assertEquals(java.util.Arrays.asList(summary, TITLES[4], TITLES[3]), matches(R.id.button_searchtag, "information"));
+        assertEquals(Arrays.asList(summary, TITLES[5], TITLES[1]), matches(R.id.button_searchauthors, "crick"));
+        assertEquals(Arrays.asList(summary, TITLES[3]), matches(R.id.button_searchyears, "1948"));
+        assertEquals(Arrays.asList(summary, TITLES[4], TITLES[3]), matches(R.id.button_searchtag, "information"));
         // A Papers 2 library names its journals in bundle_string, which the journal search does not read.
-        assertEquals(java.util.Arrays.asList(summary), matches(R.id.button_searchjournal, "nature"));
-        assertEquals(java.util.Arrays.asList(summary), matches(R.id.button_searchtitle, "no such words"));
+        assertEquals(Arrays.asList(summary), matches(R.id.button_searchjournal, "nature"));
+        assertEquals(Arrays.asList(summary), matches(R.id.button_searchtitle, "no such words"));
         assertTrue(articles.searchText.author.startsWith("Found 0 "));
         assertEquals(6, matches(R.id.button_searchtitle, "").size());
     }

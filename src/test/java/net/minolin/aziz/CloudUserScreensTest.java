@@ -12,6 +12,7 @@ import net.minolin.util.net.filetransfer.FileTransferActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,7 +46,7 @@ public class CloudUserScreensTest extends CloudTestBase {
         labs.findViewById(R.id.button_storage_settings).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
         Intent move = AppDriver.waitForStarted(activity, FileTransferActivity.class);
-        FileTransferActivity transfer = org.robolectric.Robolectric.buildActivity(FileTransferActivity.class, move).setup().get();
+        FileTransferActivity transfer = Robolectric.buildActivity(FileTransferActivity.class, move).setup().get();
         AppDriver.waitFor("the copy", transfer::isFinishing);
         shadowOf(activity).receiveResult(move, shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();

@@ -17,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import net.minolin.aziz.ui.fragments.data.PaperData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,13 +86,13 @@ public class LibraryTabsTest {
 
         menu(sortId);
         List<String> reversed = new ArrayList<>(headers);
-        java.util.Collections.reverse(reversed);
+        Collections.reverse(reversed);
         assertEquals(reversed, groups(list));
 
         search(query);
         ListView results = (ListView) fragment.getView().findViewById(R.id.searchListView);
         assertEquals(activity.getString(R.string.search_result_completed),
-                ((net.minolin.aziz.ui.fragments.data.PaperData) results.getAdapter().getItem(0)).title);
+                ((PaperData) results.getAdapter().getItem(0)).title);
         assertEquals(found, list.getExpandableListAdapter().getGroupCount());
         return list;
     }

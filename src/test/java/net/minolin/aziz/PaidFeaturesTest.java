@@ -1,5 +1,6 @@
 package net.minolin.aziz;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -91,7 +92,7 @@ public class PaidFeaturesTest {
         app.openTab(6);
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_donate));
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog donate = ShadowDialog.getLatestDialog();
+        Dialog donate = ShadowDialog.getLatestDialog();
         for (int id : new int[]{R.id.button_mendeley_option_ok, R.id.button_mendeley_option_cancel, R.id.button_donate3})
             tapAndExpectFailedPurchase(donate.findViewById(id));
     }

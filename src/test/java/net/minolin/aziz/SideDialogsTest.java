@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 
 import net.minolin.aziz.ui.fragments.BookmarksFragment;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -41,7 +43,7 @@ public class SideDialogsTest {
     public void aNewerUpdateShowsItsLogOnceAndDismissStoresItsDate() throws Exception {
         MainActivity activity = app.openDemoLibrary();
         Dialog update = AppDriver.shownDialogWith(R.id.webView_update);
-        assertEquals(activity.getString(R.string.update_log_url), shadowOf((android.webkit.WebView) update.findViewById(R.id.webView_update)).getLastLoadedUrl());
+        assertEquals(activity.getString(R.string.update_log_url), shadowOf((WebView) update.findViewById(R.id.webView_update)).getLastLoadedUrl());
         update.findViewById(R.id.button_updatelog_dismiss).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1700000000000L, activity.getSharedPreferences().getLong("lastUpdateDate", 0));
@@ -68,7 +70,7 @@ public class SideDialogsTest {
         assertEquals("market://details?id=net.minolin.mendez", AppDriver.waitForStarted(activity, Intent.ACTION_VIEW).getData().toString());
         shadowOf(activity.getApplication()).checkActivities(true);
         rate.findViewById(R.id.button_rateus).performClick();
-        assertEquals(activity.getString(R.string.alert_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.alert_error), ShadowToast.getTextOfLatestToast());
         shadowOf(activity.getApplication()).checkActivities(false);
         rate.findViewById(R.id.button_dismiss_forever).performClick();
         assertFalse(activity.getSharedPreferences().getBoolean("askForRating", true));

@@ -1,5 +1,6 @@
 package net.minolin.aziz.ui.dialogs;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,7 +57,7 @@ public class RateUsDialog extends ExtendedDialog {
                 // A device without an app store has no viewer for this address.
                 try {
                     activity.startActivity(intent);
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     activity.alert(activity.getString(R.string.alert_error));
                 }
                 break;

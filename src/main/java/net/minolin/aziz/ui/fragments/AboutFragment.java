@@ -1,6 +1,7 @@
 package net.minolin.aziz.ui.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -234,7 +235,7 @@ public class AboutFragment extends ExtendedFragment implements View.OnClickListe
                 // A device without an app store has no viewer for this address.
                 try {
                     startActivity(intent);
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     alert(getString(R.string.alert_error));
                 }
                 break;

@@ -117,7 +117,7 @@ public class ExtendedFragment extends Fragment {
 	 * Returns the decimal string of the number, for example i(42) gives "42".
 	 */
 	public String i(int number) {
-		return (new Integer(number)).toString();
+		return Integer.toString(number);
 	}
 	
 	public void fullVersionAlert() {

@@ -21,6 +21,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Objects;
 
 import net.minolin.aziz.MainActivity;
 import net.minolin.aziz.R;
@@ -201,7 +203,7 @@ public class LabFragment extends ExtendedFragment implements View.OnClickListene
 
                                 // The transfer starts only when the download folder is not already
                                 // under primary external storage. Its result arrives as request
-                                // code 3007870.
+                                // code CHANGE_STORAGE.
                                 if (!current_settings.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                                     Intent intent1 = new Intent(getActivity().getApplicationContext(), FileTransferActivity.class);
                                     Bundle b1 = new Bundle();
@@ -209,7 +211,7 @@ public class LabFragment extends ExtendedFragment implements View.OnClickListene
                                     b1.putString("TARGET_FILEPATH", Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/net.minolin.mendez/files/"+getActivity().getString(R.string.folder_name));
 
                                     intent1.putExtras(b1);
-                                    startActivityForResult(intent1, 3007870);
+                                    startActivityForResult(intent1, FileTransferActivity.CHANGE_STORAGE);
 
                                     dialog.dismiss();
                                 }
@@ -240,7 +242,7 @@ public class LabFragment extends ExtendedFragment implements View.OnClickListene
                                             // "/storage/AB12-34CD/Android/data/net.minolin.mendez/files"
                                             // becomes "/storage/AB12-34CD".
                                             // A removed or unmounted volume has a null entry, which is left out.
-                                            File[] ff = java.util.Arrays.stream(ContextCompat.getExternalFilesDirs(getActivity(),null)).filter(java.util.Objects::nonNull).toArray(File[]::new);
+                                            File[] ff = Arrays.stream(ContextCompat.getExternalFilesDirs(getActivity(),null)).filter(Objects::nonNull).toArray(File[]::new);
                                             String[] files = new String[ff.length];
 
                                             for (int i=0; i< ff.length; i++) {
@@ -257,7 +259,7 @@ public class LabFragment extends ExtendedFragment implements View.OnClickListene
                                                     // chosen volume root and appends the folder name.
                                                     b11.putString("TARGET_FILEPATH", files[which11]+"/Android/data/net.minolin.mendez/files/"+getActivity().getString(R.string.folder_name));
                                                     intent11.putExtras(b11);
-                                                    startActivityForResult(intent11, 3007870);
+                                                    startActivityForResult(intent11, FileTransferActivity.CHANGE_STORAGE);
 
                                                     dialog11.dismiss();
                                             }).setTitle(getString(R.string.sdcard_chooser_title))
@@ -288,7 +290,7 @@ public class LabFragment extends ExtendedFragment implements View.OnClickListene
 	@Override
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void onActivityResult(int requestCode,int resultCode,Intent data)  {
-		// TEST_INTENT is ignored. 3007870 is a finished file transfer. Every other request code is
+		// TEST_INTENT is ignored. CHANGE_STORAGE is a finished file transfer. Every other request code is
 		// treated as a local-database setup result.
 		switch (requestCode) {
 			case TEST_INTENT:
@@ -329,7 +331,7 @@ public class LabFragment extends ExtendedFragment implements View.OnClickListene
 				break;
 			}
 
-			case 3007870: {
+			case FileTransferActivity.CHANGE_STORAGE: {
 				Activity activity = getActivity();
 
 				if (resultCode == Activity.RESULT_OK) {

@@ -357,7 +357,7 @@ public class PapersFragment extends ExtendedFragment implements AdapterView.OnIt
                 MenuItem sortIcon = mListener.getMenu().findItem(R.id.action_sort_direction);
                 sortIcon.setIcon(this.getResources().getDrawable(sortingDirIcon));
                 // From API 21 on, the icon is replaced by one loaded through the Activity.
-                if (android.os.Build.VERSION.SDK_INT >= 21) sortIcon.setIcon(getActivity().getDrawable(sortingDirIcon));
+                if (Build.VERSION.SDK_INT >= 21) sortIcon.setIcon(getActivity().getDrawable(sortingDirIcon));
                 reverse();
                 mListener.setSortDir(this.sortingDirection);
                 result = true;

@@ -133,10 +133,6 @@ public class AttachmentList extends ArrayAdapter<AttachmentData> {
                 imageLabel.setColorFilter(labelRes, PorterDuff.Mode.SRC_ATOP);
             }
 
-            // Captured for the click lambdas, which may run after later getView calls. They target
-            // the row index, not the item object.
-            final int capturedPosition = position;
-            final View capturedView = rowView;
 
             final RelativeLayout frame = (RelativeLayout) rowView.findViewById(R.id.frame);
 
@@ -160,11 +156,11 @@ public class AttachmentList extends ArrayAdapter<AttachmentData> {
                         imageView.setImageResource(R.drawable.pdf100);
                         imageView.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
                         imageView.setOnClickListener(v -> {
-                            openPdf(capturedView, capturedPosition);
+                            openPdf(rowView, position);
                         });
                         img_share.setVisibility(View.VISIBLE);
                         img_share.setOnClickListener(v -> {
-                            sendPdf(capturedView, capturedPosition);
+                            sendPdf(rowView, position);
                         });
                     }
                     else if (attachments.get(position).pdfAvailable && !attachments.get(position).pdfDownloading) {
@@ -173,7 +169,7 @@ public class AttachmentList extends ArrayAdapter<AttachmentData> {
                         imageView.setImageResource(R.drawable.download_white);
                         imageView.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
                         imageView.setOnClickListener(v -> {
-                            openPdf(capturedView, capturedPosition);
+                            openPdf(rowView, position);
                         });
                     } else {
                         imageView.setImageResource(R.drawable.download_white);

@@ -166,11 +166,9 @@ public class AuthorList extends BaseExpandableListAdapter {
 
         ImageView pdf = (ImageView) convertView
                 .findViewById(R.id.pdf);
-        pdf.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_ATOP);
-        // Final copies, because the click lambdas below can only capture effectively final values.
-        final View view2 = convertView;
-        final int groupPosition2 = groupPosition;
-        final int childPosition2 = childPosition;
+        pdf.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+        // A final copy, because the click lambdas below can only capture effectively final values.
+        final View itemView = convertView;
         // Views are recycled, so the enabled and clickable state is reset on every bind. A row
         // that earlier had no attachments would otherwise stay disabled.
         pdf.setEnabled(true);
@@ -205,7 +203,7 @@ public class AuthorList extends BaseExpandableListAdapter {
                             fileColor = R.color.darkgrey;
                         }
                     }
-                    pdf.setOnClickListener((View v) -> openPdf(view2, groupPosition2, childPosition2, data));
+                    pdf.setOnClickListener((View v) -> openPdf(itemView, groupPosition, childPosition, data));
                     break;
 
             }
@@ -240,7 +238,7 @@ public class AuthorList extends BaseExpandableListAdapter {
                     showAttachment.setAdapter(adapter);
                     showAttachment.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(context, R.color.colorPrimaryDark)));
                     showAttachment.setModal(false);
-                    showAttachment.setWidth(view2.getWidth() * 4 / 5);
+                    showAttachment.setWidth(itemView.getWidth() * 4 / 5);
                     showAttachment.setAnchorView(pdf);
                     showAttachment.show();
                 });
@@ -259,7 +257,7 @@ public class AuthorList extends BaseExpandableListAdapter {
             pdf.setEnabled(true);
             pdf.setEnabled(true);
             pdf.setOnClickListener((View v) -> {
-                openPdf(view2, groupPosition2, childPosition2, data);
+                openPdf(itemView, groupPosition, childPosition, data);
             });
         }
         // Applied last, so it replaces the tint set earlier in this method. The single-argument
@@ -356,7 +354,7 @@ public class AuthorList extends BaseExpandableListAdapter {
 
                 ImageView img = (ImageView) v.findViewById(R.id.pdf);
                 img.setImageResource(R.drawable.download_white);
-                img.setColorFilter(ContextCompat.getColor(context, R.color.darkgrey), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                img.setColorFilter(ContextCompat.getColor(context, R.color.darkgrey), PorterDuff.Mode.SRC_ATOP);
 
                 ProgressBar pb = (ProgressBar) v.findViewById(R.id.authorList_dl_pb);
                 pb.setVisibility(View.VISIBLE);

@@ -1,9 +1,11 @@
 package net.minolin.aziz.ui.fragments.adapters;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -179,7 +181,7 @@ public class AuthorList2 extends BaseExpandableListAdapter {
             final ImageView pdf = (ImageView) view.findViewById(R.id.pdf);
             if (pdf != null) {
                 pdf.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary),
-                        android.graphics.PorterDuff.Mode.SRC_ATOP);
+                        PorterDuff.Mode.SRC_ATOP);
 
                 // Final copy of the row for the lambdas. openPdf looks up the icon and progress
                 // bar in it, and the popup takes its width.
@@ -370,7 +372,7 @@ public class AuthorList2 extends BaseExpandableListAdapter {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
                     Log.v("yoyo:authorList", "clicked");
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     parent.alert(context.getString(R.string.error_nopdfreader));
 
                 }
@@ -383,7 +385,7 @@ public class AuthorList2 extends BaseExpandableListAdapter {
             // refreshes the list, which rebuilds the row.
             ImageView img = (ImageView) v.findViewById(R.id.pdf);
             img.setImageResource(R.drawable.download_white);
-            img.setColorFilter(ContextCompat.getColor(context, R.color.darkgrey), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            img.setColorFilter(ContextCompat.getColor(context, R.color.darkgrey), PorterDuff.Mode.SRC_ATOP);
             // The item layout must contain authorList_dl_pb, or pb is null here.
             ProgressBar pb = (ProgressBar) v.findViewById(R.id.authorList_dl_pb);
             pb.setVisibility(View.VISIBLE);

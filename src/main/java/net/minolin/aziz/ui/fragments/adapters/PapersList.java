@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 
 import net.minolin.aziz.R;
@@ -202,7 +204,7 @@ public class PapersList extends ArrayAdapter<PaperData>{
 			String urldisplay = urls[0];
 			Bitmap mIcon11 = null;
 			try {
-				InputStream in = new java.net.URL(urldisplay).openStream();
+				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
@@ -299,7 +301,7 @@ public class PapersList extends ArrayAdapter<PaperData>{
 							if (((JSONObject) tagColors.get(i)).getString("name").equals(papers.get(position).tags.get(j))) {
 								curColor = Color.parseColor(((JSONObject) tagColors.get(i)).getString("color"));
 								tagImages.get(count).setVisibility(View.VISIBLE); 
-								tagImages.get(count).setColorFilter(curColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+								tagImages.get(count).setColorFilter(curColor, PorterDuff.Mode.SRC_ATOP);
 								count += 1;
 								break;
 							}
@@ -350,7 +352,7 @@ public class PapersList extends ArrayAdapter<PaperData>{
 			}else{
 				imageLabel.setVisibility(View.VISIBLE);
 				imageLabel.setImageResource(R.drawable.bookmarks_white);
-				imageLabel.setColorFilter(labelRes, android.graphics.PorterDuff.Mode.SRC_ATOP);
+				imageLabel.setColorFilter(labelRes, PorterDuff.Mode.SRC_ATOP);
 			}
 
 			if(showCitation){
@@ -705,7 +707,7 @@ public class PapersList extends ArrayAdapter<PaperData>{
 
 				// getFileExtensionFromUrl expects URL-safe text, so the name is encoded first.
 				String nospaceName = Util.uriEncode(file.getName());
-				String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(nospaceName);
+				String ext = MimeTypeMap.getFileExtensionFromUrl(nospaceName);
 				map.getMimeTypeFromExtension(ext);
 				parent.print("Extension is " + ext, true);
 				parent.print("Filename is " + file.getName(), true);
@@ -765,7 +767,7 @@ public class PapersList extends ArrayAdapter<PaperData>{
 				if(Connectivity.isConnectedFast(parent.getActivity())){
 					ImageView img = ((ImageView) view.findViewById(R.id.pdfOn));
 					img.setImageResource(R.drawable.download_white); 
-					img.setColorFilter(ContextCompat.getColor(context, R.color.darkgrey), android.graphics.PorterDuff.Mode.SRC_ATOP);
+					img.setColorFilter(ContextCompat.getColor(context, R.color.darkgrey), PorterDuff.Mode.SRC_ATOP);
 					ProgressBar pb = (ProgressBar) view.findViewById(R.id.pdfProgressBar);
 					// pdfDownloading is set before the task starts so that redraws during the
 					// download keep the progress bar. If CLOUD_TYPE matches none of the branches

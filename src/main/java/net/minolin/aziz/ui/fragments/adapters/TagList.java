@@ -175,7 +175,6 @@ public class TagList extends BaseExpandableListAdapter {
 
         int fileRes = R.drawable.document100;
         int fileColor = R.color.colorPrimary;
-        final int groupIndex = groupPosition;
 
         if (data.isStandAloneFile) {
             switch (data.type) {
@@ -200,7 +199,7 @@ public class TagList extends BaseExpandableListAdapter {
                     fileColor = R.color.darkgrey;
                 }
                 pdf.setOnClickListener(v -> {
-                    openPdf(itemView, groupIndex, childPosition, data);
+                    openPdf(itemView, groupPosition, childPosition, data);
                 });
                 break;
             }
@@ -254,7 +253,7 @@ public class TagList extends BaseExpandableListAdapter {
             pdf.setEnabled(true);
             pdf.setEnabled(true);
             pdf.setOnClickListener(v -> {
-                openPdf(itemView, groupIndex, childPosition, data);
+                openPdf(itemView, groupPosition, childPosition, data);
             });
         }
 
