@@ -108,7 +108,7 @@ public class DropboxPdfDownloader extends AsyncTask<String, Integer, File> {
 
 
                 Log.v("yoyo", file_name);
-                File parent = new File(app_files_dir + "/" + app_folder + "/" + filename.substring(0, filename.lastIndexOf(file_name)));
+                File targetFolder = new File(app_files_dir + "/" + app_folder + "/" + filename.substring(0, filename.lastIndexOf(file_name)));
                 f = new File(app_files_dir + "/" + app_folder + "/" + filename);
                 // The name comes from the caller and may hold "..". f is cleared before throwing,
                 // so onCancelled deletes nothing outside the app folder.
@@ -116,14 +116,14 @@ public class DropboxPdfDownloader extends AsyncTask<String, Integer, File> {
                     f = null;
                     throw new IOException("Invalid file name: " + filename);
                 }
-                if (!parent.exists()) parent.mkdirs();
+                if (!targetFolder.exists()) targetFolder.mkdirs();
                 fos = new FileOutputStream(f);
 
                 String db_path;
                 // For papers version 2, files are read one level above dbPath.
                 if (PAPERS_VERSION == 2) db_path = "../" + filename;
                 else db_path = filename;
-                totalBytes = ((DropboxManager) (cloudManager))
+                totalBytes = ((DropboxManager) cloudManager)
                         .dropboxAPI.getFile(dbPath + "/" + db_path, null, fos, new ProgressListener() {
                             @Override
                             public long progressInterval() {
@@ -133,7 +133,7 @@ public class DropboxPdfDownloader extends AsyncTask<String, Integer, File> {
                             @Override
                             public void onProgress(long progress, long total) {
                                 if (isCancelled()) {
-                                    errorMsg = DropboxPdfDownloader.this.parent.getString(R.string.alert_dropbox_cancelled_operation);
+                                    errorMsg = parent.getString(R.string.alert_dropbox_cancelled_operation);
                                     cancel(true);
                                     Log.v("yoyo", "Dropbox download of database cancelled");
                                 } else publishProgress((int) ((progress * 100) / total));

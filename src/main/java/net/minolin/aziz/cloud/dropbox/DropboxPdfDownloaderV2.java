@@ -106,10 +106,10 @@ public class DropboxPdfDownloaderV2 extends AsyncTask<String, Integer,  File> {
 				Log.v(TAG, filename);
 				// Parent folders of the target, e.g. "2020/x.pdf" gives appFolder/2020/, created
 				// so the FileOutputStream below can open.
-				File tmpFile = new File(pathToPaperFolder + "/"+appFolder+"/"+passedFpath.substring(0,passedFpath.lastIndexOf(filename)));
+				File targetFolder = new File(pathToPaperFolder + "/"+appFolder+"/"+passedFpath.substring(0,passedFpath.lastIndexOf(filename)));
 				file = new File(pathToPaperFolder + "/"+appFolder+"/"+passedFpath);
 
-				if (!tmpFile.exists()) tmpFile.mkdirs();
+				if (!targetFolder.exists()) targetFolder.mkdirs();
 				fos = new FileOutputStream(file);
 				String dropboxFilePath = "";
 				// Papers version 2 paths are resolved one level up on Dropbox.

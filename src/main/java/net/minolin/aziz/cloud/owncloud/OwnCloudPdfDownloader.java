@@ -111,7 +111,7 @@ public class OwnCloudPdfDownloader extends AsyncTask<String, Integer, File> {
                     appTempFile.mkdirs();
                 }
                 Log.v("yoyo", fileName);
-                File filepath = new File(app_files_dir + "/" + app_folder + "/" + uri.substring(0, uri.lastIndexOf(fileName)));
+                File targetFolder = new File(app_files_dir + "/" + app_folder + "/" + uri.substring(0, uri.lastIndexOf(fileName)));
                 File targetFile = new File(app_files_dir + "/" + app_folder + "/" + uri);
                 // Canonical paths reject a uri such as "../x.pdf" that resolves outside the app
                 // folder. This check happens before any file is created or opened.
@@ -119,8 +119,8 @@ public class OwnCloudPdfDownloader extends AsyncTask<String, Integer, File> {
                     throw new IOException("Invalid file path: " + uri);
                 }
                 pdfFile = targetFile;
-                if (!filepath.exists()) {
-                    filepath.mkdirs();
+                if (!targetFolder.exists()) {
+                    targetFolder.mkdirs();
                 }
                 outputStream = new FileOutputStream(pdfFile);
                 String newUri = uri;
