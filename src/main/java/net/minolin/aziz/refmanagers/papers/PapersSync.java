@@ -2,6 +2,7 @@ package net.minolin.aziz.refmanagers.papers;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -378,7 +379,7 @@ public class PapersSync extends RefSync {
                             Log.v("yoyo:sync2", "starting Database integration");
                             try {
                                 mergeDB(Util.getDatabasePath(refManager.activity) + "/Patches/" + entry.fileName() + "_unzipped");
-                            } catch (android.database.SQLException e) {
+                            } catch (SQLException e) {
                                 errorMsg = e.toString();
                             }
                             try {
